@@ -1,0 +1,6 @@
+package com.zenvitec.tianci;
+
+public final class R
+{
+    private R() {};
+}
