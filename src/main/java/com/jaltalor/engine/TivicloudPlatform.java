@@ -558,8 +558,8 @@ public class TivicloudPlatform implements NotProguard {
 		try {
 			// The payment page opens if there is either an active user or a valid cached token;
 			// with neither, it returns silently.
-			if (null == EngineController.getInstance().getUserController().getActiveUser()
-					&& !InputValidator.isValid(EngineController.getInstance().getUserController().getCachedToken()))
+			if (null == EngineController.getInstance().getUserManager().getActiveUser()
+					&& !InputValidator.isNotBlank(EngineController.getInstance().getUserManager().getCachedToken()))
 				return;
 			Intent t = new Intent(activity, WebPaymentActivity.class);
 			t.putExtra("request", request);
@@ -908,7 +908,7 @@ public class TivicloudPlatform implements NotProguard {
 		JSONObject object = new JSONObject(channelInfo);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("event_detail", object.toString());
-		EngineController.getInstance().getActionReporter().report(eventName, level, params);
+		EngineController.getInstance().getTrackManager().trackEvent(new TrackManager.TrackEvent(eventName, level, params));
 	}
 
 	protected void showCheckFailedDialog(int errorCode, String errorMsg) {

@@ -21,7 +21,7 @@ public abstract class BindEmailRequest extends BaseRequest {
 		addParam("password", password);
 		addParam("login_token", loginToken);
 
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				switch (result.getCode()) {

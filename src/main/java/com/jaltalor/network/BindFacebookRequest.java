@@ -28,7 +28,7 @@ public abstract class BindFacebookRequest extends BaseRequest {
 		addParam("extra_data", new JSONObject(extraData).toString());
 		addParam("access_token", access_token);
 		addParam("udid", EngineController.getInstance().getDeviceInfo().udid);
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				// Unlike BindEmailRequest, error codes here are only passed to onError and never

@@ -36,7 +36,7 @@ public abstract class CheckOrderRequest extends BaseRequest {
 		addParam("login_token", loginToken);
 		showLoading = false;
 		loadingMessage = TivicloudString.network_loading_pay;
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				int code = result.getCode();

@@ -39,7 +39,7 @@ public abstract class CheckVersionRequest extends BaseRequest {
         // versionCode is sent as a decimal string, e.g. 42 gives "42".
         addParam("version_code", "" + packageInfo.versionCode);
 
-        setResponse(new Response() {
+        setCallback(new Response() {
             @Override
             public void onResponse(Result result) {
                 int code = result.getCode();

@@ -68,7 +68,7 @@ public abstract class CreateOrderRequest extends BaseRequest {
         	addParam("game_extra", paymentRequest.getGameExtra());
         }
         addParam("payment_type", paymentType);
-        setResponse(new Response() {
+        setCallback(new Response() {
             @Override
             public void onResponse(Result result) {
                 JSONObject jsonObject = result.getData();

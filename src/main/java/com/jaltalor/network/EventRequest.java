@@ -34,7 +34,7 @@ public abstract class EventRequest extends BaseRequest {
             }
         }
 
-        setResponse(new Response() {
+        setCallback(new Response() {
             @Override
             public void onResponse(Result result) {
                 int code = result.getCode();
@@ -67,7 +67,7 @@ public abstract class EventRequest extends BaseRequest {
      * set.
      */
     @Override
-    protected void cancel() {
+    public void cancel() {
         cancelled = true;
 
         if (showLoading) {

@@ -40,7 +40,7 @@ public abstract class FacebookLoginRequest extends BaseRequest {
 		
 		loadingMessage = TivicloudString.network_loading_login;
 
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				int code = result.getCode();

@@ -27,8 +27,8 @@ public abstract class FacebookShareListRequest extends BaseRequest {
 			Debug.e(e);
 		}
 		setUrl(NetworkUtil.getServerUrl() + "/api/fbshare/get_share_list");
-		addParam("user_id", EngineController.getInstance().getUserManager().getCurrentUser().getUserId());
-		addParam("login_token", EngineController.getInstance().getUserManager().getCurrentUser().getToken());
+		addParam("user_id", EngineController.getInstance().getUserManager().getActiveUser().getUserId());
+		addParam("login_token", EngineController.getInstance().getUserManager().getActiveUser().getToken());
 		addParam("game_user_id", shareInfo.getGameUserId());
 		addParam("game_user_name", shareInfo.getGameUsername());
 		addParam("game_server_id", shareInfo.getServerId());

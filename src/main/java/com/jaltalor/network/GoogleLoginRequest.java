@@ -41,7 +41,7 @@ public abstract class GoogleLoginRequest extends BaseRequest {
 		addParam("udid", EngineController.getInstance().getDeviceInfo().udid);
 
 		loadingMessage = TivicloudString.network_loading_login;
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				int code = result.getCode();

@@ -9,7 +9,7 @@ public class NetworkRequest {
 
     protected String url;
     protected Map<String, String> params;
-    protected Response callback;
+    private Response callback;
     protected String method;
     protected volatile boolean cancelled = false;
     protected volatile boolean finished = false;

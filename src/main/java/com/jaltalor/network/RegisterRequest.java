@@ -22,7 +22,7 @@ public abstract class RegisterRequest extends BaseRequest {
         addParam("email", email);
         addParam("password", password);
 
-        setResponse(new Response() {
+        setCallback(new Response() {
             @Override
             public void onResponse(Result result) {
                 int code = result.getCode();

@@ -35,8 +35,8 @@ public abstract class UploadEventRequest extends BaseRequest {
 		setUrl(NetworkUtil.getServerUrl() + "/api/fbshare/upload_event");
 
 		// Requires a logged-in user, since getUser() is dereferenced here without a check.
-		addParam("user_id", EngineController.getInstance().getUserManager().getUser().getUserId());
-		addParam("login_token", EngineController.getInstance().getUserManager().getUser().getToken());
+		addParam("user_id", EngineController.getInstance().getUserManager().getActiveUser().getUserId());
+		addParam("login_token", EngineController.getInstance().getUserManager().getActiveUser().getToken());
 		addParam("game_user_id", shareInfo.getGameUserId());
 		addParam("game_user_name", shareInfo.getGameUsername());
 		addParam("game_server_id", shareInfo.getServerId());
@@ -54,7 +54,7 @@ public abstract class UploadEventRequest extends BaseRequest {
 		
 		loadingMessage = TivicloudString.network_loading_login;
 
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				int code = result.getCode();

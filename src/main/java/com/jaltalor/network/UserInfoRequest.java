@@ -21,7 +21,7 @@ public abstract class UserInfoRequest extends BaseRequest {
 		addParam("user_id", userId);
 		addParam("login_token", loginToken);
 		showLoading = false;
-		setResponse(new Response() {
+		setCallback(new Response() {
 			@Override
 			public void onResponse(Result result) {
 				int code = result.getCode();

@@ -32,8 +32,8 @@ public abstract class WebviewRequest extends BaseRequest {
         addParam("udid", EngineController.getInstance().getDeviceInfo().udid);
         // An orientation of 0 is sent as "2"; any other value is sent as its decimal string, e.g.
         // 1 gives "1".
-        String orientationValue = (EngineController.getInstance().getOrientation() == 0 ? "2" : ""
-				+ EngineController.getInstance().getOrientation());
+        String orientationValue = (EngineController.getInstance().getScreenOrientation() == 0 ? "2" : ""
+				+ EngineController.getInstance().getScreenOrientation());
 		addParam("orientation", orientationValue);
 		
         // 以下为商品请求需要的参数
@@ -51,7 +51,7 @@ public abstract class WebviewRequest extends BaseRequest {
 
         loadingMessage = TivicloudString.network_loading_login;
 
-        setResponse(new Response() {
+        setCallback(new Response() {
             @Override
             public void onResponse(Result result) {
                 int code = result.getCode();

@@ -85,7 +85,7 @@ public class FloatPopupItem extends PopupWindow {
         // 社区
         communityView = (TextView) menuView.findViewById(TR.id.gg_tx_float_fb_community);
         // The community item is hidden when no community URL is configured.
-        if (!AppConfig.getCommunityUrl().equals("")) {
+        if (!AppConfig.getFacebookPageUrl().equals("")) {
             communityView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -94,7 +94,7 @@ public class FloatPopupItem extends PopupWindow {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri url = Uri.parse(AppConfig.getCommunityUrl());
+                        Uri url = Uri.parse(AppConfig.getFacebookPageUrl());
                         intent.setData(url);
                         context.startActivity(intent);
                     } catch (Exception e) {
@@ -110,7 +110,7 @@ public class FloatPopupItem extends PopupWindow {
         // FB Bind
         fbBindView = (TextView) menuView.findViewById(TR.id.gg_tx_float_visitors_bind_fb);
         // The Facebook bind item is shown only for guest logins when binding is not disabled.
-        if ((EngineController.getInstance().getLoginType().equals("guest") && !AppConfig.isFbBindDisabled())) {
+        if ((EngineController.getInstance().getLoginType().equals("guest") && !AppConfig.getCloseFbUserRegister())) {
             fbBindView.setVisibility(View.VISIBLE);
 
             fbBindView.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class FloatPopupItem extends PopupWindow {
                     LoginManager.getInstance().logInWithReadPermissions((Activity) context, Arrays.asList("public_profile"));
                     // A new login handler is registered on every click; a success hides the bind
                     // item.
-                    EngineController.getInstance().getEventManager().registerEventHandler(new UserLoginHandler() {
+                    EngineController.getInstance().getEventDispatcher().registerEventHandler(new UserLoginHandler() {
                         @Override
                         protected void onLoginSuccess(User user) {
                             fbBindView.setVisibility(View.GONE);

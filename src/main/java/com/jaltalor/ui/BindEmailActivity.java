@@ -30,7 +30,7 @@ public class BindEmailActivity extends Activity {
 	private void closeWithFloat() {
 		finish();
 
-		EngineController.getInstance().runOnUiThread(new Runnable() {
+		EngineController.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				try {

@@ -82,7 +82,7 @@ public class CheckVersionActivity extends Activity {
 				return true;
 			}
 		});
-		EngineController.getInstance().runOnUiThread(new Runnable() {
+		EngineController.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				webView.loadUrl(descriptionUrl);

@@ -43,7 +43,7 @@ public abstract class LoginActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EngineController.getInstance().getActivityTracker().attach(this);
+		EngineController.getInstance().getLoginActivityManager().setLoginActivity(this);
 		fragmentManager = getSupportFragmentManager();
 
 	}
@@ -52,7 +52,7 @@ public abstract class LoginActivity extends FragmentActivity {
 	protected void onDestroy() {
 		// The engine may already be gone during teardown; detach only if it still exists.
 		if (EngineController.getInstance() != null) {
-			EngineController.getInstance().getActivityTracker().detach();
+			EngineController.getInstance().getLoginActivityManager().resetLogin();
 		}
 		super.onDestroy();
 	}

@@ -50,7 +50,7 @@ public class NotifyActivity extends FragmentActivity {
 	protected void reportNotice(Notice notice) {
 		if (notice.report) {
 			notice.report = false;
-			new NoticeReporter(notice.noticeId).markStarted();
+			new NoticeReporter(notice.noticeId).execute();
 		}
 	}
 

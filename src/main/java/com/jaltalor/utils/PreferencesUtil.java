@@ -79,10 +79,9 @@ public class PreferencesUtil {
 	}
 
 	public static void removeObject(Context context, String key) {
-		// This reads the "share_date" file, not the default preferences that getObject and
-		// putObject use.
-		SharedPreferences sp = context.getSharedPreferences("share_date",
-				Context.MODE_PRIVATE);
+		// Removes from the default preferences that getObject and putObject use.
+		SharedPreferences sp = PreferenceManager
+				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(key);
 		EditorCompat.applyEditor(editor);

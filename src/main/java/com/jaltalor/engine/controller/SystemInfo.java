@@ -148,7 +148,7 @@ public class SystemInfo implements NotProguard {
 	}
 
 	private String getFacebookAttributionId() {
-		ContentResolver contentResolver = EngineController.getInstance().getActivity()
+		ContentResolver contentResolver = EngineController.getInstance().getContext()
 				.getContentResolver();
 		String columns[] = { ATTRIBUTION_ID_COLUMN_NAME };
 		Cursor cursor = contentResolver.query(ATTRIBUTION_ID_CONTENT_URI,

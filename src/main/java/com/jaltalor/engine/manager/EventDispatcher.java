@@ -7,7 +7,7 @@ import com.jaltalor.event.handler.EventHandler;
  * Routes events to registered handlers within the init/release lifecycle.
  */
 public interface EventDispatcher extends Lifecycle {
-    public void removeEventHandler(EventHandler handler);
+    public void unregisterEventHandler(EventHandler handler);
 
     public <T extends Event> void dispatchEvent(T event);
 

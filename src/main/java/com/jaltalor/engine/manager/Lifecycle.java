@@ -1,14 +1,14 @@
 package com.jaltalor.engine.manager;
 
-import com.jaltalor.engine.EngineContext;
+import com.jaltalor.engine.PlatformConfig;
 
 /**
  * Lifecycle methods shared by manager instances.
  */
 public interface Lifecycle {
     /**
-     * Receives the engine context before the manager is used.
+     * Receives the platform config before the manager is used.
      */
-    public void init(EngineContext engineContext);
+    public void init(PlatformConfig config);
     public void release();
 }

@@ -136,7 +136,7 @@ public class LoginStage extends BaseStage {
                     finishLogin(false);
                     // guests may be asked to bind an email right after logging in
                     if (AppConfig.getGuestBindEmail() == 1) {
-                        EngineController.getInstance().runOnUiThread(new Runnable() {
+                        EngineController.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A failure to hide the float button is only logged, so the
@@ -242,7 +242,7 @@ public class LoginStage extends BaseStage {
 
                         }
                     });
-                    ((UserManagerImpl) TivicloudPlatform.getInstance().getUserManager()).getGoogleSignInHelper().signIn(getActivity());
+                    ((UserManagerImpl) TivicloudPlatform.getInstance().getUserManager()).getGoogleSignInHelper().startSignIn(getActivity());
 
                 } catch (Exception e) {
                     Debug.w("LoginStage", "google login");
@@ -284,7 +284,7 @@ public class LoginStage extends BaseStage {
                 });
             }
         });
-        ((UserManagerImpl) TivicloudPlatform.getInstance().getUserManager()).getFacebookSignInHelper().registerLoginButton(facebookLoginButton);
+        ((UserManagerImpl) TivicloudPlatform.getInstance().getUserManager()).getFacebookSignInHelper().bindLoginButton(facebookLoginButton);
 
 
         rootView.findViewById(TR.id.gg_btn_fast_registration).setOnClickListener(new View.OnClickListener() {

@@ -228,7 +228,7 @@ public class PayActivity extends Activity {
 
         if (resolves.size() > 0) {
             for (ResolveInfo resolveInfo : resolves) {
-                byte[] sign = SignatureUtil.getSignatureKey(this, resolveInfo.activityInfo.packageName);
+                String sign = SignatureUtil.getSignatureKey(this, resolveInfo.activityInfo.packageName);
 
                 String packageSign = Md5Utils.md5(sign);
                 Debug.d("PayActivity", "PayActivity UrlLoading resolves packageName = " + resolveInfo.activityInfo.packageName);
@@ -559,7 +559,7 @@ public class PayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EngineController.getInstance().getPayHandler().onPayActivityDestroyed();
+        EngineController.getInstance().getPaymentHelper().onPayActivityDestroyed();
         unregisterReceiver(downloadReceiver);
     }
 

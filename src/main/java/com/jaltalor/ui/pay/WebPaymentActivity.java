@@ -269,7 +269,7 @@ public class WebPaymentActivity extends Activity {
                     order.setCreatedAt(Integer.parseInt(response.optString("create_at")));
                     order.setUpdatedAt(Integer.parseInt(response.optString("update_at")));
 
-                    OrderRepository.getInstance().addOrder(order);
+                    OrderRepository.getInstance().saveOrder(order);
                     if (Integer.valueOf(response.optString("status")) >= 100) {
                         Debug.d("WebPaymentActivity",  "track finish event");
                         EngineController.getInstance().getTrackManager().trackEvent(new TrackManager.TrackEvent("FINISH_ORDER")
@@ -556,7 +556,7 @@ public class WebPaymentActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        EngineController.getInstance().getPaymentHelper().release();
+        EngineController.getInstance().getPaymentHelper().onPayActivityDestroyed();
         unregisterReceiver(downloadReceiver);
     }
 

@@ -37,9 +37,9 @@ public class ShareActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if ( com.jaltalor.engine.controller.EngineController.getInstance().getOrientation() == 0 )
+        if ( com.jaltalor.engine.controller.EngineController.getInstance().getScreenOrientation() == 0 )
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else if (com.jaltalor.engine.controller.EngineController.getInstance().getOrientation() == 1)
+        else if (com.jaltalor.engine.controller.EngineController.getInstance().getScreenOrientation() == 1)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(TR.layout.gg_origin_share_view);
@@ -60,7 +60,7 @@ public class ShareActivity extends Activity{
             @Override
             public void onClick(View view) {
                 shareRequest.setMessage(editText.getText().toString());
-                EngineController.getInstance().getShareManager().getSharePlatform(platformName).requestShare(shareRequest);
+                EngineController.getInstance().getPlatformManager().getPlatform(platformName).requestShare(shareRequest);
                 ShareActivity.this.finish();
             }
         });

@@ -55,7 +55,7 @@ public class ShareWebActivity extends Activity {
 
                 @Override
                 protected void onShareListSuccess(final String html) {
-                    EngineController.getInstance().post(new Runnable() {
+                    EngineController.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);

@@ -54,7 +54,7 @@ public class OriginalUserCenterWebActivity extends Activity {
 
     public void checkGuestAccount() {
         if (EngineController.getInstance().getLoginType().equals("guest")) {
-            (new UserInfoRequest(EngineController.getInstance().getAccountManager().getActiveUser().getUserId(), EngineController.getInstance().getAccountManager().getActiveUser().getToken()) {
+            (new UserInfoRequest(EngineController.getInstance().getUserManager().getActiveUser().getUserId(), EngineController.getInstance().getUserManager().getActiveUser().getToken()) {
                 protected void onError(int errorCode, String errorMessage) {
                 }
 
@@ -147,13 +147,13 @@ public class OriginalUserCenterWebActivity extends Activity {
             }
         });
         this.webView.addJavascriptInterface(this, "js2java");
-        EngineController.getInstance().post(new Runnable() {
+        EngineController.getInstance().runOnMainThread(new Runnable() {
             public void run() {
                 try {
                     HashMap params = new HashMap();
-                    if (EngineController.getInstance().getAccountManager().getActiveUser() != null) {
-                        params.put("user_id", EngineController.getInstance().getAccountManager().getActiveUser().getUserId());
-                        params.put("login_token", EngineController.getInstance().getAccountManager().getActiveUser().getToken());
+                    if (EngineController.getInstance().getUserManager().getActiveUser() != null) {
+                        params.put("user_id", EngineController.getInstance().getUserManager().getActiveUser().getUserId());
+                        params.put("login_token", EngineController.getInstance().getUserManager().getActiveUser().getToken());
                     }
 
                     params.put("app_id", EngineController.getInstance().getAppId());

@@ -34,10 +34,10 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
         // receive this request's events. With a null handler, the previous one is dropped and none
         // is registered.
         if (lastHandler != null) {
-            EngineController.getInstance().getEventManager().unregisterEventHandler(lastHandler);
+            EngineController.getInstance().getEventDispatcher().unregisterEventHandler(lastHandler);
         }
         if (invitationHandler != null) {
-            EngineController.getInstance().getEventManager().registerEventHandler(invitationHandler);
+            EngineController.getInstance().getEventDispatcher().registerEventHandler(invitationHandler);
             lastHandler = invitationHandler;
         }
         EngineController.getInstance().getLoginActivityManager().setActiveActivity(activity);
@@ -60,7 +60,7 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
             public void handleResult(GameRequestDialog.Result result) {
 
                 List<String> ids = result.getRequestRecipients();
-                EngineController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(0, ids));
+                EngineController.getInstance().getEventDispatcher().dispatchEvent(new InvitationEvent(0, ids));
 
             }
             @Override
@@ -73,13 +73,13 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
             @Override
             public void onCancel() {
 
-                EngineController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(2, null));
+                EngineController.getInstance().getEventDispatcher().dispatchEvent(new InvitationEvent(2, null));
 
             }
             @Override
             public void onError(FacebookException error) {
 
-                EngineController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(1, null));
+                EngineController.getInstance().getEventDispatcher().dispatchEvent(new InvitationEvent(1, null));
 
             }
         });
@@ -97,7 +97,7 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
         // Each call replaces the field, and every registered handler reads the field, so all of
         // them forward to the newest CallbackManager.
         callbackManager = CallbackManager.Factory.create();
-        EngineController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
+        EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(ActivityResultEvent.class)
             private void onActivityResult(ActivityResultEvent event) {
                 Debug.i(TAG, "onActivityResult " + event.getRequestCode());

@@ -38,7 +38,7 @@ public class FacebookSignInHelper implements FacebookCallback {
         // init must run before registerLoginCallback or bindLoginButton, since both hand this
         // callbackManager to the SDK.
         callbackManager = CallbackManager.Factory.create();
-        EngineController.getInstance().getEventBus().registerEventHandler(new EventHandler() {
+        EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(ActivityResultEvent.class)
             private void onActivityResult(ActivityResultEvent event) {
                 Debug.i(logTag, "onActivityResult " + event.getRequestCode());
@@ -65,7 +65,7 @@ public class FacebookSignInHelper implements FacebookCallback {
     public void showToast(Context context, String message) {
         // Toasts must be shown on the UI thread. This is also called from request callbacks, so it
         // always posts.
-        EngineController.getInstance().runOnUiThread(new Runnable() {
+        EngineController.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -76,7 +76,7 @@ public class FacebookSignInHelper implements FacebookCallback {
     public void registerLoginCallback(LoginManager manager, Boolean hasRequestedRead) {
         // The callback is registered only while the engine's login platform is "facebook";
         // otherwise nothing is registered.
-        if (EngineController.getInstance().getLoginPlatform().equals("facebook")) {
+        if (EngineController.getInstance().getLoginType().equals("facebook")) {
             LoginManager.getInstance().registerCallback(callbackManager, this);
         }
     }
@@ -89,7 +89,7 @@ public class FacebookSignInHelper implements FacebookCallback {
         thirdpartyUserData.put("tp_uid", userId);
         // A guest logging in with Facebook binds the Facebook identity to the existing engine
         // account instead of starting a new login.
-        if (EngineController.getInstance().getLoginPlatform().equals("guest")) {
+        if (EngineController.getInstance().getLoginType().equals("guest")) {
             if (EngineController.getInstance().getUserManager().getActiveUser() == null) {
                 // With no active user, no request is sent and no UserLoginEvent is dispatched.
                 return;
@@ -108,8 +108,8 @@ public class FacebookSignInHelper implements FacebookCallback {
                     // After a successful bind the platform becomes "facebook", so the next login
                     // takes the FacebookLoginRequest path. The float button is refreshed on the UI
                     // thread to match.
-                    EngineController.getInstance().setLoginPlatform("facebook");
-                    EngineController.getInstance().runOnUiThread(new Runnable() {
+                    EngineController.getInstance().setLoginType("facebook");
+                    EngineController.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             FloatButtonPopup.getInstance().update();
@@ -122,7 +122,7 @@ public class FacebookSignInHelper implements FacebookCallback {
                 @Override
                 protected void onError(String error) {
                     // Code 2 marks a failed login; onCancel uses 1.
-                    EngineController.getInstance().getEventBus().dispatchEvent(new UserLoginEvent(2, null));
+                    EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLoginEvent(2, null));
                 }
 
                 @Override
@@ -144,12 +144,12 @@ public class FacebookSignInHelper implements FacebookCallback {
 
     @Override
     public void onCancel() {
-        EngineController.getInstance().getEventBus().dispatchEvent(new UserLoginEvent(1, null));
+        EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLoginEvent(1, null));
     }
 
     @Override
     public void onError(FacebookException error) {
-        EngineController.getInstance().getEventBus().dispatchEvent(new UserLoginEvent(2, null));
+        EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLoginEvent(2, null));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
-        EngineController.getInstance().getEventBus().registerEventHandler(new EventHandler() {
+        EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(ActivityResultEvent.class)
             private void onActivityResult(ActivityResultEvent event) {
                 Debug.i(logTag, "onActivityResult");
@@ -72,7 +72,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
                             @Override
                             protected void onError(String error) {
                                 Debug.w(logTag, "onLoginFailed = " + error);
-                                EngineController.getInstance().getEventBus().dispatchEvent(new UserLoginEvent(2, null));
+                                EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLoginEvent(2, null));
                             }
 
                             @Override
@@ -88,7 +88,7 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
                     } else {
                         // A cancelled sign-in also ends here as failure code 2; no separate cancel
                         // event is sent.
-                        EngineController.getInstance().getEventBus().dispatchEvent(new UserLoginEvent(2, null));
+                        EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLoginEvent(2, null));
                     }
                 }
             }

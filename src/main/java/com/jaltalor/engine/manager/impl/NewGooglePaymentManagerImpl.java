@@ -63,7 +63,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
              * 调用setListener 确保注册。
              * enablePendingPurchases 启用处在pending 状态的
              */
-            billingClient = BillingClient.newBuilder(EngineController.getInstance().getActivity()).enablePendingPurchases().setListener(new PurchasesUpdatedListener() {
+            billingClient = BillingClient.newBuilder(EngineController.getInstance().getContext()).enablePendingPurchases().setListener(new PurchasesUpdatedListener() {
                 @Override
                 public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
                     // An OK result with a null purchase list falls through to the last else branch
@@ -180,7 +180,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
                     consumePurchase(purchase);
                 } else {
                     Debug.i(TAG, "Server or network error , Try to update it one minute later.");
-                    EngineController.getInstance().postDelayed(new Runnable() {
+                    EngineController.getInstance().runOnMainThreadDelayed(new Runnable() {
                         @Override
                         public void run() {
                             verifyPurchase(sevengaOrderId, purchase);
@@ -223,7 +223,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
      * 登录监听 做为google支付初始化
      */
     public void init() {
-        EngineController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
+        EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(UserLoginEvent.class)
             private void onUserLogin(UserLoginEvent event) {
                 // Only a result of 0 starts billing setup, and setup is skipped while the client
@@ -254,7 +254,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
         Debug.i(TAG, "launchBillingFlow start ");
         // Requires the billing client to have been built by a successful login. A failed launch is
         // reported under the field, which requestGooglePay set to the same id as the parameter.
-        BillingResult billingResult = billingClient.launchBillingFlow((Activity) EngineController.getInstance().getActivity(), billingFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow((Activity) EngineController.getInstance().getContext(), billingFlowParams);
         int responseCode = billingResult.getResponseCode();
         Debug.i(TAG, "launchBillingFlow responseCode =" + responseCode);
 
@@ -331,10 +331,10 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
     protected void showToast(final String msg) {
         // The toast is created inside the Runnable posted through EngineController, not directly
         // on the billing or network callback that calls this method.
-        EngineController.getInstance().post(new Runnable() {
+        EngineController.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(EngineController.getInstance().getActivity(), msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(EngineController.getInstance().getContext(), msg, Toast.LENGTH_LONG).show();
             }
         });
     }

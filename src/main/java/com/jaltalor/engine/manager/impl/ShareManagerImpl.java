@@ -23,19 +23,19 @@ public class ShareManagerImpl implements ShareManager {
     }
 
     protected void notifyPlatformDisabled() {
-        EngineController.getInstance().getEventManager().dispatchEvent(new ShareEvent(2, null));
+        EngineController.getInstance().getEventDispatcher().dispatchEvent(new ShareEvent(2, null));
     }
 
     protected void notifyPlatformNotSupport() {
-        EngineController.getInstance().getEventManager().dispatchEvent(new ShareEvent(3, null));
+        EngineController.getInstance().getEventDispatcher().dispatchEvent(new ShareEvent(3, null));
     }
 
     protected void notifyShareFailed() {
-        EngineController.getInstance().getEventManager().dispatchEvent(new ShareEvent(1, null));
+        EngineController.getInstance().getEventDispatcher().dispatchEvent(new ShareEvent(1, null));
     }
 
     protected void notifyShareSuccess(String shareId) {
-        EngineController.getInstance().getEventManager().dispatchEvent(new ShareEvent(0, shareId));
+        EngineController.getInstance().getEventDispatcher().dispatchEvent(new ShareEvent(0, shareId));
     }
 
     @Override
@@ -43,10 +43,10 @@ public class ShareManagerImpl implements ShareManager {
         // Only one caller handler stays registered at a time. A null handler drops the previous
         // one and registers none.
         if (lastHandler != null) {
-            EngineController.getInstance().getEventManager().unregisterEventHandler(lastHandler);
+            EngineController.getInstance().getEventDispatcher().unregisterEventHandler(lastHandler);
         }
         if (shareHandler != null) {
-            EngineController.getInstance().getEventManager().registerEventHandler(shareHandler);
+            EngineController.getInstance().getEventDispatcher().registerEventHandler(shareHandler);
             lastHandler = shareHandler;
         }
         EngineController.getInstance().getLoginActivityManager().setActiveActivity(activity);

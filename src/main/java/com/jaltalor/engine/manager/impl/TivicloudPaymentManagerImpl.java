@@ -33,7 +33,7 @@ public class TivicloudPaymentManagerImpl extends AbstractPaymentManager {
         this.mContext = mContext;
         // The handler is registered in the constructor, so every instance created adds another
         // handler that reports each pay result.
-        EngineController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
+        EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(ActivityPayResultEvent.class)
             private void onActivityPayResult(ActivityPayResultEvent event) {
                 switch (event.getResultCode()) {
@@ -78,7 +78,7 @@ public class TivicloudPaymentManagerImpl extends AbstractPaymentManager {
             Intent intent = new Intent(mContext, PayActivity.class);
             // With no active user, getUserId() throws. The catch below then fails the order, and
             // PayActivity is not opened.
-            User user = EngineController.getInstance().getAccountManager().getActiveUser();
+            User user = EngineController.getInstance().getUserManager().getActiveUser();
             intent.putExtra("request", request);
             intent.putExtra("userId",user.getUserId());
             intent.putExtra("orderId",orderId);

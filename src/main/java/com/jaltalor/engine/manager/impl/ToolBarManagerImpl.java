@@ -31,7 +31,7 @@ public final class  ToolBarManagerImpl extends AbstractToolBarManager {
 
 	@Override
 	public void registerAccountEvent(final Activity activity, final AccountEventHandler listener) {
-
+		super.registerAccountEvent(activity, listener);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
     private String _versionName;
     public UniformPaymentManagerlmpl(Context mContext){
         super();
-        EngineController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
+        EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(PaymentEvent.class)
             public void onPayment(PaymentEvent event) {
                 event.getResult();

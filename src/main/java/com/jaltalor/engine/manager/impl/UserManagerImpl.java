@@ -37,35 +37,35 @@ public class UserManagerImpl extends AbstractUserManager {
 
 	@Override
 	protected void doLogout() {
-		EngineController.getInstance().getAccountManager().requestLogout();
+		EngineController.getInstance().getUserManager().requestLogout();
 	}
 
 	@Override
 	protected void doSwitchUser() {
-		final User activeUser = EngineController.getInstance().getAccountManager().getActiveUser();
+		final User activeUser = EngineController.getInstance().getUserManager().getActiveUser();
 		// Without a user id and token, no logout request can be sent. Listeners still get a logout
 		// event with code 1 and no user, and the login screen reopens.
 		if (activeUser == null || activeUser.getToken() == null || activeUser.getUserId() == null) {
-			EngineController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(1, null));
+			EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLogoutEvent(1, null));
 			EngineController.getInstance().getLoginActivityManager().relaunchLogin(getActivityContext());
 			return;
 		}
 
 		// The user is cleared before the request, so it is gone whether logout succeeds or fails.
 		// activeUser keeps the instance for the success event.
-		EngineController.getInstance().getAccountManager().clearActiveUser();
+		EngineController.getInstance().getUserManager().clearActiveUser();
 
 		new LogoutRequest(activeUser.getUserId(), activeUser.getToken()) {
 			@Override
 			protected void onLogoutFailure(int resultCode, String errorMessage) {
 				// Failure still reopens login, but the event carries code 1 and no user.
-				EngineController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(1, null));
+				EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLogoutEvent(1, null));
 				EngineController.getInstance().getLoginActivityManager().relaunchLogin(UserManagerImpl.this.getActivityContext());
 			}
 
 			@Override
 			protected void onLogoutSuccess() {
-				EngineController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(0, activeUser));
+				EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLogoutEvent(0, activeUser));
 				EngineController.getInstance().getLoginActivityManager().relaunchLogin(UserManagerImpl.this.getActivityContext());
 			}
 		}.execute();

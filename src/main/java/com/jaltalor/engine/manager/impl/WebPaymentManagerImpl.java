@@ -56,7 +56,7 @@ public class WebPaymentManagerImpl extends AbstractPaymentManager {
 					// Saved before the status is read, so unfinished orders are stored too. A
 					// non-numeric status after this point still leaves the order saved, with
 					// CHECK_FAILED tracked.
-					OrderRepository.getInstance().save(order);
+					OrderRepository.getInstance().saveOrder(order);
 					int orderStatus = Integer.valueOf(result.optString("status"));
 					// A status of 100 or more counts as finished, e.g. 100 tracks FINISH_ORDER and
 					// 99 tracks CHECK_FAILED.

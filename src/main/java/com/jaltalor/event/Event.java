@@ -1,0 +1,7 @@
+package com.jaltalor.event;
+
+/**
+ * Base type of everything passed to EventDispatcher.dispatchEvent.
+ */
+public abstract class Event {
+}

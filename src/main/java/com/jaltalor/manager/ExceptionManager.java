@@ -1,0 +1,7 @@
+package com.jaltalor.manager;
+
+/**
+ * Type of the engine's exception manager. Declares no methods.
+ */
+public interface ExceptionManager {
+}

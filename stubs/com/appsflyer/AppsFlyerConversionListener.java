@@ -1,0 +1,16 @@
+// Stand-in for the AppsFlyer SDK's conversion listener (com.appsflyer): the app's attribution
+// callbacks. No attribution service here, so the stand-in never calls them.
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Facebook SDK's Sharer (com.facebook.share): the outcome of a share, the id of
+// the post it made (may be null).
+package com.facebook.share;
+
+public interface Sharer {
+
+    final class Result {
+
+        private final String postId;
+
+        public Result(String postId) {
+            this.postId = postId;
+        }
+
+        public String getPostId() {
+            return postId;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' GoogleSignInResult (com.google.android.gms.auth.api.signin):
+// the outcome of the sign-in screen, a success when it carries an account.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+
+    private final GoogleSignInAccount signInAccount;
+
+    GoogleSignInResult(GoogleSignInAccount signInAccount) {
+        this.signInAccount = signInAccount;
+    }
+
+    public boolean isSuccess() {
+        return signInAccount != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return signInAccount;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common): no
+// Google Play services on this host, so it answers SERVICE_MISSING.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SERVICE_MISSING;
+    }
+}
