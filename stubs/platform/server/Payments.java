@@ -262,7 +262,7 @@ final class Payments {
         StringBuilder body = new StringBuilder();
         body.append("<h3>Order ").append(Pages.esc(order.orderId)).append("</h3>\n");
         body.append("<p>").append(Pages.esc(order.productName)).append(" x ").append(Pages.esc(order.count))
-                .append(": ").append(order.paySum()).append(' ').append(Pages.esc(order.currency)).append("</p>\n");
+                .append(": ").append(order.total()).append(' ').append(Pages.esc(order.currency)).append("</p>\n");
         if (order.status >= Store.ORDER_PAID) {
             body.append("<p>Paid by ").append(Pages.esc(order.payWay)).append("</p>\n");
         } else {

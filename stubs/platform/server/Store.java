@@ -67,8 +67,22 @@ final class Store {
         long createAt;
         long updateAt;
 
-        double paySum() {
+        double total() {
             return Math.round(Double.parseDouble(amount) * Integer.parseInt(count) * 100) / 100.0;
+        }
+
+        /** The pay sum: what the user had paid before this order, over the user's earlier paid orders. */
+        double paySum() {
+            double sum = 0;
+            for (Order other : orders.values()) {
+                if (other == this) {
+                    break;
+                }
+                if (other.userId.equals(userId) && other.status >= ORDER_PAID) {
+                    sum += other.total();
+                }
+            }
+            return Math.round(sum * 100) / 100.0;
         }
     }
 
