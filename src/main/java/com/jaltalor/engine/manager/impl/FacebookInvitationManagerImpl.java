@@ -43,7 +43,7 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
         EngineController.getInstance().getLoginActivityManager().setActiveActivity(activity);
         // Must run before inviteFriends, because the dialog registers its callback on the
         // CallbackManager created here.
-        init();
+        if (callbackManager == null) init();
         inviteFriends(activity, title, message);
     }
 
@@ -94,8 +94,8 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
 
     public void init(){
         Debug.i(TAG, "init");
-        // Each call replaces the field, and every registered handler reads the field, so all of
-        // them forward to the newest CallbackManager.
+        // Each call replaces the field and registers one more forwarding handler, so each result
+        // would reach the callback once per call: requestInvitation calls it only once.
         callbackManager = CallbackManager.Factory.create();
         EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(ActivityResultEvent.class)
