@@ -1,0 +1,96 @@
+package com.jaltalor.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jaltalor.engine.controller.EngineController;
+import com.jaltalor.entity.User;
+import com.jaltalor.ui.origin.OriginalLoginActivity;
+import com.jaltalor.utils.TR;
+import com.unity3d.player.UnityPlayer;
+import com.zenvitec.tianci_hw.GameHost;
+import com.zenvitec.tianci_hw.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** What the network layer makes of answers no job meets, and a request whose callbacks no job reaches. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkRulesTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        UnityPlayer.sentMessages.clear();
+        main = GameHost.launch(true);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("platform.stub.refuse");
+    }
+
+    /** The result the network client hands to a request for this server path. */
+    private static Response.Result answer(String path) {
+        AtomicReference<Response.Result> result = new AtomicReference<>();
+        BaseRequest request = new BaseRequest() {
+        };
+        request.setUrl(NetworkUtil.getServerUrl() + path).setCallback(result::set);
+        request.execute();
+        GameHost.await("answer from " + path, () -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void transportOutcomesBecomeTheirCodes() throws Exception {
+        Response.Result page = answer("/api/usercenter/profile");
+        assertEquals("not JSON", 6, page.getCode());
+        assertTrue(page.getData().getString("data").contains("Please log in again."));
+
+        Response.Result missing = answer("/api/usercenter/no_such_endpoint");
+        assertEquals("HTTP 404", 4, missing.getCode());
+        assertNull(missing.getData());
+
+        System.setProperty("platform.stub.refuse", "true");
+        Response.Result refused = answer("/api/usercenter/login");
+        assertEquals("unreachable", 5, refused.getCode());
+        assertNull(refused.getData());
+    }
+
+    @Test
+    public void userInfoRequestReachesBothCallbacks() {
+        main.doLogin("");
+        OriginalLoginActivity login = GameHost.next(main, OriginalLoginActivity.class);
+        login.findViewById(TR.id.gg_btn_guest_login).performClick();
+        GameHost.await("guest login", () -> EngineController.getInstance().getUserManager().getActiveUser() != null);
+        User guest = EngineController.getInstance().getUserManager().getActiveUser();
+
+        List<String> answers = new ArrayList<>();
+        for (String token : new String[] {guest.getToken(), guest.getToken() + "-stale"}) {
+            new UserInfoRequest(guest.getUserId(), token) {
+                @Override
+                protected void onUserInfo(String name, String mobile, String udid, String uid, String email,
+                        String createdTime, String thirdParty) {
+                    answers.add("info " + uid + " " + name + " guest device " + !udid.isEmpty());
+                }
+
+                @Override
+                protected void onError(int code, String errorMessage) {
+                    answers.add("error " + code + " " + errorMessage);
+                }
+            }.execute();
+            GameHost.await("user info", () -> answers.size() == (token.equals(guest.getToken()) ? 1 : 2));
+        }
+        assertEquals("info " + guest.getUserId() + " " + guest.getDisplayName() + " guest device true", answers.get(0));
+        assertEquals("error -16 " + NetworkUtil.getErrorMessage(-16), answers.get(1));
+    }
+}
