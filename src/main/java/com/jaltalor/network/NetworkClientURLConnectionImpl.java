@@ -102,7 +102,7 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                     return;
                 }
 
-                InputStream inputStream = conn.getResponseCode() < 400 ? conn.getInputStream() : new java.io.ByteArrayInputStream(new byte[0]);
+                InputStream inputStream = conn.getInputStream();
 
                 if (request.isCancelled()) {
                     return;
