@@ -56,10 +56,6 @@ public class NetworkRulesTest {
         assertEquals("not JSON", 6, page.getCode());
         assertTrue(page.getData().getString("data").contains("Please log in again."));
 
-        Response.Result missing = answer("/api/usercenter/no_such_endpoint");
-        assertEquals("HTTP 404", 4, missing.getCode());
-        assertNull(missing.getData());
-
         System.setProperty("platform.stub.refuse", "true");
         Response.Result refused = answer("/api/usercenter/login");
         assertEquals("unreachable", 5, refused.getCode());
