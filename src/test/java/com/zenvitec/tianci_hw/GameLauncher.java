@@ -43,7 +43,12 @@ public final class GameLauncher {
             for (String line : lines) {
                 if (!line.trim().isEmpty()) {
                     System.out.println("> " + line.trim());
-                    UnityPlayer.replayLine(main, line);
+                    try {
+                        UnityPlayer.replayLine(main, line);
+                    } catch (RuntimeException e) {
+                        // as in the game, a bad call fails alone; the next ones still run
+                        System.out.println("  failed: " + e.getCause());
+                    }
                     settle();
                 }
             }
