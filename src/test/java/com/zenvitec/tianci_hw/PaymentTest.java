@@ -82,7 +82,7 @@ public class PaymentTest {
         MainActivity main = loggedIn();
         main.doPay(payJson("gold_60"));
         main.doPay(payJson("gold_60"));
-        GameHost.await("busy toast", () -> "Payment Processing, Try Later".equals(ShadowToast.getTextOfLatestToast()));
+        GameHost.await("busy toast", () -> ShadowToast.showedToast("Payment Processing, Try Later"));
 
         awaitGame("User Cancel Payment.");
         // CREATE_ORDER tracked: the tracker reads the order saved under its id
