@@ -5,17 +5,11 @@ import android.content.res.Configuration;
 import com.jaltalor.event.Event;
 
 /**
- * Sent from the game's activity onConfigurationChanged with the new configuration.
+ * Sent from the game's activity onConfigurationChanged. No listener reads the configuration, so
+ * it is not kept.
  */
 public class ActivityConfigurationChangedEvent extends Event {
 
-    private final Configuration configuration;
-
     public ActivityConfigurationChangedEvent(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration getConfiguration() {
-        return configuration;
     }
 }

@@ -5,17 +5,10 @@ import android.content.Intent;
 import com.jaltalor.event.Event;
 
 /**
- * Sent from the game's activity onNewIntent with the new intent.
+ * Sent from the game's activity onNewIntent. No listener reads the intent, so it is not kept.
  */
 public class ActivityNewIntentEvent extends Event {
 
-    private final Intent intent;
-
     public ActivityNewIntentEvent(Intent intent) {
-        this.intent = intent;
-    }
-
-    public Intent getIntent() {
-        return intent;
     }
 }
