@@ -19,14 +19,6 @@ public class BalaceInfo implements Serializable {
 		this.amount = amount;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public String getAmount() {
 		return amount;
 	}

@@ -72,10 +72,6 @@ public class Order implements Serializable {
 		this.payWay = payWay;
 	}
 
-	public int getPaymentType() {
-		return paymentType;
-	}
-
 	public void setPaymentType(int paymentType) {
 		this.paymentType = paymentType;
 	}

@@ -19,7 +19,8 @@ public interface ShareManager {
     public List<String> getEnabledPlatformNames();
 
     /**
-     * What to share. Share mode 1 is an app invite; any other mode shares the link or picture.
+     * What to share. Share mode 1 is an app invite with pictureLink as its preview; nothing sets
+     * the mode or that link, so every request shares the link or picture.
      */
     public static class ShareRequest {
 
@@ -68,10 +69,6 @@ public interface ShareManager {
             return pictureLink;
         }
 
-        public void setPictureLink(String pictureLink) {
-            this.pictureLink = pictureLink;
-        }
-
         public Bitmap getPictureSource() {
             return pictureSource;
         }
@@ -82,10 +79,6 @@ public interface ShareManager {
 
         public int getShareMode() {
             return shareMode;
-        }
-
-        public void setShareMode(int shareMode) {
-            this.shareMode = shareMode;
         }
 
         public String getTargetLink() {

@@ -60,16 +60,8 @@ public interface UserManager {
             this.gameUserName = gameUserName;
         }
 
-        public String getGameServerId() {
-            return gameServerId;
-        }
-
         public void setGameServerId(String gameServerId) {
             this.gameServerId = gameServerId;
-        }
-
-        public String getGameServerName() {
-            return gameServerName;
         }
 
         public void setGameServerName(String gameServerName) {
@@ -84,24 +76,12 @@ public interface UserManager {
             this.gameUserLevel = gameUserLevel;
         }
 
-        public String getGameRoleCreateAt() {
-            return gameRoleCreateAt;
-        }
-
         public void setGameRoleCreateAt(String gameRoleCreateAt) {
             this.gameRoleCreateAt = gameRoleCreateAt;
         }
 
-        public String getGameUserVipLevel() {
-            return gameUserVipLevel;
-        }
-
         public void setGameUserVipLevel(String gameUserVipLevel) {
             this.gameUserVipLevel = gameUserVipLevel;
-        }
-
-        public String getType() {
-            return type;
         }
 
         public void setType(String type) {
