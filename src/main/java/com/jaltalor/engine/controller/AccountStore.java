@@ -19,7 +19,6 @@ public class AccountStore implements UserInfoCache {
 
 	private static final String TAG = "AccountStore";
 	private static final String PREFS_NAME = "account_store";
-	private static final String KEY_USER_ID = "user_id";
 	private static final String KEY_LOGIN_TOKEN = "login_token";
 
 	private SharedPreferences preferences;
@@ -50,7 +49,7 @@ public class AccountStore implements UserInfoCache {
 	 */
 	@Override
 	public void saveLoginInfo(String userId, String userName, String token) {
-		preferences.edit().putString(KEY_USER_ID, userId).putString(KEY_LOGIN_TOKEN, token).apply();
+		preferences.edit().putString(KEY_LOGIN_TOKEN, token).apply();
 		loginHistory.addUsername(userName);
 	}
 
@@ -70,7 +69,7 @@ public class AccountStore implements UserInfoCache {
 	 */
 	public void clearActiveUser() {
 		activeUser = null;
-		preferences.edit().remove(KEY_USER_ID).remove(KEY_LOGIN_TOKEN).apply();
+		preferences.edit().remove(KEY_LOGIN_TOKEN).apply();
 	}
 
 	/**
