@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.entity.User;
-import com.jaltalor.event.UserLogoutEvent;
 import com.jaltalor.event.handler.EventHandler;
 import com.jaltalor.event.handler.SwitchUserHandler;
 import com.jaltalor.event.handler.UserInfoHandler;
@@ -97,18 +96,10 @@ public abstract class AbstractUserManager implements UserManager {
 		getActivityContext().startActivity(intent);
 	}
 
-	/**
-	 * With no active user the logout ends at once in UserLogoutEvent(1, null), which the handler
-	 * receives as onUserNotLogin.
-	 */
 	@Override
 	public void requestLogout(UserLogoutHandler handler) {
 		swapHandler(lastLogoutHandler, handler);
 		lastLogoutHandler = handler;
-		if (EngineController.getInstance().getUserManager().getActiveUser() == null) {
-			EngineController.getInstance().getEventDispatcher().dispatchEvent(new UserLogoutEvent(1, null));
-			return;
-		}
 		doLogout();
 	}
 
