@@ -9,10 +9,6 @@ import com.jaltalor.utils.Debug;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -64,21 +60,10 @@ public class EventDispatcherImpl implements EventDispatcher {
 	}
 
 	private void deliver(EventHandler handler, Event event) {
-		// A non-private method overridden in a subclass is called once, through the override.
-		Set<String> seen = new HashSet<String>();
-		for (Class<?> cls = handler.getClass(); cls != null && cls != Object.class; cls = cls.getSuperclass()) {
+		for (Class<?> cls = handler.getClass(); cls != Object.class; cls = cls.getSuperclass()) {
 			for (Method method : cls.getDeclaredMethods()) {
 				Handle handle = method.getAnnotation(Handle.class);
-				if (handle == null) {
-					continue;
-				}
-				Class<?>[] parameterTypes = method.getParameterTypes();
-				if (!Modifier.isPrivate(method.getModifiers())
-						&& !seen.add(method.getName() + Arrays.toString(parameterTypes))) {
-					continue;
-				}
-				if (!handle.value().isAssignableFrom(event.getClass()) || parameterTypes.length != 1
-						|| !parameterTypes[0].isAssignableFrom(event.getClass())) {
+				if (handle == null || !handle.value().isAssignableFrom(event.getClass())) {
 					continue;
 				}
 				try {
