@@ -80,8 +80,8 @@ public class EngineController {
 	private ShareManager shareManager;
 	private InvitationManager invitationManager;
 	private PaymentHelper paymentHelper;
+	// Null until the first reportActivityState.
 	private LifeCycleLogDB lifeCycleLog;
-	private boolean lifeCycleLogUsed = false;
 	private SystemInfo deviceInfo;
 
 	private volatile boolean systemInfoReady = false;
@@ -153,7 +153,7 @@ public class EngineController {
 				Debug.w(e);
 			}
 		}
-		if (engine.lifeCycleLogUsed) {
+		if (engine.lifeCycleLog != null) {
 			engine.lifeCycleLog.close();
 		}
 		engine.eventDispatcher.release();
@@ -196,7 +196,6 @@ public class EngineController {
 		OrderStore.initPreferences();
 
 		paymentHelper = new PaymentHelper(eventDispatcher);
-		lifeCycleLog = new LifeCycleLogDB(application);
 
 		deviceInfo = new SystemInfo(getContext());
 	}
@@ -452,7 +451,9 @@ public class EngineController {
 	 * Writes the state (2 resume, 3 pause) with the current time to the lifecycle log.
 	 */
 	public void reportActivityState(int state) {
-		lifeCycleLogUsed = true;
+		if (lifeCycleLog == null) {
+			lifeCycleLog = new LifeCycleLogDB(application);
+		}
 		lifeCycleLog.insert(new LifeCycleItem(String.valueOf(state)));
 	}
 
