@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jaltalor.utils.Debug;
+import com.jaltalor.utils.DimensionUtils;
 
 /**
  * One page of NotifyActivity's pager: the notice's subject, its content and, when the notice has
@@ -51,16 +52,11 @@ public class NoticeFragment extends Fragment {
 		return args.getString(key);
 	}
 
-	private int dpToPx(Context context, int dp) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-				context.getResources().getDisplayMetrics());
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = inflater.getContext();
 		final String url = getArgument(KEY_URL);
-		int padding = dpToPx(context, 12);
+		int padding = DimensionUtils.dpToPx(12);
 
 		ScrollView scrollView = new ScrollView(context);
 		LinearLayout layout = new LinearLayout(context);
