@@ -29,7 +29,7 @@ public class FlipAnimation extends Animation {
 	private final float centerY;
 	private final float fromDegrees;
 	private final float toDegrees;
-	private Camera camera;
+	private final Camera camera = new Camera();
 
 	public FlipAnimation(float centerX, float centerY, int mode) {
 		this.centerX = centerX;
@@ -37,12 +37,6 @@ public class FlipAnimation extends Animation {
 		this.fromDegrees = ANGLES[mode][0];
 		this.toDegrees = ANGLES[mode][1];
 		setDuration(HALF_DURATION);
-	}
-
-	@Override
-	public void initialize(int width, int height, int parentWidth, int parentHeight) {
-		super.initialize(width, height, parentWidth, parentHeight);
-		camera = new Camera();
 	}
 
 	@Override
