@@ -3,7 +3,6 @@ package com.unity3d.hookplayer;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,9 +12,8 @@ import java.net.URL;
 
 /**
  * One HTTP GET on a worker thread. Without a savePath the body is handed to IResult in memory;
- * with one it is written to that file, reporting IProgress as it goes. A part of the file left by
- * an earlier try is kept and only the rest is asked for (CheckActivity keeps it when the version
- * is the same). Callbacks arrive on the worker thread.
+ * with one it is written to that file, reporting IProgress as it goes. Callbacks arrive on the
+ * worker thread.
  */
 public class WWW {
 
@@ -59,13 +57,10 @@ public class WWW {
         }).start();
     }
 
-    private HttpURLConnection open(long from) throws IOException {
+    private HttpURLConnection open() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
-        if (from > 0) {
-            connection.setRequestProperty("Range", "bytes=" + from + "-");
-        }
         return connection;
     }
 
@@ -73,13 +68,13 @@ public class WWW {
         HttpURLConnection connection = null;
         byte[] body = null;
         try {
-            connection = open(0);
+            connection = open();
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream in = connection.getInputStream();
                 try {
-                    copy(in, out, 0, -1);
+                    copy(in, out, -1);
                 } finally {
                     in.close();
                 }
@@ -97,42 +92,28 @@ public class WWW {
         result.OnFinish(body != null, body);
     }
 
+    /**
+     * Any file already at savePath is replaced.
+     */
     private void fetchToFile() {
-        File file = new File(savePath);
-        long have = file.exists() ? file.length() : 0;
         HttpURLConnection connection = null;
         boolean succ = false;
         try {
-            connection = open(have);
+            connection = open();
             int code = connection.getResponseCode();
-            boolean append;
-            if (code == HttpURLConnection.HTTP_PARTIAL && have > 0) {
-                append = true;
-            } else if (code == HttpURLConnection.HTTP_OK) {
-                // The server sent the whole file, so the saved part is replaced.
-                append = false;
-                have = 0;
-            } else if (code == 416 && have > 0) {
-                // Nothing is left past the saved part: the file is already complete.
-                progress.OnProgress(have, have);
-                progress.OnFinish(true);
-                return;
+            if (code == HttpURLConnection.HTTP_OK) {
+                long total = connection.getContentLengthLong();
+                InputStream in = connection.getInputStream();
+                OutputStream out = new FileOutputStream(savePath);
+                try {
+                    long current = copy(in, out, total);
+                    succ = total < 0 || current == total;
+                } finally {
+                    out.close();
+                    in.close();
+                }
             } else {
                 Log.d(LOG_TAG, "http " + code + " > " + url);
-                progress.OnFinish(false);
-                return;
-            }
-
-            long length = connection.getContentLengthLong();
-            long total = length < 0 ? -1 : have + length;
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file, append);
-            try {
-                long current = copy(in, out, have, total);
-                succ = total < 0 || current == total;
-            } finally {
-                out.close();
-                in.close();
             }
         } catch (IOException e) {
             Log.d(LOG_TAG, "download failed > " + url, e);
@@ -145,11 +126,12 @@ public class WWW {
     }
 
     /**
-     * Copies the stream and returns the byte count, starting at current. With a progress listener
-     * each buffer written is reported against total (-1 when the server gave no length).
+     * Copies the stream and returns the byte count. With a progress listener each buffer written
+     * is reported against total (-1 when the server gave no length).
      */
-    private long copy(InputStream in, OutputStream out, long current, long total) throws IOException {
+    private long copy(InputStream in, OutputStream out, long total) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
+        long current = 0;
         int len;
         while ((len = in.read(buffer)) != -1) {
             out.write(buffer, 0, len);
