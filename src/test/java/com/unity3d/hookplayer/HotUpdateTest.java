@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -90,8 +91,10 @@ public class HotUpdateTest {
         writeConfig("{\"auditing\":false,\"underMark\":false,\"soRes\":2,\"soMd5\":\"" + md5(patch) + "\"}");
 
         ActivityController<CheckActivity> controller = Robolectric.buildActivity(CheckActivity.class);
-        CheckActivity check = controller.setup().get();
+        // the tips are watched from onCreate on: a quick download posts them all at once
+        CheckActivity check = controller.create().get();
         List<String> tips = watchTip(check);
+        controller.start().postCreate(null).resume().visible();
         awaitGameStarted(check);
 
         String mb = String.format(check.getStringValue("downloadTip", "string"),
@@ -187,6 +190,8 @@ public class HotUpdateTest {
             Intent intent = shadowOf(check).getNextStartedActivity();
             return intent != null && MainActivity.class.getName().equals(intent.getComponent().getClassName());
         });
+        // the worker thread starts the game while its last tips still wait on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Records every text the tip line shows. */
