@@ -72,9 +72,7 @@ public class EngineRulesTest {
     @Before
     public void setUp() {
         UnityPlayer.sentMessages.clear();
-        main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
+        main = GameHost.startGame();
     }
 
     private static void dispatch(Event event) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.entity.User;
-import com.jaltalor.ui.origin.OriginalLoginActivity;
-import com.jaltalor.utils.TR;
 import com.unity3d.player.UnityPlayer;
 import com.zenvitec.tianci_hw.GameHost;
 import com.zenvitec.tianci_hw.MainActivity;
@@ -31,7 +28,7 @@ public class NetworkRulesTest {
     @Before
     public void setUp() {
         UnityPlayer.sentMessages.clear();
-        main = GameHost.launch(true);
+        main = GameHost.startGame();
     }
 
     @After
@@ -64,11 +61,7 @@ public class NetworkRulesTest {
 
     @Test
     public void userInfoRequestReachesBothCallbacks() {
-        main.doLogin("");
-        OriginalLoginActivity login = GameHost.next(main, OriginalLoginActivity.class);
-        login.findViewById(TR.id.gg_btn_guest_login).performClick();
-        GameHost.await("guest login", () -> EngineController.getInstance().getUserManager().getActiveUser() != null);
-        User guest = EngineController.getInstance().getUserManager().getActiveUser();
+        User guest = GameHost.loginAsGuest(main);
 
         List<String> answers = new ArrayList<>();
         for (String token : new String[] {guest.getToken(), guest.getToken() + "-stale"}) {

@@ -69,9 +69,7 @@ public class AccountJobsTest {
     @Before
     public void launch() {
         UnityPlayer.sentMessages.clear();
-        main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
+        main = GameHost.startGame();
     }
 
     @After
@@ -173,7 +171,8 @@ public class AccountJobsTest {
 
     @Test
     public void guestLogsInAndBindEmailBindsOrShowsTheBoundMessage() {
-        User guest = loginAsGuest();
+        User guest = GameHost.loginAsGuest(main);
+        awaitLoginSuccess(guest.getUserId());
         assertEquals("guest", EngineController.getInstance().getLoginType());
         assertNull(guest.getEmail());
 
@@ -184,7 +183,7 @@ public class AccountJobsTest {
         assertEquals(email, EngineController.getInstance().getUserManager().getActiveUser().getEmail());
         assertEquals("email", EngineController.getInstance().getLoginType());
 
-        loginAsGuest();
+        GameHost.loginAsGuest(main);
         BindEmailActivity again = openBindEmail();
         fillBindEmail(again, email);
         awaitToast(TivicloudString.network_email_has_been_bound);
@@ -259,7 +258,7 @@ public class AccountJobsTest {
     @Test
     public void guestBindsFacebookFromTheFloatMenu() {
         AppConfig.setCloseFbUserRegister(false);
-        loginAsGuest();
+        GameHost.loginAsGuest(main);
         LoginManager.testAnswer = LoginManager.successAnswer("fb" + System.nanoTime(), "fb-token");
         View bind = new FloatPopupItem(main).getContentView().findViewById(TR.id.gg_tx_float_visitors_bind_fb);
         assertEquals(View.VISIBLE, bind.getVisibility());
@@ -271,7 +270,7 @@ public class AccountJobsTest {
 
     @Test
     public void logoutEndsTheSessionAndWithNobodyLoggedInOnlyLogs() {
-        loginAsGuest();
+        GameHost.loginAsGuest(main);
         main.doLogout();
         assertTrue(GameHost.awaitMessage("OnLoginOut;logout success"));
         assertNull(EngineController.getInstance().getUserManager().getActiveUser());
@@ -287,7 +286,7 @@ public class AccountJobsTest {
 
     @Test
     public void recordPlayerInfoKeepsTheRoleAndBalancesAndAMissingKeyThrows() throws Exception {
-        loginAsGuest();
+        GameHost.loginAsGuest(main);
         main.recordPlayerInfo("{\"roleId\":\"7\",\"roleName\":\"Hero\",\"serverId\":\"1\",\"serverName\":\"S1\","
                 + "\"roleLevel\":\"12\",\"createTime\":\"1700000000\",\"vip\":\"3\",\"type\":\"1\","
                 + "\"power\":\"900\",\"diamond\":\"60\",\"gold\":\"5000\"}");
@@ -307,7 +306,7 @@ public class AccountJobsTest {
 
     @Test
     public void userCentreSwitchAccountTellsTheGame() {
-        loginAsGuest();
+        GameHost.loginAsGuest(main);
         new FloatPopupItem(main).getContentView().findViewById(TR.id.gg_tx_float_user_center).performClick();
         OriginalUserCenterWebActivity centre = GameHost.next(main, OriginalUserCenterWebActivity.class);
         assertTrue(centre.switchAccount());
@@ -320,7 +319,7 @@ public class AccountJobsTest {
         int first = 900000 + SEQUENCE.incrementAndGet() * 10 + (int) (System.nanoTime() % 7);
         int second = first + 100000;
         System.setProperty("platform.stub.notices", "[" + notice(first, true) + "," + notice(second, false) + "]");
-        loginAsGuest();
+        GameHost.loginAsGuest(main);
         NotifyActivity notify = GameHost.next(main, NotifyActivity.class);
 
         ViewPager pager = (ViewPager) notify.findViewById(TR.id.gg_vp);
@@ -368,13 +367,9 @@ public class AccountJobsTest {
     }
 
     private static int count(String message) {
-        return count(message, true);
-    }
-
-    private static int count(String message, boolean whole) {
         int n = 0;
         for (String line : UnityPlayer.sentMessages) {
-            if (whole ? line.endsWith(" OnMsg " + message) : line.contains(" OnMsg " + message)) {
+            if (line.contains(" OnMsg " + message)) {
                 n++;
             }
         }
@@ -406,22 +401,12 @@ public class AccountJobsTest {
     }
 
     private void loginByEmail(String email) {
-        int before = count("OnLoginSuccess;", false);
+        int before = count("OnLoginSuccess;");
         OriginalLoginActivity login = openLogin();
         type(login, TR.id.gg_et_username, email);
         type(login, TR.id.gg_et_password, PASSWORD);
         click(login, TR.id.gg_btn_login);
-        GameHost.await("login of " + email, () -> count("OnLoginSuccess;", false) == before + 1 && login.isFinishing());
-    }
-
-    private User loginAsGuest() {
-        int before = count("OnLoginSuccess;", false);
-        OriginalLoginActivity login = openLogin();
-        click(login, TR.id.gg_btn_guest_login);
-        GameHost.await("guest login", () -> count("OnLoginSuccess;", false) == before + 1 && login.isFinishing());
-        User guest = EngineController.getInstance().getUserManager().getActiveUser();
-        awaitLoginSuccess(guest.getUserId());
-        return guest;
+        GameHost.await("login of " + email, () -> count("OnLoginSuccess;") == before + 1 && login.isFinishing());
     }
 
     /** Waits for the game's OnLoginSuccess of this user, with the active user's token. */
@@ -434,7 +419,7 @@ public class AccountJobsTest {
     }
 
     private User awaitAnyLoginSuccess() {
-        GameHost.await("login success", () -> count("OnLoginSuccess;", false) == 1);
+        GameHost.await("login success", () -> count("OnLoginSuccess;") == 1);
         User user = EngineController.getInstance().getUserManager().getActiveUser();
         awaitLoginSuccess(user.getUserId());
         return user;
@@ -449,7 +434,11 @@ public class AccountJobsTest {
         shadowOf(login).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** BindEmailActivity as the login screen opens it for a guest (from the engine's activity). */
+    /**
+     * BindEmailActivity as LoginStage opens it for a returning guest (from the engine's activity).
+     * GuestLoginRequest sends no device id, so the server makes every guest a new one, and the
+     * login screen never opens it itself.
+     */
     private BindEmailActivity openBindEmail() {
         main.startActivity(new Intent(EngineController.getInstance().getContext(), BindEmailActivity.class));
         return GameHost.next(main, BindEmailActivity.class);

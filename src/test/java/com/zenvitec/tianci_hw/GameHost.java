@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.jaltalor.engine.controller.EngineController;
+import com.jaltalor.entity.User;
 import com.jaltalor.ui.SplashActivity;
+import com.jaltalor.ui.origin.OriginalLoginActivity;
+import com.jaltalor.utils.TR;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -97,5 +101,27 @@ public final class GameHost {
         splash.onRequestPermissionsResult(1000, permissions, results);
         Activity check = next(splash, com.unity3d.hookplayer.CheckActivity.class);
         return next(check, MainActivity.class);
+    }
+
+    /** Launches the game, which names its object "Game", and waits until init has succeeded. */
+    public static MainActivity startGame() {
+        MainActivity main = launch(true);
+        main.setUnityGameObjectName("Game");
+        awaitMessage("OnInitSuccess;1");
+        return main;
+    }
+
+    /** Logs in as a guest on the login screen that doLogin opens; returns the logged-in user. */
+    public static User loginAsGuest(MainActivity main) {
+        long before = loginSuccesses();
+        main.doLogin("");
+        Activity login = next(main, OriginalLoginActivity.class);
+        login.findViewById(TR.id.gg_btn_guest_login).performClick();
+        await("guest login", () -> loginSuccesses() > before && login.isFinishing());
+        return EngineController.getInstance().getUserManager().getActiveUser();
+    }
+
+    private static long loginSuccesses() {
+        return UnityPlayer.sentMessages.stream().filter(line -> line.contains(" OnMsg OnLoginSuccess;")).count();
     }
 }

@@ -21,7 +21,6 @@ import com.jaltalor.entity.OrderRepository;
 import com.jaltalor.entity.User;
 import com.jaltalor.manager.TrackManager;
 import com.jaltalor.network.LogoutRequest;
-import com.jaltalor.ui.origin.OriginalLoginActivity;
 import com.jaltalor.ui.pay.PayActivity;
 import com.jaltalor.ui.pay.WebPaymentActivity;
 import com.jaltalor.utils.PreferencesUtil;
@@ -120,7 +119,7 @@ public class PaymentTest {
         assertFalse(trackerGot("CREATE_ORDER_FAILED"));
 
         // any other refusal (-124 for guests): CREATE_ORDER_FAILED and a failure; not busy after it
-        login(main);
+        GameHost.loginAsGuest(main);
         clearObservations();
         System.setProperty("platform.stub.refuse_guest_pay", "true");
         main.doPay(payJson("gold_60"));
@@ -289,23 +288,10 @@ public class PaymentTest {
 
     // ---- helpers ----
 
-    /** Launches the game and logs in as a guest through the login screen. */
     private static MainActivity loggedIn() {
-        MainActivity main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
-        login(main);
+        MainActivity main = GameHost.startGame();
+        GameHost.loginAsGuest(main);
         return main;
-    }
-
-    private static void login(MainActivity main) {
-        int before = UnityPlayer.sentMessages.size();
-        main.doLogin("");
-        OriginalLoginActivity login = GameHost.next(main, OriginalLoginActivity.class);
-        GameHost.await("login stage", () -> login.findViewById(TR.id.gg_btn_guest_login) != null);
-        login.findViewById(TR.id.gg_btn_guest_login).performClick();
-        GameHost.await("login success", () -> UnityPlayer.sentMessages.subList(before, UnityPlayer.sentMessages.size())
-                .stream().anyMatch(m -> m.contains(" OnMsg OnLoginSuccess;")));
     }
 
     private static String payJson(String productId) {

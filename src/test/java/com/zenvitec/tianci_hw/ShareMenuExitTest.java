@@ -46,7 +46,6 @@ import com.jaltalor.event.handler.ShareHandler;
 import com.jaltalor.manager.ShareManager;
 import com.jaltalor.service.FloatButtonPopup;
 import com.jaltalor.service.SuspensionWindowService;
-import com.jaltalor.ui.origin.OriginalLoginActivity;
 import com.jaltalor.ui.share.ShareActivity;
 import com.jaltalor.ui.share.ShareWebActivity;
 import com.jaltalor.ui.user.OriginalUserCenterWebActivity;
@@ -228,9 +227,7 @@ public class ShareMenuExitTest {
     @Test
     public void floatButtonFollowsTheGameAndOpensTheMenu() {
         System.setProperty("platform.stub.facebook_page_url", PAGE_URL);
-        MainActivity main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
+        MainActivity main = GameHost.startGame();
         FloatButtonPopup button = FloatButtonPopup.getInstance();
         // On a device new ViewConfiguration() gives the unscaled touch slop; Robolectric's shadow gives 0,
         // and no touch would ever count as a tap.
@@ -250,7 +247,7 @@ public class ShareMenuExitTest {
         assertEquals(main.getString(TR.string.gg_unlogin), ShadowToast.getTextOfLatestToast());
         tap(button); // closes that menu
 
-        logIn(main);
+        GameHost.loginAsGuest(main);
         AppConfig.setCloseFbUserRegister(false); // nothing in the program clears this flag (see AppConfig)
         tap(button);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -289,7 +286,7 @@ public class ShareMenuExitTest {
 
     @Test
     public void floatWindowServiceShowsForAUserAndOpensTheUserCentre() {
-        MainActivity main = GameHost.launch(true);
+        MainActivity main = GameHost.startGame();
         ServiceController<SuspensionWindowService> controller =
                 Robolectric.buildService(SuspensionWindowService.class).create().startCommand(0, 1);
         SuspensionWindowService service = controller.get();
@@ -300,9 +297,7 @@ public class ShareMenuExitTest {
         service.setFloatVisible(true);
         assertEquals(View.GONE, window.getVisibility());
 
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
-        logIn(main);
+        GameHost.loginAsGuest(main);
         service.setFloatVisible(true);
         assertEquals(View.VISIBLE, window.getVisibility());
         window.findViewById(TR.id.gg_iv_float_id).performClick();
@@ -431,20 +426,10 @@ public class ShareMenuExitTest {
         }
     }
 
-    /** Launches the game and logs in as a guest through the login screen. */
     private static MainActivity loggedInGame() {
-        MainActivity main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
-        logIn(main);
+        MainActivity main = GameHost.startGame();
+        GameHost.loginAsGuest(main);
         return main;
-    }
-
-    private static void logIn(MainActivity main) {
-        main.doLogin("");
-        OriginalLoginActivity login = GameHost.next(main, OriginalLoginActivity.class);
-        login.findViewById(TR.id.gg_btn_guest_login).performClick();
-        GameHost.await("guest login", () -> UnityPlayer.sentMessages.stream().anyMatch(l -> l.contains(" OnMsg OnLoginSuccess;")));
     }
 
     /** Waits until the share list page shown in the web view holds the text; returns the page. */
