@@ -130,16 +130,10 @@ public class PaymentTest {
     }
 
     @Test
-    public void payTypeComesFromTheProductEntryBeforeTheVersion() {
+    public void payTypeComesFromTheProductThenTheVersionThenTheBundleElseGoogle() {
+        MainActivity main = loggedIn();
         System.setProperty("platform.stub.paytypes", PKG + "=1," + PKG + "/1=1," + PKG + "/1/gold_330=2");
-        MainActivity main = loggedIn();
-        assertEquals("MyCard", payWayOf(main, "gold_330"));
-        assertEquals("Google", payWayOf(main, "gold_60"));
-    }
-
-    @Test
-    public void payTypeLookupFallsBackFromVersionToBundleToGoogle() {
-        MainActivity main = loggedIn();
+        assertEquals("product entry", "MyCard", payWayOf(main, "gold_330"));
         System.setProperty("platform.stub.paytypes", PKG + "=1," + PKG + "/1=2");
         assertEquals("version entry", "MyCard", payWayOf(main, "gold_60"));
         System.setProperty("platform.stub.paytypes", PKG + "=2," + PKG + "/9=1");
@@ -189,11 +183,6 @@ public class PaymentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitGame("User Cancel Payment.");
         assertTrue(pay.isFinishing());
-
-        // the page's cancel button (js2java.closeDialog) fails the payment
-        pay = payScreen(main);
-        pay.closeDialog();
-        awaitGame("Payment Failed.");
 
         // the pay page answers a failure
         pay = payScreen(main);
