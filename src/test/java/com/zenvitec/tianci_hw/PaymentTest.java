@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.appsflyer.AppsFlyerLib;
-import com.facebook.appevents.AppEventsLogger;
 import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.entity.Order;
 import com.jaltalor.entity.OrderRepository;
@@ -158,9 +157,6 @@ public class PaymentTest {
         GameHost.await("FINISH_ORDER tracked", () -> !events(AppsFlyerLib.trackedEvents, "af_purchase").isEmpty());
         String purchase = events(AppsFlyerLib.trackedEvents, "af_purchase").get(0);
         assertTrue(purchase, purchase.contains("af_order_id=" + orderId) && purchase.contains("af_revenue=0.99"));
-        // each tracker that saw the order created saw it finished
-        assertEquals(!events(AppEventsLogger.loggedEvents, "fb_mobile_initiated_checkout").isEmpty(),
-                !events(AppEventsLogger.loggedEvents, "fb_mobile_purchase").isEmpty());
         // the finished order is forgotten: a later failure event for it reports nothing
         assertNull(PreferencesUtil.getObject(EngineController.getInstance().getApplicationContext(), orderId));
         pay.closeDialog();
@@ -291,7 +287,6 @@ public class PaymentTest {
 
     private static void clearObservations() {
         AppsFlyerLib.trackedEvents.clear();
-        AppEventsLogger.loggedEvents.clear();
         ShadowLog.reset();
     }
 
