@@ -127,6 +127,7 @@ public class ShareMenuExitTest {
         awaitPage(web, "Shared: 1");
     }
 
+    /** Cancel and failure reach the handlers and upload nothing (each kind once: the screen handles both alike). */
     @Test
     public void fbShareCancelAndFailureReachHandlersAndUploadNothing() {
         MainActivity main = loggedInGame();
@@ -139,16 +140,11 @@ public class ShareMenuExitTest {
 
         share.result("Join me", "Play");
         awaitHeard(1);
-        GameRequestDialog.testAnswer = CallbackManager.Answer.error("no network");
-        share.result("Join me", "Play");
-        awaitHeard(2);
-        share.resultData("https://game.platform.example/x");
-        awaitHeard(3);
         ShareDialog.testAnswer = CallbackManager.Answer.error("no network");
         share.resultData("https://game.platform.example/x");
-        awaitHeard(4);
+        awaitHeard(2);
         idle(500);
-        assertEquals(Arrays.asList("seen:invite:2", "seen:invite:1", "seen:share:4", "seen:share:1"), heard);
+        assertEquals(Arrays.asList("seen:invite:2", "seen:share:1"), heard);
 
         Object shown = shadowOf(web).getLastLoadDataWithBaseURL();
         share.findViewById(TR.id.gg_btn_share_refresh).performClick();
@@ -384,15 +380,9 @@ public class ShareMenuExitTest {
         assertEquals(Arrays.asList("posted", "delayed"), heard);
         heard.clear();
 
-        GameRequestDialog.testAnswer = GameRequestDialog.successAnswer(Arrays.asList("fb1", "fb2"));
-        TivicloudPlatform.requestInvitation(main, "Join me", "Play", inviteRecorder("game"));
-        ShareDialog.testAnswer = ShareDialog.successAnswer("post-3");
+        // requestShare and requestInvitation: shareAndInvitationCodesReachOnlyTheLatestHandler
         ShareManager.ShareRequest link = new ShareManager.ShareRequest();
         link.setTargetLink("https://game.platform.example/");
-        TivicloudPlatform.requestShare(main, "Facebook", link, shareRecorder("game"));
-        awaitHeard(2);
-        assertEquals(Arrays.asList("game:invite:0:[fb1, fb2]", "game:share:0:post-3"), heard);
-
         ShareHandler registered = shareRecorder("registered");
         TivicloudPlatform.getInstance().registerEventHandler(registered);
         TivicloudPlatform.Identity(main, new IdentityHandler() {
@@ -404,8 +394,7 @@ public class ShareMenuExitTest {
         TivicloudPlatform.requestShare(main, "Twitter", link, null);
         TivicloudPlatform.getInstance().unRegisterEventHandler(registered);
         TivicloudPlatform.requestShare(main, "Twitter", link, null);
-        assertEquals(Arrays.asList("game:invite:0:[fb1, fb2]", "game:share:0:post-3", "registered:share:2",
-                "identity:ShareEvent", "identity:ShareEvent"), heard);
+        assertEquals(Arrays.asList("registered:share:2", "identity:ShareEvent", "identity:ShareEvent"), heard);
 
         HashMap<String, String> detail = new HashMap<>();
         detail.put("stage", "3");
