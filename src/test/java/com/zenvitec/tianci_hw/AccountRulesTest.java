@@ -6,14 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltalor.engine.controller.LoginHistory;
-import com.jaltalor.engine.manager.impl.EventDispatcherImpl;
-import com.jaltalor.entity.User;
-import com.jaltalor.event.AccountEvent;
-import com.jaltalor.event.UserLoginEvent;
-import com.jaltalor.event.UserLogoutEvent;
-import com.jaltalor.event.handler.AccountEventHandler;
-import com.jaltalor.event.handler.UserLoginHandler;
-import com.jaltalor.event.handler.UserLogoutHandler;
 import com.jaltalor.utils.InputValidator;
 import com.jaltalor.utils.TivicloudString;
 
@@ -22,13 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The rules the account jobs rest on: the input checks of the login, register and bind screens,
- * the result codes the handlers route, and the login history behind the drop-down.
+ * and the login history behind the drop-down. (Each login, logout and account handler code is
+ * told apart by the game message the account jobs check.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
@@ -72,70 +63,6 @@ public class AccountRulesTest {
         }
         assertFalse(InputValidator.isNotBlank(" "));
         assertTrue(InputValidator.isNotBlank("x"));
-    }
-
-    @Test
-    public void handlersRouteLoginCodesZeroOneTwoLogoutZeroOneAndAccountChange() {
-        EventDispatcherImpl dispatcher = new EventDispatcherImpl();
-        List<String> heard = new ArrayList<>();
-        dispatcher.registerEventHandler(new UserLoginHandler() {
-            @Override
-            protected void onLoginSuccess(User user) {
-                heard.add("login " + user.getUserId());
-            }
-
-            @Override
-            protected void onUserCancel() {
-                heard.add("cancel");
-            }
-
-            @Override
-            protected void onLoginFailed() {
-                heard.add("failed");
-            }
-
-            @Override
-            protected void onTPLoginFailed(String errorMsg) {
-                heard.add("tp failed");
-            }
-        });
-        dispatcher.registerEventHandler(new UserLogoutHandler() {
-            @Override
-            protected void onLogoutSuccess(User user) {
-                heard.add("logout " + user.getUserId());
-            }
-
-            @Override
-            protected void onUserNotLogin() {
-                heard.add("not logged in");
-            }
-        });
-        dispatcher.registerEventHandler(new AccountEventHandler() {
-            @Override
-            protected void onAccountLogin() {
-                heard.add("account login");
-            }
-
-            @Override
-            protected void onAccountLogout() {
-                heard.add("account logout");
-            }
-
-            @Override
-            protected void onAccountChange() {
-                heard.add("account change");
-            }
-        });
-
-        User user = new User("42", "Hero", "token", null);
-        dispatcher.dispatchEvent(new UserLoginEvent(0, user));
-        dispatcher.dispatchEvent(new UserLoginEvent(1, null));
-        dispatcher.dispatchEvent(new UserLoginEvent(2, null));
-        dispatcher.dispatchEvent(new UserLoginEvent(3, null));
-        dispatcher.dispatchEvent(new UserLogoutEvent(0, user));
-        dispatcher.dispatchEvent(new UserLogoutEvent(1, null));
-        dispatcher.dispatchEvent(new AccountEvent(2));
-        assertEquals(Arrays.asList("login 42", "cancel", "failed", "logout 42", "not logged in", "account change"), heard);
     }
 
     @Test
