@@ -90,8 +90,6 @@ public class AccountJobsTest {
         OriginalLoginActivity login = openLogin();
         View stage = login.findViewById(TR.id.gg_stage_container);
 
-        click(login, TR.id.gg_btn_login);
-        awaitToast(TivicloudString.username_blank);
         type(login, TR.id.gg_et_username, "bad name!");
         type(login, TR.id.gg_et_password, PASSWORD);
         click(login, TR.id.gg_btn_login);

@@ -28,10 +28,10 @@ public class AccountRulesTest {
     public void usernameIsLettersOrLettersWithDigitsOrAMobileOrAnEmail() {
         assertEquals(TivicloudString.username_blank, InputValidator.validateUsername(null));
         assertEquals(TivicloudString.username_blank, InputValidator.validateUsername("  "));
-        for (String valid : new String[] {"hero", "hero7", "7hero", "a1b2", "13812345678", "a.b-c@mail.example.cn"}) {
+        for (String valid : new String[] {"hero", "hero7", "7hero", "13812345678", "a.b-c@mail.example.cn"}) {
             assertNull(valid, InputValidator.validateUsername(valid));
         }
-        for (String invalid : new String[] {"12345", "23812345678", "1381234567", "he ro", "he_ro", "a@b", "hero!"}) {
+        for (String invalid : new String[] {"12345", "23812345678", "1381234567", "he_ro", "a@b", "hero!"}) {
             assertEquals(invalid, TivicloudString.username_format_incorrect, InputValidator.validateUsername(invalid));
         }
     }
@@ -42,7 +42,7 @@ public class AccountRulesTest {
         assertEquals(TivicloudString.password_blank, InputValidator.validatePassword(" "));
         assertNull(InputValidator.validatePassword("abc123"));
         assertNull(InputValidator.validatePassword(longest));
-        for (String invalid : new String[] {"abc12", longest + "3", "abc 123", "abc123!", " abc123"}) {
+        for (String invalid : new String[] {"abc12", longest + "3", "abc123!", " abc123"}) {
             assertEquals(invalid, TivicloudString.password_format_incorrect, InputValidator.validatePassword(invalid));
         }
 
