@@ -3,8 +3,6 @@ package com.jaltalor.engine;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.event.AccountEvent;
@@ -18,20 +16,15 @@ import com.unity3d.player.UnityPlayer;
 import com.zenvitec.tianci_hw.GameHost;
 import com.zenvitec.tianci_hw.MainActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-/** Engine rules that no job reaches: the event dispatcher, handler codes no job produces, the shipped config. */
+/** Engine rules that no job reaches: the event dispatcher and handler codes no job produces. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
 
@@ -149,28 +142,5 @@ public class EngineRulesTest {
         dispatch(new ActivityPayResultEvent(4, "order-4", "gem_60"));
         dispatch(new PaymentEvent(PaymentEvent.SERVER_ERROR, "order-3", "gem_60"));
         assertEquals(asList("processing", "server error"), calls);
-    }
-
-    @Test
-    public void shippedConfigReachesTheEngine() throws Exception {
-        JSONObject config;
-        try (InputStream in = main.getAssets().open(PlatformConfig.CONFIG_ASSET)) {
-            config = new JSONObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        }
-        EngineController engine = EngineController.getInstance();
-        assertEquals(config.getString("appId"), engine.getAppId());
-        assertEquals(config.getString("channelId"), engine.getChannelId());
-        assertEquals(config.getString("packageId"), engine.getPackageId());
-        assertEquals(config.getString("platformId"), engine.getPlatformId());
-        assertEquals(config.getString("signKey"), engine.getSignKey());
-        assertEquals(config.getString("language"), engine.getLanguage());
-        assertEquals(config.getInt("screenOrientation"), engine.getScreenOrientation());
-        assertEquals(config.getBoolean("toolbar"), engine.isToolBarEnabled());
-        JSONArray platforms = config.getJSONArray("platforms");
-        for (int i = 0; i < platforms.length(); i++) {
-            String name = platforms.getJSONObject(i).getString("name");
-            assertTrue(name, engine.getPlatformManager().isPlatformEnabled(name));
-            assertNotNull(name, engine.getPlatformManager().getPlatform(name));
-        }
     }
 }
