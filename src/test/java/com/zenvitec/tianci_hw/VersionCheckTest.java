@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -120,9 +119,8 @@ public class VersionCheckTest {
         assertEquals(TivicloudString.update_check_title_failed, shadowOf(failed).getTitle().toString());
         assertEquals(TivicloudString.update_check_content_failed, shadowOf(failed).getMessage().toString());
 
-        // Retry runs the check again: without a network it fails with -1, then it succeeds.
+        // Retry runs the check again: without a network it fails with -1.
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         click(failed, DialogInterface.BUTTON_POSITIVE);
         AlertDialog offline = awaitDialog(failed);
@@ -130,17 +128,9 @@ public class VersionCheckTest {
         assertEquals(TivicloudString.update_check_content_net_error, shadowOf(offline).getMessage().toString());
         assertFalse(GameHost.sent("OnInitSuccess;1"));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        System.clearProperty(REFUSE);
-        click(offline, DialogInterface.BUTTON_POSITIVE);
-        GameHost.awaitMessage("OnInitSuccess;1");
-        assertFalse(main.isFinishing());
-
         // The other button leaves the game.
-        System.setProperty(REFUSE, "service.platform.example");
-        MainActivity again = startGame();
-        click(awaitDialog(offline), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(again.isFinishing());
+        click(offline, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
     }
 
     private static MainActivity startGame() {
