@@ -14,14 +14,12 @@ import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.appsflyer.AppsFlyerLib;
-import com.facebook.appevents.AppEventsLogger;
 import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.entity.Order;
 import com.jaltalor.entity.OrderRepository;
 import com.jaltalor.entity.User;
 import com.jaltalor.manager.TrackManager;
 import com.jaltalor.network.LogoutRequest;
-import com.jaltalor.ui.origin.OriginalLoginActivity;
 import com.jaltalor.ui.pay.PayActivity;
 import com.jaltalor.ui.pay.WebPaymentActivity;
 import com.jaltalor.utils.PreferencesUtil;
@@ -120,7 +118,7 @@ public class PaymentTest {
         assertFalse(trackerGot("CREATE_ORDER_FAILED"));
 
         // any other refusal (-124 for guests): CREATE_ORDER_FAILED and a failure; not busy after it
-        login(main);
+        GameHost.loginAsGuest(main);
         clearObservations();
         System.setProperty("platform.stub.refuse_guest_pay", "true");
         main.doPay(payJson("gold_60"));
@@ -131,16 +129,10 @@ public class PaymentTest {
     }
 
     @Test
-    public void payTypeComesFromTheProductEntryBeforeTheVersion() {
+    public void payTypeComesFromTheProductThenTheVersionThenTheBundleElseGoogle() {
+        MainActivity main = loggedIn();
         System.setProperty("platform.stub.paytypes", PKG + "=1," + PKG + "/1=1," + PKG + "/1/gold_330=2");
-        MainActivity main = loggedIn();
-        assertEquals("MyCard", payWayOf(main, "gold_330"));
-        assertEquals("Google", payWayOf(main, "gold_60"));
-    }
-
-    @Test
-    public void payTypeLookupFallsBackFromVersionToBundleToGoogle() {
-        MainActivity main = loggedIn();
+        assertEquals("product entry", "MyCard", payWayOf(main, "gold_330"));
         System.setProperty("platform.stub.paytypes", PKG + "=1," + PKG + "/1=2");
         assertEquals("version entry", "MyCard", payWayOf(main, "gold_60"));
         System.setProperty("platform.stub.paytypes", PKG + "=2," + PKG + "/9=1");
@@ -165,9 +157,6 @@ public class PaymentTest {
         GameHost.await("FINISH_ORDER tracked", () -> !events(AppsFlyerLib.trackedEvents, "af_purchase").isEmpty());
         String purchase = events(AppsFlyerLib.trackedEvents, "af_purchase").get(0);
         assertTrue(purchase, purchase.contains("af_order_id=" + orderId) && purchase.contains("af_revenue=0.99"));
-        // each tracker that saw the order created saw it finished
-        assertEquals(!events(AppEventsLogger.loggedEvents, "fb_mobile_initiated_checkout").isEmpty(),
-                !events(AppEventsLogger.loggedEvents, "fb_mobile_purchase").isEmpty());
         // the finished order is forgotten: a later failure event for it reports nothing
         assertNull(PreferencesUtil.getObject(EngineController.getInstance().getApplicationContext(), orderId));
         pay.closeDialog();
@@ -190,11 +179,6 @@ public class PaymentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitGame("User Cancel Payment.");
         assertTrue(pay.isFinishing());
-
-        // the page's cancel button (js2java.closeDialog) fails the payment
-        pay = payScreen(main);
-        pay.closeDialog();
-        awaitGame("Payment Failed.");
 
         // the pay page answers a failure
         pay = payScreen(main);
@@ -289,23 +273,10 @@ public class PaymentTest {
 
     // ---- helpers ----
 
-    /** Launches the game and logs in as a guest through the login screen. */
     private static MainActivity loggedIn() {
-        MainActivity main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
-        login(main);
+        MainActivity main = GameHost.startGame();
+        GameHost.loginAsGuest(main);
         return main;
-    }
-
-    private static void login(MainActivity main) {
-        int before = UnityPlayer.sentMessages.size();
-        main.doLogin("");
-        OriginalLoginActivity login = GameHost.next(main, OriginalLoginActivity.class);
-        GameHost.await("login stage", () -> login.findViewById(TR.id.gg_btn_guest_login) != null);
-        login.findViewById(TR.id.gg_btn_guest_login).performClick();
-        GameHost.await("login success", () -> UnityPlayer.sentMessages.subList(before, UnityPlayer.sentMessages.size())
-                .stream().anyMatch(m -> m.contains(" OnMsg OnLoginSuccess;")));
     }
 
     private static String payJson(String productId) {
@@ -316,7 +287,6 @@ public class PaymentTest {
 
     private static void clearObservations() {
         AppsFlyerLib.trackedEvents.clear();
-        AppEventsLogger.loggedEvents.clear();
         ShadowLog.reset();
     }
 

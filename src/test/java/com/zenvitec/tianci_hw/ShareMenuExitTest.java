@@ -46,7 +46,6 @@ import com.jaltalor.event.handler.ShareHandler;
 import com.jaltalor.manager.ShareManager;
 import com.jaltalor.service.FloatButtonPopup;
 import com.jaltalor.service.SuspensionWindowService;
-import com.jaltalor.ui.origin.OriginalLoginActivity;
 import com.jaltalor.ui.share.ShareActivity;
 import com.jaltalor.ui.share.ShareWebActivity;
 import com.jaltalor.ui.user.OriginalUserCenterWebActivity;
@@ -128,6 +127,7 @@ public class ShareMenuExitTest {
         awaitPage(web, "Shared: 1");
     }
 
+    /** Cancel and failure reach the handlers and upload nothing (each kind once: the screen handles both alike). */
     @Test
     public void fbShareCancelAndFailureReachHandlersAndUploadNothing() {
         MainActivity main = loggedInGame();
@@ -140,16 +140,11 @@ public class ShareMenuExitTest {
 
         share.result("Join me", "Play");
         awaitHeard(1);
-        GameRequestDialog.testAnswer = CallbackManager.Answer.error("no network");
-        share.result("Join me", "Play");
-        awaitHeard(2);
-        share.resultData("https://game.platform.example/x");
-        awaitHeard(3);
         ShareDialog.testAnswer = CallbackManager.Answer.error("no network");
         share.resultData("https://game.platform.example/x");
-        awaitHeard(4);
+        awaitHeard(2);
         idle(500);
-        assertEquals(Arrays.asList("seen:invite:2", "seen:invite:1", "seen:share:4", "seen:share:1"), heard);
+        assertEquals(Arrays.asList("seen:invite:2", "seen:share:1"), heard);
 
         Object shown = shadowOf(web).getLastLoadDataWithBaseURL();
         share.findViewById(TR.id.gg_btn_share_refresh).performClick();
@@ -228,9 +223,7 @@ public class ShareMenuExitTest {
     @Test
     public void floatButtonFollowsTheGameAndOpensTheMenu() {
         System.setProperty("platform.stub.facebook_page_url", PAGE_URL);
-        MainActivity main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
+        MainActivity main = GameHost.startGame();
         FloatButtonPopup button = FloatButtonPopup.getInstance();
         // On a device new ViewConfiguration() gives the unscaled touch slop; Robolectric's shadow gives 0,
         // and no touch would ever count as a tap.
@@ -250,7 +243,7 @@ public class ShareMenuExitTest {
         assertEquals(main.getString(TR.string.gg_unlogin), ShadowToast.getTextOfLatestToast());
         tap(button); // closes that menu
 
-        logIn(main);
+        GameHost.loginAsGuest(main);
         AppConfig.setCloseFbUserRegister(false); // nothing in the program clears this flag (see AppConfig)
         tap(button);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -289,7 +282,7 @@ public class ShareMenuExitTest {
 
     @Test
     public void floatWindowServiceShowsForAUserAndOpensTheUserCentre() {
-        MainActivity main = GameHost.launch(true);
+        MainActivity main = GameHost.startGame();
         ServiceController<SuspensionWindowService> controller =
                 Robolectric.buildService(SuspensionWindowService.class).create().startCommand(0, 1);
         SuspensionWindowService service = controller.get();
@@ -300,9 +293,7 @@ public class ShareMenuExitTest {
         service.setFloatVisible(true);
         assertEquals(View.GONE, window.getVisibility());
 
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
-        logIn(main);
+        GameHost.loginAsGuest(main);
         service.setFloatVisible(true);
         assertEquals(View.VISIBLE, window.getVisibility());
         window.findViewById(TR.id.gg_iv_float_id).performClick();
@@ -389,15 +380,9 @@ public class ShareMenuExitTest {
         assertEquals(Arrays.asList("posted", "delayed"), heard);
         heard.clear();
 
-        GameRequestDialog.testAnswer = GameRequestDialog.successAnswer(Arrays.asList("fb1", "fb2"));
-        TivicloudPlatform.requestInvitation(main, "Join me", "Play", inviteRecorder("game"));
-        ShareDialog.testAnswer = ShareDialog.successAnswer("post-3");
+        // requestShare and requestInvitation: shareAndInvitationCodesReachOnlyTheLatestHandler
         ShareManager.ShareRequest link = new ShareManager.ShareRequest();
         link.setTargetLink("https://game.platform.example/");
-        TivicloudPlatform.requestShare(main, "Facebook", link, shareRecorder("game"));
-        awaitHeard(2);
-        assertEquals(Arrays.asList("game:invite:0:[fb1, fb2]", "game:share:0:post-3"), heard);
-
         ShareHandler registered = shareRecorder("registered");
         TivicloudPlatform.getInstance().registerEventHandler(registered);
         TivicloudPlatform.Identity(main, new IdentityHandler() {
@@ -409,8 +394,7 @@ public class ShareMenuExitTest {
         TivicloudPlatform.requestShare(main, "Twitter", link, null);
         TivicloudPlatform.getInstance().unRegisterEventHandler(registered);
         TivicloudPlatform.requestShare(main, "Twitter", link, null);
-        assertEquals(Arrays.asList("game:invite:0:[fb1, fb2]", "game:share:0:post-3", "registered:share:2",
-                "identity:ShareEvent", "identity:ShareEvent"), heard);
+        assertEquals(Arrays.asList("registered:share:2", "identity:ShareEvent", "identity:ShareEvent"), heard);
 
         HashMap<String, String> detail = new HashMap<>();
         detail.put("stage", "3");
@@ -431,20 +415,10 @@ public class ShareMenuExitTest {
         }
     }
 
-    /** Launches the game and logs in as a guest through the login screen. */
     private static MainActivity loggedInGame() {
-        MainActivity main = GameHost.launch(true);
-        main.setUnityGameObjectName("Game");
-        GameHost.awaitMessage("OnInitSuccess;1");
-        logIn(main);
+        MainActivity main = GameHost.startGame();
+        GameHost.loginAsGuest(main);
         return main;
-    }
-
-    private static void logIn(MainActivity main) {
-        main.doLogin("");
-        OriginalLoginActivity login = GameHost.next(main, OriginalLoginActivity.class);
-        login.findViewById(TR.id.gg_btn_guest_login).performClick();
-        GameHost.await("guest login", () -> UnityPlayer.sentMessages.stream().anyMatch(l -> l.contains(" OnMsg OnLoginSuccess;")));
     }
 
     /** Waits until the share list page shown in the web view holds the text; returns the page. */
