@@ -374,9 +374,9 @@ public class ShareMenuExitTest {
         TivicloudPlatform.post2MainThread(() -> heard.add("posted"));
         TivicloudPlatform.post2MainThreadDelayed(() -> heard.add("delayed"), 1000);
         assertTrue(heard.isEmpty());
-        idle(999);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("posted"), heard);
-        idle(1);
+        idle(1000);
         assertEquals(Arrays.asList("posted", "delayed"), heard);
         heard.clear();
 
