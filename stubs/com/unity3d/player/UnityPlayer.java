@@ -1,15 +1,11 @@
 // Stand-in for the Unity player (com.unity3d.player.UnityPlayer): UnitySendMessage prints and records
-// what Java sends the game, and replay plays the game's C# calls on the activity from a file or list.
+// what Java sends the game, and replayLine plays one of the game's C# calls on the activity.
 package com.unity3d.player;
 
 import android.app.Activity;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,20 +22,6 @@ public class UnityPlayer {
         String line = "UnitySendMessage " + gameObject + " " + method + " " + message;
         System.out.println(line);
         sentMessages.add(line);
-    }
-
-    /** Replays the game calls of a UTF-8 file, one a line (see replay(Activity, List)). */
-    public static void replay(Activity activity, File calls) throws IOException {
-        replay(activity, Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8));
-    }
-
-    /** Replays the game calls in order, one a line; blank lines are skipped. */
-    public static void replay(Activity activity, List<String> calls) {
-        for (String call : calls) {
-            if (!call.trim().isEmpty()) {
-                replayLine(activity, call);
-            }
-        }
     }
 
     /**
