@@ -5,14 +5,13 @@
  * state in memory (Store); every answer computed from the request.
  *
  * Start it with PlatformServer.start(): once per JVM (guarded by the system property
- * "platform.stub.server.started", since each Robolectric sandbox has its own statics). It binds
- * the addresses that service.<host> and message.<host> resolve to (127.0.0.1 through the hosts
- * file given as -Djdk.net.hosts.file) on 443 (TLS, key from the keystore that the JVM also trusts
- * through -Djavax.net.ssl.trustStore) and 80 (plain).
+ * "platform.stub.server.started", since each Robolectric sandbox has its own statics). <host> is
+ * the app's setting AppConfig.host. It binds the addresses that service.<host> and message.<host>
+ * resolve to (127.0.0.1 through the hosts file given as -Djdk.net.hosts.file) on 443 (TLS, key
+ * from the keystore that the JVM also trusts: -Djavax.net.ssl.trustStore, its password and type)
+ * and 80 (plain).
  *
  * Settings (system properties, read on every request so tests can change them):
- *   platform.stub.host                   the platform host (default "platform.example")
- *   platform.stub.keystore(.password)    server keystore (default: javax.net.ssl.trustStore and its password)
  *   platform.stub.refuse                 "true": every connection is closed unanswered; or a comma list of host names
  *   platform.stub.hotupdate.dir          folder whose files are served under /hotupdate/<name> (Range "bytes=N-" honoured)
  *   platform.stub.update_version         JSON object with "version_code": handed out by check_update_version as
@@ -29,6 +28,7 @@
  */
 package platform.server;
 
+import com.jaltalor.engine.controller.AppConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -56,7 +56,7 @@ import javax.net.ssl.SSLContext;
 public final class PlatformServer {
 
     public static final String STARTED_PROPERTY = "platform.stub.server.started";
-    static final String SETTING_PREFIX = "platform.stub.";
+    private static final String SETTING_PREFIX = "platform.stub.";
 
     /** Answers one request; runs under Store.LOCK. */
     interface Endpoint {
@@ -136,7 +136,7 @@ public final class PlatformServer {
     }
 
     private static void startListeners() throws Exception {
-        String host = setting("host", "platform.example");
+        String host = AppConfig.host;
         ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "platform-server");
             thread.setDaemon(true);
@@ -159,14 +159,12 @@ public final class PlatformServer {
     }
 
     private static SSLContext serverSslContext() throws Exception {
-        String path = setting("keystore", System.getProperty("javax.net.ssl.trustStore"));
+        String path = System.getProperty("javax.net.ssl.trustStore");
         if (path == null) {
-            throw new IllegalStateException("no keystore: set -Djavax.net.ssl.trustStore or -D" + SETTING_PREFIX + "keystore");
+            throw new IllegalStateException("no keystore: set -Djavax.net.ssl.trustStore");
         }
-        char[] password = setting("keystore.password",
-                System.getProperty("javax.net.ssl.trustStorePassword", "changeit")).toCharArray();
-        KeyStore keyStore = KeyStore.getInstance(setting("keystore.type",
-                System.getProperty("javax.net.ssl.trustStoreType", "PKCS12")));
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType"));
         try (InputStream in = new FileInputStream(path)) {
             keyStore.load(in, password);
         }
