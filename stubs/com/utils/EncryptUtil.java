@@ -2,8 +2,7 @@
  * Stand-in for the native library behind com.utils.EncryptUtil (a JNI library shipped with the
  * platform SDK that signs and encrypts request parameters for NetworkUtil.encodeParams).
  * Written from its callers: encryptString gives the MD5 hex digest used as the request sign,
- * nativeAES encrypts the signed JSON with AES (javax.crypto). The AES key is a setting: system
- * property "platform.stub.aes.key" (any text; its MD5 is the 128-bit key), default below.
+ * nativeAES encrypts the signed JSON with AES (javax.crypto) under a fixed 128-bit key.
  * decryptAES is the reverse of nativeAES, used by the platform server stand-in
  * (platform.server) to read what the client sends.
  */
@@ -21,9 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptUtil {
 
-    public static final String KEY_PROPERTY = "platform.stub.aes.key";
-    public static final String DEFAULT_KEY = "platform-stub-aes-key";
-
+    private static final SecretKeySpec KEY = new SecretKeySpec(md5("platform-stub-aes-key".getBytes(StandardCharsets.UTF_8)), "AES");
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -45,7 +42,7 @@ public class EncryptUtil {
             byte[] iv = new byte[IV_LENGTH];
             RANDOM.nextBytes(iv);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, key(), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, KEY, new IvParameterSpec(iv));
             byte[] encrypted = cipher.doFinal(string.getBytes(StandardCharsets.UTF_8));
             byte[] out = new byte[IV_LENGTH + encrypted.length];
             System.arraycopy(iv, 0, out, 0, IV_LENGTH);
@@ -56,20 +53,15 @@ public class EncryptUtil {
         }
     }
 
-    /** Reverse of nativeAES; throws GeneralSecurityException when the bytes are not its output under the current key. */
+    /** Reverse of nativeAES; throws GeneralSecurityException when the bytes are not its output. */
     public static String decryptAES(byte[] data) throws GeneralSecurityException {
         if (data == null || data.length <= IV_LENGTH) {
             throw new GeneralSecurityException("AES data too short");
         }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, key(), new IvParameterSpec(Arrays.copyOfRange(data, 0, IV_LENGTH)));
+        cipher.init(Cipher.DECRYPT_MODE, KEY, new IvParameterSpec(Arrays.copyOfRange(data, 0, IV_LENGTH)));
         byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
         return new String(plain, StandardCharsets.UTF_8);
-    }
-
-    private static SecretKeySpec key() {
-        String setting = System.getProperty(KEY_PROPERTY, DEFAULT_KEY);
-        return new SecretKeySpec(md5(setting.getBytes(StandardCharsets.UTF_8)), "AES");
     }
 
     private static byte[] md5(byte[] bytes) {

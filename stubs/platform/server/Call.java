@@ -99,10 +99,6 @@ final class Call {
             throw new BadParams(-5, "sign or data missing");
         }
         String data = signed.get("data").getAsString();
-        String signKey = PlatformServer.setting("sign_key", null);
-        if (signKey != null && !EncryptUtil.encryptString(data + signKey).equals(signed.get("sign").getAsString())) {
-            throw new BadParams(-6, "bad sign");
-        }
         Map<String, String> values = new LinkedHashMap<>();
         try {
             JsonObject json = JsonParser.parseString(URLDecoder.decode(data, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -14,9 +14,8 @@ import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -24,6 +23,13 @@ final class Payments {
 
     static final int GUEST_PAY_REFUSED = -124;
     static final int BAD_INFORMATION = -211;
+    /** The pay ways the pay select page offers. */
+    private static final List<String> PAY_WAYS = Collections.singletonList("MyCard");
+    /** The products page catalogue: id, name, amount, currency. */
+    private static final String[][] CATALOGUE = {
+            {"gold_60", "60 Gold", "0.99", "USD"},
+            {"gold_330", "330 Gold", "4.99", "USD"},
+    };
 
     private Payments() {
     }
@@ -174,7 +180,7 @@ final class Payments {
             return Answer.error(UserCenter.PARAMETER_ERROR, "unknown action");
         }
         StringBuilder list = new StringBuilder();
-        for (String[] product : catalogue()) {
+        for (String[] product : CATALOGUE) {
             String link = call.baseUrl() + "/mobile/pay/buy?" + query(
                     "product_id", product[0], "user_id", account.userId, "login_token", call.get("login_token"),
                     "game_server_id", call.get("game_server_id"), "game_server_name", call.get("game_server_name"),
@@ -197,7 +203,7 @@ final class Payments {
             return Answer.error(UserCenter.BAD_TOKEN, "bad login token");
         }
         String[] product = null;
-        for (String[] entry : catalogue()) {
+        for (String[] entry : CATALOGUE) {
             if (entry[0].equals(call.get("product_id"))) {
                 product = entry;
             }
@@ -236,7 +242,7 @@ final class Payments {
             result.addProperty("msg", "No such order");
             result.addProperty("orderId", call.get("sevenga_order_id"));
             result.addProperty("type", "");
-        } else if (!payWays().contains(call.get("pay_way"))) {
+        } else if (!PAY_WAYS.contains(call.get("pay_way"))) {
             result.addProperty("ret", 1);
             result.addProperty("msg", "Unknown pay way");
             result.addProperty("orderId", order.orderId);
@@ -267,7 +273,7 @@ final class Payments {
             body.append("<p>Paid by ").append(Pages.esc(order.payWay)).append("</p>\n");
         } else {
             body.append("<ul>\n");
-            for (String payWay : payWays()) {
+            for (String payWay : PAY_WAYS) {
                 String link = call.baseUrl() + "/mobile/pay/pay?" + query("sevenga_order_id", order.orderId, "pay_way", payWay);
                 body.append("<li><a class=\"pay-way\" href=\"").append(Pages.esc(link)).append("\">")
                         .append(Pages.esc(payWay)).append("</a></li>\n");
@@ -325,28 +331,6 @@ final class Payments {
             parent.add(name, new JsonObject());
         }
         return parent.getAsJsonObject(name);
-    }
-
-    private static List<String> payWays() {
-        List<String> ways = new ArrayList<>();
-        for (String way : PlatformServer.setting("pay_ways", "MyCard").split(",")) {
-            if (!way.trim().isEmpty()) {
-                ways.add(way.trim());
-            }
-        }
-        return ways;
-    }
-
-    /** The products page catalogue: id|name|amount|currency entries. */
-    private static List<String[]> catalogue() {
-        List<String[]> products = new ArrayList<>();
-        for (String entry : PlatformServer.setting("products", "gold_60|60 Gold|0.99|USD;gold_330|330 Gold|4.99|USD").split(";")) {
-            String[] fields = entry.trim().split("\\|");
-            if (fields.length == 4) {
-                products.add(Arrays.stream(fields).map(String::trim).toArray(String[]::new));
-            }
-        }
-        return products;
     }
 
     static String query(String... namesAndValues) {

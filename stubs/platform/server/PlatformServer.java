@@ -12,7 +12,7 @@
  * and 80 (plain).
  *
  * Settings (system properties, read on every request so tests can change them):
- *   platform.stub.refuse                 "true": every connection is closed unanswered; or a comma list of host names
+ *   platform.stub.refuse                 "true": every connection is closed unanswered
  *   platform.stub.hotupdate.dir          folder whose files are served under /hotupdate/<name> (Range "bytes=N-" honoured)
  *   platform.stub.update_version         JSON object with "version_code": handed out by check_update_version as
  *                                        update_version to clients whose version_code is lower
@@ -21,10 +21,7 @@
  *   platform.stub.paytypes               pay types handed out in create_order's ggtype:
  *                                        "package=type,package/versionCode=type,package/versionCode/productId=type"
  *   platform.stub.refuse_guest_pay       "true": create_order refuses guests (-124)
- *   platform.stub.pay_ways               pay ways offered by the pay select page (default "MyCard")
- *   platform.stub.products               products page catalogue "id|name|amount|currency;..."
  *   platform.stub.notices                JSON array of notices handed out by the message server (type 10)
- *   platform.stub.sign_key               when set, the sign of encoded "a" parameters is checked against it
  */
 package platform.server;
 
@@ -178,7 +175,7 @@ public final class PlatformServer {
     private static void handle(HttpExchange exchange, boolean secure) throws IOException {
         try {
             Call call = new Call(exchange, secure);
-            if (refused(call.host)) {
+            if ("true".equals(setting("refuse", ""))) {
                 // closing before any header is sent drops the connection unanswered
                 return;
             }
@@ -235,19 +232,6 @@ public final class PlatformServer {
         Answer answer = new Answer(206, type, Arrays.copyOfRange(content, (int) from, content.length));
         answer.headers.put("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
         return answer;
-    }
-
-    private static boolean refused(String host) {
-        String refuse = setting("refuse", "");
-        if (refuse.equals("true")) {
-            return true;
-        }
-        for (String name : refuse.split(",")) {
-            if (!name.trim().isEmpty() && name.trim().equalsIgnoreCase(host)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static String setting(String name, String defaultValue) {
