@@ -32,8 +32,6 @@ final class Store {
     static final class Account {
         String userId;
         String email = "";
-        String mobile = "";
-        String deviceId = "";
         String displayName;
         String passwordMd5 = "";
         boolean guest;
@@ -102,8 +100,6 @@ final class Store {
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     /** login token -> user id */
     static final Map<String, String> tokens = new HashMap<>();
-    /** device id -> guest user id */
-    static final Map<String, String> guestsByDevice = new HashMap<>();
     /** "provider:uid" -> user id */
     static final Map<String, String> links = new HashMap<>();
     static final Map<String, Order> orders = new LinkedHashMap<>();
@@ -126,11 +122,10 @@ final class Store {
         return account;
     }
 
-    /** The account by e-mail (any case) or mobile number, or null. */
-    static Account findByLoginName(String name) {
+    /** The account by e-mail (any case), or null. */
+    static Account findByEmail(String email) {
         for (Account account : accounts.values()) {
-            if ((!account.email.isEmpty() && account.email.equalsIgnoreCase(name))
-                    || (!account.mobile.isEmpty() && account.mobile.equals(name))) {
+            if (!account.email.isEmpty() && account.email.equalsIgnoreCase(email)) {
                 return account;
             }
         }
@@ -169,23 +164,6 @@ final class Store {
         order.updateAt = order.createAt;
         orders.put(order.orderId, order);
         return order;
-    }
-
-    /** The hex MD5 of the password as the client's Md5Utils.md5 makes it (each char cut to its low byte). */
-    static String md5(String password) {
-        byte[] bytes = new byte[password.length()];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) password.charAt(i);
-        }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String newToken() {

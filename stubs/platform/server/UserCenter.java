@@ -10,6 +10,7 @@ package platform.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jaltalor.utils.Md5Utils;
 
 final class UserCenter {
 
@@ -26,14 +27,14 @@ final class UserCenter {
     private UserCenter() {
     }
 
-    /** username (e-mail or mobile), password (MD5 hex). */
+    /** username (e-mail), password (MD5 hex). */
     static Answer login(Call call) {
         String username = call.get("username").trim();
         String password = call.get("password");
         if (username.isEmpty() || password.isEmpty()) {
             return Answer.error(PARAMETER_ERROR, "username and password are required");
         }
-        Store.Account account = Store.findByLoginName(username);
+        Store.Account account = Store.findByEmail(username);
         if (account == null) {
             return Answer.error(NO_ACCOUNT, "account does not exist");
         }
@@ -53,13 +54,13 @@ final class UserCenter {
         if (!Store.PASSWORD.matcher(password).matches()) {
             return Answer.error(PASSWORD_FORMAT, "bad password format");
         }
-        if (Store.findByLoginName(email) != null) {
+        if (Store.findByEmail(email) != null) {
             return Answer.error(USER_EXISTS, "user exists");
         }
         Store.Account account = Store.newAccount();
         account.email = email;
         account.displayName = email;
-        account.passwordMd5 = Store.md5(password);
+        account.passwordMd5 = Md5Utils.md5(password);
         JsonObject data = new JsonObject();
         data.addProperty("user_id", account.userId);
         data.addProperty("email", account.email);
@@ -68,27 +69,14 @@ final class UserCenter {
         return Answer.ok(data);
     }
 
-    /**
-     * Logs a guest in. A guest is kept by device id when the request names one ("udid"); the
-     * client's GuestLoginRequest sends none, so each of its calls makes a new guest.
-     */
+    /** Logs a new guest in: the client's GuestLoginRequest names no device, so each call makes one. */
     static Answer registerGuest(Call call) {
-        String deviceId = call.get("udid").trim();
-        Store.Account account = deviceId.isEmpty() ? null : Store.accounts.get(Store.guestsByDevice.get(deviceId));
-        boolean isNew = account == null;
-        if (isNew) {
-            account = Store.newAccount();
-            account.guest = true;
-            // without a udid the server names the guest's device itself
-            account.deviceId = deviceId.isEmpty() ? "guest-" + account.userId : deviceId;
-            account.displayName = "Guest" + account.userId;
-            if (!deviceId.isEmpty()) {
-                Store.guestsByDevice.put(deviceId, account.userId);
-            }
-        }
+        Store.Account account = Store.newAccount();
+        account.guest = true;
+        account.displayName = "Guest" + account.userId;
         JsonObject data = Store.login(account);
         // 2 marks a new user for the client
-        data.addProperty("is_new_user", isNew ? 2 : 1);
+        data.addProperty("is_new_user", 2);
         return Answer.ok(data);
     }
 
@@ -106,15 +94,16 @@ final class UserCenter {
         if (!account.email.isEmpty()) {
             return Answer.error(EMAIL_BOUND, "this account already has an e-mail");
         }
-        if (Store.findByLoginName(email) != null) {
+        if (Store.findByEmail(email) != null) {
             return Answer.error(EMAIL_BOUND, "e-mail already bound");
         }
         if (!Store.PASSWORD.matcher(password).matches()) {
             return Answer.error(PASSWORD_FORMAT, "bad password format");
         }
         account.email = email;
-        account.passwordMd5 = Store.md5(password);
-        becomeRegular(account);
+        account.passwordMd5 = Md5Utils.md5(password);
+        // a guest that binds an e-mail is a guest no more
+        account.guest = false;
         JsonObject data = new JsonObject();
         data.addProperty("user_id", account.userId);
         data.addProperty("email", account.email);
@@ -143,8 +132,9 @@ final class UserCenter {
         data.addProperty("user_id", account.userId);
         data.addProperty("username", account.displayName);
         data.addProperty("email", account.email);
-        data.addProperty("mobile", account.mobile);
-        data.addProperty("device_id", account.guest ? account.deviceId : "");
+        data.addProperty("mobile", "");
+        // the server names a guest's device itself
+        data.addProperty("device_id", account.guest ? "guest-" + account.userId : "");
         data.addProperty("social_provider", String.join(",", account.links.keySet()));
         data.addProperty("create_at", String.valueOf(account.createAt));
         return Answer.ok(data);
@@ -201,7 +191,8 @@ final class UserCenter {
         }
         account.links.put("facebook", tpUid);
         Store.links.put(key, account.userId);
-        becomeRegular(account);
+        // a guest that binds Facebook is a guest no more
+        account.guest = false;
         JsonObject data = new JsonObject();
         data.addProperty("user_id", account.userId);
         data.addProperty("tp_name", "facebook");
@@ -248,15 +239,6 @@ final class UserCenter {
             data.addProperty(name, Integer.parseInt(value.trim()));
         } else {
             data.addProperty(name, value);
-        }
-    }
-
-    /** A guest that binds an e-mail or a third party is a guest no more: its device is freed. */
-    private static void becomeRegular(Store.Account account) {
-        if (account.guest) {
-            account.guest = false;
-            Store.guestsByDevice.remove(account.deviceId);
-            account.deviceId = "";
         }
     }
 
