@@ -62,14 +62,7 @@ final class Payments {
         order.productDescription = call.get("product_description");
         order.currency = call.get("currency");
         order.amount = amount;
-        order.gameCoinAmount = call.get("game_coin_amount");
         order.count = count;
-        order.serverId = call.get("server_id");
-        order.serverName = call.get("server_name");
-        order.gameUserId = call.get("game_user_id");
-        order.gameUserName = call.get("game_user_name");
-        order.gameExtra = call.get("game_extra");
-        order.extraData = call.get("extra_data");
         order.paymentType = call.get("payment_type");
 
         JsonObject extra = new JsonObject();
@@ -97,8 +90,6 @@ final class Payments {
             return Answer.error(UserCenter.PARAMETER_ERROR, "no such order");
         }
         JsonObject data = new JsonObject();
-        data.addProperty("order_id", order.orderId);
-        data.addProperty("sevenga_order_id", order.orderId);
         data.addProperty("payment_type", order.payWay.isEmpty() ? order.paymentType : order.payWay);
         data.addProperty("pay_sum", order.paySum());
         data.addProperty("amount", order.amount);
@@ -107,9 +98,6 @@ final class Payments {
         data.addProperty("product_description", order.productDescription);
         data.addProperty("currency", order.currency);
         data.addProperty("count", order.count);
-        data.addProperty("server_id", order.serverId);
-        data.addProperty("game_user_id", order.gameUserId);
-        data.addProperty("game_user_name", order.gameUserName);
         data.addProperty("status", order.status);
         data.addProperty("create_at", String.valueOf(order.createAt));
         data.addProperty("update_at", String.valueOf(order.updateAt));
@@ -182,10 +170,7 @@ final class Payments {
         StringBuilder list = new StringBuilder();
         for (String[] product : CATALOGUE) {
             String link = call.baseUrl() + "/mobile/pay/buy?" + query(
-                    "product_id", product[0], "user_id", account.userId, "login_token", call.get("login_token"),
-                    "game_server_id", call.get("game_server_id"), "game_server_name", call.get("game_server_name"),
-                    "game_user_id", call.get("game_user_id"), "game_user_name", call.get("game_user_name"),
-                    "game_extra", call.get("game_extra"));
+                    "product_id", product[0], "user_id", account.userId, "login_token", call.get("login_token"));
             list.append("<li><a class=\"product\" href=\"").append(Pages.esc(link)).append("\">")
                     .append(Pages.esc(product[1])).append(" - ").append(Pages.esc(product[2])).append(' ')
                     .append(Pages.esc(product[3])).append("</a></li>\n");
@@ -218,14 +203,7 @@ final class Payments {
         order.productDescription = product[1];
         order.amount = String.format(Locale.US, "%.2f", Double.parseDouble(product[2]));
         order.currency = product[3];
-        order.gameCoinAmount = "0.00";
         order.count = "1";
-        order.serverId = call.get("game_server_id");
-        order.serverName = call.get("game_server_name");
-        order.gameUserId = call.get("game_user_id");
-        order.gameUserName = call.get("game_user_name");
-        order.gameExtra = call.get("game_extra");
-        order.extraData = "";
         order.paymentType = "web";
         return orderPage(call, order);
     }

@@ -78,7 +78,6 @@ final class Share {
         upload.serverId = call.get("game_server_id");
         upload.type = type;
         upload.data = call.get("upload_data");
-        upload.at = Store.now();
         Store.uploads.add(upload);
         int[] counts = counts(upload.userId, upload.gameUserId, upload.serverId);
         JsonObject answer = new JsonObject();

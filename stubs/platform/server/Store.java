@@ -50,14 +50,7 @@ final class Store {
         String productDescription;
         String currency;
         String amount;
-        String gameCoinAmount;
         String count;
-        String serverId;
-        String serverName;
-        String gameUserId;
-        String gameUserName;
-        String gameExtra;
-        String extraData;
         String paymentType;
         String payWay = "";
         String platformOrderId = "";
@@ -90,7 +83,6 @@ final class Store {
         String serverId;
         String type;
         String data;
-        long at;
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
