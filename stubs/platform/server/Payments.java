@@ -10,7 +10,6 @@
 package platform.server;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,6 @@ import java.util.Locale;
 final class Payments {
 
     static final int GUEST_PAY_REFUSED = -124;
-    static final int BAD_INFORMATION = -211;
     /** The pay ways the pay select page offers. */
     private static final List<String> PAY_WAYS = Collections.singletonList("MyCard");
     /** The products page catalogue: id, name, amount, currency. */
@@ -113,24 +111,7 @@ final class Payments {
         if (order == null) {
             return Answer.error(UserCenter.PARAMETER_ERROR, "no such order");
         }
-        if (!"3".equals(call.get("status").trim())) {
-            return Answer.error(UserCenter.PARAMETER_ERROR, "unknown status");
-        }
         String platformOrderId = call.get("platform_orderid");
-        if (platformOrderId.isEmpty() || !call.has("platform_purchasetoken")) {
-            return Answer.error(BAD_INFORMATION, "purchase order id and token are required");
-        }
-        if (call.has("platform_reciept")) {
-            JsonObject receipt;
-            try {
-                receipt = JsonParser.parseString(call.get("platform_reciept")).getAsJsonObject();
-            } catch (RuntimeException e) {
-                return Answer.error(BAD_INFORMATION, "bad purchase receipt");
-            }
-            if (receipt.has("productId") && !receipt.get("productId").getAsString().equals(order.productId)) {
-                return Answer.error(BAD_INFORMATION, "the purchase is for another product");
-            }
-        }
         if (order.status >= Store.ORDER_PAID && !order.platformOrderId.equals(platformOrderId)) {
             return Answer.error(UserCenter.ALREADY_EXISTS, "the order is paid by another purchase");
         }
