@@ -174,15 +174,15 @@ public final class PlatformServer {
 
     private static void handle(HttpExchange exchange, boolean secure) throws IOException {
         try {
-            Call call = new Call(exchange, secure);
             if ("true".equals(setting("refuse", ""))) {
                 // closing before any header is sent drops the connection unanswered
                 return;
             }
+            Call call = new Call(exchange, secure);
             Answer answer;
             try {
                 call.readParams();
-                answer = route(call, secure);
+                answer = route(call);
             } catch (Call.BadParams e) {
                 answer = Answer.error(e.code, e.getMessage());
             } catch (Exception e) {
@@ -194,11 +194,11 @@ public final class PlatformServer {
         }
     }
 
-    private static Answer route(Call call, boolean secure) throws Exception {
-        if (secure && call.path.startsWith("/hotupdate/")) {
+    private static Answer route(Call call) throws Exception {
+        if (call.secure && call.path.startsWith("/hotupdate/")) {
             return hotUpdateFile(call, call.path.substring("/hotupdate/".length()));
         }
-        Endpoint endpoint = (secure ? SERVICE_ROUTES : MESSAGE_ROUTES).get(call.path);
+        Endpoint endpoint = (call.secure ? SERVICE_ROUTES : MESSAGE_ROUTES).get(call.path);
         if (endpoint == null) {
             return Answer.notFound();
         }
