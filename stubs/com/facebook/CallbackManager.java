@@ -69,7 +69,8 @@ public class CallbackManager {
     /**
      * A screen's answer: a result code and its data. Each stand-in login or dialog has a public
      * static test seam holding one (set only by test code); success answers come from that
-     * component's successAnswer(...), failures from error(message).
+     * component's successAnswer(...) (the invite's is RESULT_OK with its data as extras),
+     * failures from error(message).
      */
     public static final class Answer {
 

@@ -41,9 +41,8 @@ public class LoginManager {
         callbackManager.registerHandler(REQUEST_CODE, new CallbackManager.ResultHandler<LoginResult>(callback) {
             @Override
             protected LoginResult readResult(Intent data) {
-                AccessToken accessToken = new AccessToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_USER_ID));
-                AccessToken.setCurrentAccessToken(accessToken);
-                return new LoginResult(accessToken);
+                AccessToken.setCurrentAccessToken(new AccessToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_USER_ID)));
+                return new LoginResult();
             }
         });
     }

@@ -1,14 +1,9 @@
 // Stand-in for the Facebook SDK's LoginResult (com.facebook.login): the outcome of a successful
-// login, the access token it gave (also the current AccessToken).
+// login; the app reads the access token it gave from AccessToken.getCurrentAccessToken().
 package com.facebook.login;
-
-import com.facebook.AccessToken;
 
 public class LoginResult {
 
-    private final AccessToken accessToken;
-
-    LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
+    LoginResult() {
     }
 }

@@ -15,12 +15,11 @@ public class AppInviteDialog {
 
     private static final String TAG = "AppInviteDialog";
     static final int REQUEST_CODE = 0xface + 2;
-    private static final String EXTRA_DATA = "com.facebook.stub.INVITE_DATA";
 
     /**
-     * Test seam, set only by test code: the invite screen's answer, successAnswer(data) or
-     * CallbackManager.Answer.error(message). While null (the default) the invite is cancelled. It
-     * stays as set until set back.
+     * Test seam, set only by test code: the invite screen's answer, a RESULT_OK Answer whose extras
+     * are the data it gives back, or CallbackManager.Answer.error(message). While null (the
+     * default) the invite is cancelled. It stays as set until set back.
      */
     public static CallbackManager.Answer testAnswer = null;
 
@@ -30,16 +29,11 @@ public class AppInviteDialog {
         this.activity = activity;
     }
 
-    /** An invite answered with this data. */
-    public static CallbackManager.Answer successAnswer(Bundle data) {
-        return new CallbackManager.Answer(Activity.RESULT_OK, new Intent().putExtra(EXTRA_DATA, data));
-    }
-
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
         callbackManager.registerHandler(REQUEST_CODE, new CallbackManager.ResultHandler<Result>(callback) {
             @Override
             protected Result readResult(Intent data) {
-                return new Result(data.getBundleExtra(EXTRA_DATA));
+                return new Result(data.getExtras());
             }
         });
     }
