@@ -1,5 +1,5 @@
 // Stand-in for the Java face of the game engine's native loader (com.unity3d.hookplayer.Boostrap):
-// no native library here, so it records the directories it is given (public fields tests read).
+// no native library here, so it logs the directories it is given and records the ones tests read.
 package com.unity3d.hookplayer;
 
 import android.util.Log;
@@ -10,8 +10,7 @@ public class Boostrap {
 
     /** The directory the base libraries would be loaded from (initBaseSo). */
     public static String baseSoDir;
-    /** The app's data directory and the hot-update directory given by setDataDir. */
-    public static String dataDir;
+    /** The hot-update directory given by setDataDir (beside the app's data directory). */
     public static String updateDir;
 
     public static void initBaseSo(String dir) {
@@ -21,7 +20,6 @@ public class Boostrap {
 
     public static void setDataDir(String dir, String updatePath) {
         Log.d(TAG, "setDataDir " + dir + " , " + updatePath);
-        dataDir = dir;
         updateDir = updatePath;
     }
 }

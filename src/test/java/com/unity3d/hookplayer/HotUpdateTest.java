@@ -65,7 +65,6 @@ public class HotUpdateTest {
         System.setProperty(DIR, dir.getPath());
         GameHost.startServer();
         Boostrap.baseSoDir = null;
-        Boostrap.dataDir = null;
         Boostrap.updateDir = null;
     }
 
