@@ -16,8 +16,7 @@
  *   platform.stub.hotupdate.dir          folder whose files are served under /hotupdate/<name> (Range "bytes=N-" honoured)
  *   platform.stub.update_version         JSON object with "version_code": handed out by check_update_version as
  *                                        update_version to clients whose version_code is lower
- *   platform.stub.facebook_page_url, platform.stub.guest_bind_email, platform.stub.close_fb_user_register,
- *   platform.stub.close_guest_register   app settings answered by check_update_version when set
+ *   platform.stub.facebook_page_url      the Facebook page answered by check_update_version when set
  *   platform.stub.paytypes               pay types handed out in create_order's ggtype:
  *                                        "package=type,package/versionCode=type,package/versionCode/productId=type"
  *   platform.stub.refuse_guest_pay       "true": create_order refuses guests (-124)

@@ -201,7 +201,7 @@ final class UserCenter {
     }
 
     /**
-     * package_name, version_name, version_code: answers the app settings that are set, and
+     * package_name, version_name, version_code: answers facebook_page_url when it is set, and
      * update_version when the setting names a higher version_code than the client's.
      */
     static Answer checkUpdateVersion(Call call) {
@@ -215,10 +215,10 @@ final class UserCenter {
         data.addProperty("package_name", call.get("package_name"));
         data.addProperty("version_name", call.get("version_name"));
         data.addProperty("version_code", clientVersion);
-        addSetting(data, "facebook_page_url", false);
-        addSetting(data, "guest_bind_email", true);
-        addSetting(data, "close_fb_user_register", true);
-        addSetting(data, "close_guest_register", true);
+        String facebookPageUrl = PlatformServer.setting("facebook_page_url", null);
+        if (facebookPageUrl != null) {
+            data.addProperty("facebook_page_url", facebookPageUrl);
+        }
         String update = PlatformServer.setting("update_version", null);
         if (update != null) {
             JsonObject updateVersion = JsonParser.parseString(update).getAsJsonObject();
@@ -228,18 +228,6 @@ final class UserCenter {
             }
         }
         return Answer.ok(data);
-    }
-
-    private static void addSetting(JsonObject data, String name, boolean number) {
-        String value = PlatformServer.setting(name, null);
-        if (value == null) {
-            return;
-        }
-        if (number) {
-            data.addProperty(name, Integer.parseInt(value.trim()));
-        } else {
-            data.addProperty(name, value);
-        }
     }
 
     private static String tpUid(Call call) {
