@@ -12,7 +12,7 @@
  * and 80 (plain).
  *
  * Settings (system properties, read on every request so tests can change them):
- *   platform.stub.refuse                 "true": every connection is closed unanswered
+ *   platform.stub.refuse                 "true": every connection is closed unanswered; or a comma list of host names
  *   platform.stub.hotupdate.dir          folder whose files are served under /hotupdate/<name> (Range "bytes=N-" honoured)
  *   platform.stub.update_version         JSON object with "version_code": handed out by check_update_version as
  *                                        update_version to clients whose version_code is lower
@@ -173,11 +173,11 @@ public final class PlatformServer {
 
     private static void handle(HttpExchange exchange, boolean secure) throws IOException {
         try {
-            if ("true".equals(setting("refuse", ""))) {
+            Call call = new Call(exchange, secure);
+            if (refused(call.host)) {
                 // closing before any header is sent drops the connection unanswered
                 return;
             }
-            Call call = new Call(exchange, secure);
             Answer answer;
             try {
                 call.readParams();
@@ -231,6 +231,19 @@ public final class PlatformServer {
         Answer answer = new Answer(206, type, Arrays.copyOfRange(content, (int) from, content.length));
         answer.headers.put("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
         return answer;
+    }
+
+    private static boolean refused(String host) {
+        String refuse = setting("refuse", "");
+        if (refuse.equals("true")) {
+            return true;
+        }
+        for (String name : refuse.split(",")) {
+            if (!name.trim().isEmpty() && name.trim().equalsIgnoreCase(host)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String setting(String name, String defaultValue) {
