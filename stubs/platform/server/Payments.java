@@ -10,20 +10,24 @@
 package platform.server;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 final class Payments {
 
     static final int GUEST_PAY_REFUSED = -124;
-    static final int BAD_INFORMATION = -211;
+    /** The pay ways the pay select page offers. */
+    private static final List<String> PAY_WAYS = Collections.singletonList("MyCard");
+    /** The products page catalogue: id, name, amount, currency. */
+    private static final String[][] CATALOGUE = {
+            {"gold_60", "60 Gold", "0.99", "USD"},
+            {"gold_330", "330 Gold", "4.99", "USD"},
+    };
 
     private Payments() {
     }
@@ -56,14 +60,7 @@ final class Payments {
         order.productDescription = call.get("product_description");
         order.currency = call.get("currency");
         order.amount = amount;
-        order.gameCoinAmount = call.get("game_coin_amount");
         order.count = count;
-        order.serverId = call.get("server_id");
-        order.serverName = call.get("server_name");
-        order.gameUserId = call.get("game_user_id");
-        order.gameUserName = call.get("game_user_name");
-        order.gameExtra = call.get("game_extra");
-        order.extraData = call.get("extra_data");
         order.paymentType = call.get("payment_type");
 
         JsonObject extra = new JsonObject();
@@ -91,8 +88,6 @@ final class Payments {
             return Answer.error(UserCenter.PARAMETER_ERROR, "no such order");
         }
         JsonObject data = new JsonObject();
-        data.addProperty("order_id", order.orderId);
-        data.addProperty("sevenga_order_id", order.orderId);
         data.addProperty("payment_type", order.payWay.isEmpty() ? order.paymentType : order.payWay);
         data.addProperty("pay_sum", order.paySum());
         data.addProperty("amount", order.amount);
@@ -101,9 +96,6 @@ final class Payments {
         data.addProperty("product_description", order.productDescription);
         data.addProperty("currency", order.currency);
         data.addProperty("count", order.count);
-        data.addProperty("server_id", order.serverId);
-        data.addProperty("game_user_id", order.gameUserId);
-        data.addProperty("game_user_name", order.gameUserName);
         data.addProperty("status", order.status);
         data.addProperty("create_at", String.valueOf(order.createAt));
         data.addProperty("update_at", String.valueOf(order.updateAt));
@@ -119,24 +111,7 @@ final class Payments {
         if (order == null) {
             return Answer.error(UserCenter.PARAMETER_ERROR, "no such order");
         }
-        if (!"3".equals(call.get("status").trim())) {
-            return Answer.error(UserCenter.PARAMETER_ERROR, "unknown status");
-        }
         String platformOrderId = call.get("platform_orderid");
-        if (platformOrderId.isEmpty() || !call.has("platform_purchasetoken")) {
-            return Answer.error(BAD_INFORMATION, "purchase order id and token are required");
-        }
-        if (call.has("platform_reciept")) {
-            JsonObject receipt;
-            try {
-                receipt = JsonParser.parseString(call.get("platform_reciept")).getAsJsonObject();
-            } catch (RuntimeException e) {
-                return Answer.error(BAD_INFORMATION, "bad purchase receipt");
-            }
-            if (receipt.has("productId") && !receipt.get("productId").getAsString().equals(order.productId)) {
-                return Answer.error(BAD_INFORMATION, "the purchase is for another product");
-            }
-        }
         if (order.status >= Store.ORDER_PAID && !order.platformOrderId.equals(platformOrderId)) {
             return Answer.error(UserCenter.ALREADY_EXISTS, "the order is paid by another purchase");
         }
@@ -174,12 +149,9 @@ final class Payments {
             return Answer.error(UserCenter.PARAMETER_ERROR, "unknown action");
         }
         StringBuilder list = new StringBuilder();
-        for (String[] product : catalogue()) {
+        for (String[] product : CATALOGUE) {
             String link = call.baseUrl() + "/mobile/pay/buy?" + query(
-                    "product_id", product[0], "user_id", account.userId, "login_token", call.get("login_token"),
-                    "game_server_id", call.get("game_server_id"), "game_server_name", call.get("game_server_name"),
-                    "game_user_id", call.get("game_user_id"), "game_user_name", call.get("game_user_name"),
-                    "game_extra", call.get("game_extra"));
+                    "product_id", product[0], "user_id", account.userId, "login_token", call.get("login_token"));
             list.append("<li><a class=\"product\" href=\"").append(Pages.esc(link)).append("\">")
                     .append(Pages.esc(product[1])).append(" - ").append(Pages.esc(product[2])).append(' ')
                     .append(Pages.esc(product[3])).append("</a></li>\n");
@@ -197,7 +169,7 @@ final class Payments {
             return Answer.error(UserCenter.BAD_TOKEN, "bad login token");
         }
         String[] product = null;
-        for (String[] entry : catalogue()) {
+        for (String[] entry : CATALOGUE) {
             if (entry[0].equals(call.get("product_id"))) {
                 product = entry;
             }
@@ -212,14 +184,7 @@ final class Payments {
         order.productDescription = product[1];
         order.amount = String.format(Locale.US, "%.2f", Double.parseDouble(product[2]));
         order.currency = product[3];
-        order.gameCoinAmount = "0.00";
         order.count = "1";
-        order.serverId = call.get("game_server_id");
-        order.serverName = call.get("game_server_name");
-        order.gameUserId = call.get("game_user_id");
-        order.gameUserName = call.get("game_user_name");
-        order.gameExtra = call.get("game_extra");
-        order.extraData = "";
         order.paymentType = "web";
         return orderPage(call, order);
     }
@@ -236,7 +201,7 @@ final class Payments {
             result.addProperty("msg", "No such order");
             result.addProperty("orderId", call.get("sevenga_order_id"));
             result.addProperty("type", "");
-        } else if (!payWays().contains(call.get("pay_way"))) {
+        } else if (!PAY_WAYS.contains(call.get("pay_way"))) {
             result.addProperty("ret", 1);
             result.addProperty("msg", "Unknown pay way");
             result.addProperty("orderId", order.orderId);
@@ -267,7 +232,7 @@ final class Payments {
             body.append("<p>Paid by ").append(Pages.esc(order.payWay)).append("</p>\n");
         } else {
             body.append("<ul>\n");
-            for (String payWay : payWays()) {
+            for (String payWay : PAY_WAYS) {
                 String link = call.baseUrl() + "/mobile/pay/pay?" + query("sevenga_order_id", order.orderId, "pay_way", payWay);
                 body.append("<li><a class=\"pay-way\" href=\"").append(Pages.esc(link)).append("\">")
                         .append(Pages.esc(payWay)).append("</a></li>\n");
@@ -325,28 +290,6 @@ final class Payments {
             parent.add(name, new JsonObject());
         }
         return parent.getAsJsonObject(name);
-    }
-
-    private static List<String> payWays() {
-        List<String> ways = new ArrayList<>();
-        for (String way : PlatformServer.setting("pay_ways", "MyCard").split(",")) {
-            if (!way.trim().isEmpty()) {
-                ways.add(way.trim());
-            }
-        }
-        return ways;
-    }
-
-    /** The products page catalogue: id|name|amount|currency entries. */
-    private static List<String[]> catalogue() {
-        List<String[]> products = new ArrayList<>();
-        for (String entry : PlatformServer.setting("products", "gold_60|60 Gold|0.99|USD;gold_330|330 Gold|4.99|USD").split(";")) {
-            String[] fields = entry.trim().split("\\|");
-            if (fields.length == 4) {
-                products.add(Arrays.stream(fields).map(String::trim).toArray(String[]::new));
-            }
-        }
-        return products;
     }
 
     static String query(String... namesAndValues) {
