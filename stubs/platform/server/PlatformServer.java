@@ -17,6 +17,8 @@
  *   platform.stub.update_version         JSON object with "version_code": handed out by check_update_version as
  *                                        update_version to clients whose version_code is lower
  *   platform.stub.facebook_page_url      the Facebook page answered by check_update_version when set
+ *   platform.stub.guest_bind_email       answered by check_update_version when set (1: guests are asked to bind an e-mail)
+ *   platform.stub.guest_by_address       "true": register_guest gives a caller the guest made from its address before
  *   platform.stub.paytypes               pay types handed out in create_order's ggtype:
  *                                        "package=type,package/versionCode=type,package/versionCode/productId=type"
  *   platform.stub.refuse_guest_pay       "true": create_order refuses guests (-124)

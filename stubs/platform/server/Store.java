@@ -94,6 +94,8 @@ final class Store {
     static final Map<String, String> tokens = new HashMap<>();
     /** "provider:uid" -> user id */
     static final Map<String, String> links = new HashMap<>();
+    /** caller's address -> the guest made from there (setting guest_by_address) */
+    static final Map<String, Account> guestsByAddress = new HashMap<>();
     static final Map<String, Order> orders = new LinkedHashMap<>();
     static final List<Upload> uploads = new ArrayList<>();
     /** "eventId" and "eventId:userId" -> number of reports */

@@ -69,14 +69,27 @@ final class UserCenter {
         return Answer.ok(data);
     }
 
-    /** Logs a new guest in: the client's GuestLoginRequest names no device, so each call makes one. */
+    /**
+     * Logs a guest in. The client's GuestLoginRequest names no device, so each call makes a new
+     * one; with the setting guest_by_address the caller's address stands for the device, and a
+     * guest made from there before comes back.
+     */
     static Answer registerGuest(Call call) {
-        Store.Account account = Store.newAccount();
-        account.guest = true;
-        account.displayName = "Guest" + account.userId;
+        String address = call.exchange.getRemoteAddress().getAddress().getHostAddress();
+        boolean byAddress = Boolean.parseBoolean(PlatformServer.setting("guest_by_address", "false"));
+        Store.Account account = byAddress ? Store.guestsByAddress.get(address) : null;
+        boolean isNew = account == null;
+        if (isNew) {
+            account = Store.newAccount();
+            account.guest = true;
+            account.displayName = "Guest" + account.userId;
+            if (byAddress) {
+                Store.guestsByAddress.put(address, account);
+            }
+        }
         JsonObject data = Store.login(account);
         // 2 marks a new user for the client
-        data.addProperty("is_new_user", 2);
+        data.addProperty("is_new_user", isNew ? 2 : 1);
         return Answer.ok(data);
     }
 
@@ -201,7 +214,8 @@ final class UserCenter {
     }
 
     /**
-     * package_name, version_name, version_code: answers facebook_page_url when it is set, and
+     * package_name, version_name, version_code: answers facebook_page_url and guest_bind_email when
+     * they are set, and
      * update_version when the setting names a higher version_code than the client's.
      */
     static Answer checkUpdateVersion(Call call) {
@@ -218,6 +232,10 @@ final class UserCenter {
         String facebookPageUrl = PlatformServer.setting("facebook_page_url", null);
         if (facebookPageUrl != null) {
             data.addProperty("facebook_page_url", facebookPageUrl);
+        }
+        String guestBindEmail = PlatformServer.setting("guest_bind_email", null);
+        if (guestBindEmail != null) {
+            data.addProperty("guest_bind_email", Integer.parseInt(guestBindEmail.trim()));
         }
         String update = PlatformServer.setting("update_version", null);
         if (update != null) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -79,6 +80,9 @@ public class AccountJobsTest {
         AccessToken.setCurrentAccessToken(null);
         AppConfig.setCloseFbUserRegister(true);
         System.clearProperty("platform.stub.notices");
+        System.clearProperty("platform.stub.guest_bind_email");
+        System.clearProperty("platform.stub.guest_by_address");
+        AppConfig.setGuestBindEmail(0);
     }
 
     // ---------------------------------------------------------------- jobs
@@ -168,19 +172,28 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void guestLogsInAndBindEmailBindsOrShowsTheBoundMessage() {
+    public void guestLogsInAndAReturningGuestBindsAnEmail() {
+        // the server's app settings reach the engine at init; guests are known by their address
+        System.setProperty("platform.stub.guest_bind_email", "1");
+        System.setProperty("platform.stub.guest_by_address", "true");
+        main = GameHost.startGame();
         User guest = GameHost.loginAsGuest(main);
         awaitLoginSuccess(guest.getUserId());
         assertEquals("guest", EngineController.getInstance().getLoginType());
         assertNull(guest.getEmail());
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals("a new guest is not asked to bind", new ComponentName(main, BindEmailActivity.class), started.getComponent());
+        }
 
+        assertEquals(guest.getUserId(), GameHost.loginAsGuest(main).getUserId());
         String email = newEmail();
-        BindEmailActivity bind = openBindEmail();
+        BindEmailActivity bind = GameHost.next(main, BindEmailActivity.class);
         fillBindEmail(bind, email);
         GameHost.await("the bind screen to close", bind::isFinishing);
         assertEquals(email, EngineController.getInstance().getUserManager().getActiveUser().getEmail());
         assertEquals("email", EngineController.getInstance().getLoginType());
 
+        System.clearProperty("platform.stub.guest_by_address");
         GameHost.loginAsGuest(main);
         BindEmailActivity again = openBindEmail();
         fillBindEmail(again, email);
