@@ -12,8 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 final class Answer {
 
@@ -22,7 +20,6 @@ final class Answer {
     final int status;
     final String contentType;
     final byte[] body;
-    final Map<String, String> headers = new LinkedHashMap<>();
 
     Answer(int status, String contentType, byte[] body) {
         this.status = status;

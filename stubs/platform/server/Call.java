@@ -128,9 +128,6 @@ final class Call {
 
     void send(Answer answer) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);
-        for (Map.Entry<String, String> header : answer.headers.entrySet()) {
-            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
-        }
         exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
         if (answer.body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -13,12 +13,11 @@
  *
  * Settings (system properties, read on every request so tests can change them):
  *   platform.stub.refuse                 "true": every connection is closed unanswered; or a comma list of host names
- *   platform.stub.hotupdate.dir          folder whose files are served under /hotupdate/<name> (Range "bytes=N-" honoured)
+ *   platform.stub.hotupdate.dir          folder whose files are served under /hotupdate/<name>
  *   platform.stub.update_version         JSON object with "version_code": handed out by check_update_version as
  *                                        update_version to clients whose version_code is lower
  *   platform.stub.facebook_page_url      the Facebook page answered by check_update_version when set
  *   platform.stub.guest_bind_email       answered by check_update_version when set (1: guests are asked to bind an e-mail)
- *   platform.stub.guest_by_address       "true": register_guest gives a caller the guest made from its address before
  *   platform.stub.paytypes               pay types handed out in create_order's ggtype:
  *                                        "package=type,package/versionCode=type,package/versionCode/productId=type"
  *   platform.stub.refuse_guest_pay       "true": create_order refuses guests (-124)
@@ -40,13 +39,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,7 +57,6 @@ public final class PlatformServer {
         Answer serve(Call call) throws Exception;
     }
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
     private static final Map<String, Endpoint> SERVICE_ROUTES = new HashMap<>();
     private static final Map<String, Endpoint> MESSAGE_ROUTES = new HashMap<>();
 
@@ -197,7 +192,7 @@ public final class PlatformServer {
 
     private static Answer route(Call call) throws Exception {
         if (call.secure && call.path.startsWith("/hotupdate/")) {
-            return hotUpdateFile(call, call.path.substring("/hotupdate/".length()));
+            return hotUpdateFile(call.path.substring("/hotupdate/".length()));
         }
         Endpoint endpoint = (call.secure ? SERVICE_ROUTES : MESSAGE_ROUTES).get(call.path);
         if (endpoint == null) {
@@ -208,8 +203,8 @@ public final class PlatformServer {
         }
     }
 
-    /** A file of the hot-update folder; a "Range: bytes=N-" request gets the rest from N (206), or 416 past the end. */
-    private static Answer hotUpdateFile(Call call, String name) throws IOException {
+    /** A file of the hot-update folder, whole. */
+    private static Answer hotUpdateFile(String name) throws IOException {
         String dir = setting("hotupdate.dir", null);
         if (dir == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
             return Answer.notFound();
@@ -219,20 +214,7 @@ public final class PlatformServer {
             return Answer.notFound();
         }
         String type = name.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream";
-        byte[] content = Files.readAllBytes(file.toPath());
-        Matcher range = RANGE.matcher(String.valueOf(call.exchange.getRequestHeaders().getFirst("Range")));
-        if (!range.matches()) {
-            return new Answer(200, type, content);
-        }
-        long from = Long.parseLong(range.group(1));
-        if (from >= content.length) {
-            Answer answer = new Answer(416, type, new byte[0]);
-            answer.headers.put("Content-Range", "bytes */" + content.length);
-            return answer;
-        }
-        Answer answer = new Answer(206, type, Arrays.copyOfRange(content, (int) from, content.length));
-        answer.headers.put("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
-        return answer;
+        return new Answer(200, type, Files.readAllBytes(file.toPath()));
     }
 
     private static boolean refused(String host) {

@@ -35,6 +35,8 @@ final class Store {
         String displayName;
         String passwordMd5 = "";
         boolean guest;
+        /** the device a guest was made on */
+        String udid = "";
         long createAt;
         long lastLoginAt;
         long loginAt;
@@ -94,8 +96,8 @@ final class Store {
     static final Map<String, String> tokens = new HashMap<>();
     /** "provider:uid" -> user id */
     static final Map<String, String> links = new HashMap<>();
-    /** caller's address -> the guest made from there (setting guest_by_address) */
-    static final Map<String, Account> guestsByAddress = new HashMap<>();
+    /** udid -> the guest made on that device */
+    static final Map<String, Account> guestsByUdid = new HashMap<>();
     static final Map<String, Order> orders = new LinkedHashMap<>();
     static final List<Upload> uploads = new ArrayList<>();
     /** "eventId" and "eventId:userId" -> number of reports */

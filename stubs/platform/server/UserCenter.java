@@ -69,22 +69,18 @@ final class UserCenter {
         return Answer.ok(data);
     }
 
-    /**
-     * Logs a guest in. The client's GuestLoginRequest names no device, so each call makes a new
-     * one; with the setting guest_by_address the caller's address stands for the device, and a
-     * guest made from there before comes back.
-     */
+    /** udid (sent with every request): a device seen before gets its guest back, else a new guest. */
     static Answer registerGuest(Call call) {
-        String address = call.exchange.getRemoteAddress().getAddress().getHostAddress();
-        boolean byAddress = Boolean.parseBoolean(PlatformServer.setting("guest_by_address", "false"));
-        Store.Account account = byAddress ? Store.guestsByAddress.get(address) : null;
+        String udid = call.get("udid");
+        Store.Account account = udid.isEmpty() ? null : Store.guestsByUdid.get(udid);
         boolean isNew = account == null;
         if (isNew) {
             account = Store.newAccount();
             account.guest = true;
             account.displayName = "Guest" + account.userId;
-            if (byAddress) {
-                Store.guestsByAddress.put(address, account);
+            account.udid = udid;
+            if (!udid.isEmpty()) {
+                Store.guestsByUdid.put(udid, account);
             }
         }
         JsonObject data = Store.login(account);
@@ -135,7 +131,7 @@ final class UserCenter {
         return Answer.ok(data);
     }
 
-    /** user_id, login_token. device_id is set for guests only (the client tells guests by it). */
+    /** user_id, login_token. device_id is the device a guest was made on, for guests only (the client tells guests by it). */
     static Answer getUserInfo(Call call) {
         Store.Account account = Store.byToken(call.get("user_id"), call.get("login_token"));
         if (account == null) {
@@ -146,8 +142,7 @@ final class UserCenter {
         data.addProperty("username", account.displayName);
         data.addProperty("email", account.email);
         data.addProperty("mobile", "");
-        // the server names a guest's device itself
-        data.addProperty("device_id", account.guest ? "guest-" + account.userId : "");
+        data.addProperty("device_id", account.guest ? account.udid : "");
         data.addProperty("social_provider", String.join(",", account.links.keySet()));
         data.addProperty("create_at", String.valueOf(account.createAt));
         return Answer.ok(data);
@@ -214,9 +209,9 @@ final class UserCenter {
     }
 
     /**
-     * package_name, version_name, version_code: answers facebook_page_url and guest_bind_email when
-     * they are set, and
-     * update_version when the setting names a higher version_code than the client's.
+     * package_name, version_name, version_code: answers close_fb_user_register 0,
+     * facebook_page_url and guest_bind_email when they are set, and update_version when the
+     * setting names a higher version_code than the client's.
      */
     static Answer checkUpdateVersion(Call call) {
         int clientVersion;
@@ -229,6 +224,8 @@ final class UserCenter {
         data.addProperty("package_name", call.get("package_name"));
         data.addProperty("version_name", call.get("version_name"));
         data.addProperty("version_code", clientVersion);
+        // this server keeps Facebook registration open
+        data.addProperty("close_fb_user_register", 0);
         String facebookPageUrl = PlatformServer.setting("facebook_page_url", null);
         if (facebookPageUrl != null) {
             data.addProperty("facebook_page_url", facebookPageUrl);

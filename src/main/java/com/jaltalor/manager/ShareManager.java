@@ -19,8 +19,7 @@ public interface ShareManager {
     public List<String> getEnabledPlatformNames();
 
     /**
-     * What to share. Share mode 1 is an app invite with pictureLink as its preview; nothing sets
-     * the mode or that link, so every request shares the link or picture.
+     * What to share. Share mode 1 is an app invite with pictureLink as its preview.
      */
     public static class ShareRequest {
 
@@ -69,6 +68,10 @@ public interface ShareManager {
             return pictureLink;
         }
 
+        public void setPictureLink(String pictureLink) {
+            this.pictureLink = pictureLink;
+        }
+
         public Bitmap getPictureSource() {
             return pictureSource;
         }
@@ -79,6 +82,10 @@ public interface ShareManager {
 
         public int getShareMode() {
             return shareMode;
+        }
+
+        public void setShareMode(int shareMode) {
+            this.shareMode = shareMode;
         }
 
         public String getTargetLink() {

@@ -13,6 +13,13 @@ public abstract class BaseRequest extends NetworkRequest {
     protected String loadingMessage = TivicloudString.network_loading_loading;
 
     /**
+     * 每个请求都带上设备的公共参数（引擎 init 时先建好 SystemInfo，再发第一个请求）
+     */
+    public BaseRequest() {
+        params.putAll(EngineController.getInstance().getDeviceInfo().getSimpleSystemInfo());
+    }
+
+    /**
      * 发送请求的唯一入口
      */
     public void execute() {

@@ -19,11 +19,13 @@ public class ExitDialog {
 	}
 
 	/**
-	 * The application's label is the title; the buttons use the gg_confirm and gg_cancel texts.
+	 * The application's label is the title and gg_exit_message the question; the buttons use the
+	 * gg_confirm and gg_cancel texts.
 	 */
 	public void show(Activity activity, final ExitDialogListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
+		builder.setMessage(TR.string.gg_exit_message);
 		builder.setPositiveButton(TR.string.gg_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -29,11 +29,7 @@ public class AppConfig {
 
                 if (response.has("close_fb_user_register")) {
                     int closeResult = response.getInt("close_fb_user_register");
-                    // Only the value 1 sets the flag, and no value clears it. Because
-                    // closeFbUserRegister starts as true, this key can never turn it off.
-                    if (closeResult == 1) {
-                        AppConfig.setCloseFbUserRegister(true);
-                    }
+                    AppConfig.setCloseFbUserRegister(closeResult == 1);
                 }
 
                 if (response.has("close_guest_register")) {

@@ -115,6 +115,7 @@ public final class TR {
         public static int gg_cancel;
         public static int gg_check_update;
         public static int gg_confirm;
+        public static int gg_exit_message;
         public static int gg_pay_cancel_tips;
         public static int gg_pay_title;
         public static int gg_paymengt_alertdialog_neutral_button;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -78,10 +79,8 @@ public class AccountJobsTest {
         SignInActivity.testAccount = null;
         LoginManager.testAnswer = null;
         AccessToken.setCurrentAccessToken(null);
-        AppConfig.setCloseFbUserRegister(true);
         System.clearProperty("platform.stub.notices");
         System.clearProperty("platform.stub.guest_bind_email");
-        System.clearProperty("platform.stub.guest_by_address");
         AppConfig.setGuestBindEmail(0);
     }
 
@@ -173,9 +172,8 @@ public class AccountJobsTest {
 
     @Test
     public void guestLogsInAndAReturningGuestBindsAnEmail() {
-        // the server's app settings reach the engine at init; guests are known by their address
+        // the server's app settings reach the engine at init; guests are known by their device
         System.setProperty("platform.stub.guest_bind_email", "1");
-        System.setProperty("platform.stub.guest_by_address", "true");
         main = GameHost.startGame();
         User guest = GameHost.loginAsGuest(main);
         awaitLoginSuccess(guest.getUserId());
@@ -185,6 +183,8 @@ public class AccountJobsTest {
             assertNotEquals("a new guest is not asked to bind", new ComponentName(main, BindEmailActivity.class), started.getComponent());
         }
 
+        main.doLogout();
+        assertTrue(GameHost.awaitMessage("OnLoginOut;logout success"));
         assertEquals(guest.getUserId(), GameHost.loginAsGuest(main).getUserId());
         String email = newEmail();
         BindEmailActivity bind = GameHost.next(main, BindEmailActivity.class);
@@ -193,9 +193,8 @@ public class AccountJobsTest {
         assertEquals(email, EngineController.getInstance().getUserManager().getActiveUser().getEmail());
         assertEquals("email", EngineController.getInstance().getLoginType());
 
-        System.clearProperty("platform.stub.guest_by_address");
         GameHost.loginAsGuest(main);
-        BindEmailActivity again = openBindEmail();
+        BindEmailActivity again = GameHost.next(main, BindEmailActivity.class);
         fillBindEmail(again, email);
         awaitToast(TivicloudString.network_email_has_been_bound);
         assertFalse(again.isFinishing());
@@ -221,6 +220,7 @@ public class AccountJobsTest {
         assertEquals(0x81, confirm.getInputType());
 
         String email = newEmail();
+        AppsFlyerLib.trackedEvents.clear();
         type(login, TR.id.gg_et_username, email);
         password.setText(PASSWORD);
         confirm.setText(PASSWORD + "x");
@@ -232,6 +232,11 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
         assertEquals("email", EngineController.getInstance().getLoginType());
         assertEquals(email, EngineController.getInstance().getLoginHistory().getUsernames().get(0));
+        // the shipped config's AppsFlyer tracker records the registration and the login
+        String userId = EngineController.getInstance().getUserManager().getActiveUser().getUserId();
+        for (String event : new String[] {"af_complete_registration ", "af_login "}) {
+            assertTrue(event, AppsFlyerLib.trackedEvents.stream().anyMatch(e -> e.startsWith(event) && e.contains("=" + userId)));
+        }
     }
 
     @Test
@@ -252,7 +257,6 @@ public class AccountJobsTest {
 
     @Test
     public void facebookLoginCancelledFailsAndAGivenUserLogsIn() {
-        AppConfig.setCloseFbUserRegister(false);
         OriginalLoginActivity login = openLogin();
         View facebook = login.findViewById(TR.id.gg_btn_facebook_login);
         assertEquals(View.VISIBLE, facebook.getVisibility());
@@ -268,7 +272,6 @@ public class AccountJobsTest {
 
     @Test
     public void guestBindsFacebookFromTheFloatMenu() {
-        AppConfig.setCloseFbUserRegister(false);
         GameHost.loginAsGuest(main);
         LoginManager.testAnswer = LoginManager.successAnswer("fb" + System.nanoTime(), "fb-token");
         View bind = new FloatPopupItem(main).getContentView().findViewById(TR.id.gg_tx_float_visitors_bind_fb);
@@ -443,16 +446,6 @@ public class AccountJobsTest {
         assertEquals(9002, asked.requestCode);
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, asked.intent).setup().get();
         shadowOf(login).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    /**
-     * BindEmailActivity as LoginStage opens it for a returning guest (from the engine's activity).
-     * GuestLoginRequest sends no device id, so the server makes every guest a new one, and the
-     * login screen never opens it itself.
-     */
-    private BindEmailActivity openBindEmail() {
-        main.startActivity(new Intent(EngineController.getInstance().getContext(), BindEmailActivity.class));
-        return GameHost.next(main, BindEmailActivity.class);
     }
 
     private static void fillBindEmail(BindEmailActivity bind, String email) {

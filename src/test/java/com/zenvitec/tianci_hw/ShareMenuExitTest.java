@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.CallbackManager;
+import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.jaltalor.engine.TivicloudPlatform;
@@ -99,7 +101,7 @@ public class ShareMenuExitTest {
         GameRequestDialog.testAnswer = null;
         System.clearProperty("platform.stub.facebook_page_url");
         AppConfig.setFacebookPageUrl("");
-        AppConfig.setCloseFbUserRegister(true);
+        AppInviteDialog.testAnswer = null;
         ShareManager.ShareRequest.Holder.request = null;
     }
 
@@ -206,18 +208,26 @@ public class ShareMenuExitTest {
         ShareDialog.testAnswer = ShareDialog.successAnswer("post-2");
         TivicloudPlatform.requestShare(main, "Facebook", link, shareRecorder("d"));
         awaitHeard(4);
+        // share mode 1: an app invite with the picture link as its preview
+        ShareManager.ShareRequest appInvite = new ShareManager.ShareRequest();
+        appInvite.setTargetLink("https://game.platform.example/app");
+        appInvite.setPictureLink("https://game.platform.example/preview.png");
+        appInvite.setShareMode(1);
+        AppInviteDialog.testAnswer = new CallbackManager.Answer(Activity.RESULT_OK, new Intent().putExtra("didComplete", true));
+        TivicloudPlatform.requestShare(main, "Facebook", appInvite, shareRecorder("e"));
+        awaitHeard(5);
 
         TivicloudPlatform.requestInvitation(main, "Join me", "Play", inviteRecorder("x"));
-        awaitHeard(5);
+        awaitHeard(6);
         GameRequestDialog.testAnswer = CallbackManager.Answer.error("no network");
         TivicloudPlatform.requestInvitation(main, "Join me", "Play", inviteRecorder("y"));
-        awaitHeard(6);
+        awaitHeard(7);
         GameRequestDialog.testAnswer = GameRequestDialog.successAnswer(Collections.singletonList("fb3"));
         TivicloudPlatform.requestInvitation(main, "Join me", "Play", inviteRecorder("z"));
-        awaitHeard(7);
+        awaitHeard(8);
         idle(500);
         assertEquals(Arrays.asList("a:share:2", "b:share:1", "c:share:4", "d:share:0:post-2",
-                "x:invite:2", "y:invite:1", "z:invite:0:[fb3]"), heard);
+                "e:share:0:Bundle[{didComplete=true}]", "x:invite:2", "y:invite:1", "z:invite:0:[fb3]"), heard);
     }
 
     @Test
@@ -244,7 +254,6 @@ public class ShareMenuExitTest {
         tap(button); // closes that menu
 
         GameHost.loginAsGuest(main);
-        AppConfig.setCloseFbUserRegister(false); // nothing in the program clears this flag (see AppConfig)
         tap(button);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         User user = EngineController.getInstance().getUserManager().getActiveUser();

@@ -172,7 +172,7 @@ public class AppsFlyerTracker extends AdTracker {
      */
     @Override
     public void trackEvent(TrackEvent trackEvent) {
-        // Routes engine events to AppsFlyer events. Every branch depends on a saved order.
+        // Routes engine events to AppsFlyer events. The order branches depend on a saved order.
         Debug.i(TAG, "name = " + trackEvent.getName() + " ,tag = " + trackEvent.getTag());
 
         // Any exception in building or sending an event is logged and swallowed, so tracking never
@@ -180,14 +180,13 @@ public class AppsFlyerTracker extends AdTracker {
         try {
             Map<String, Object> eventMap = new HashMap<>();
             Order order = null;
-            // Without an "orderId" param, the order stays null and the event is dropped below.
+            // An order event whose saved order is gone is dropped; REGISTER, LOGIN and LOGIN_TP
+            // name no order.
             if (trackEvent.getParam("orderId") != null) {
                 order = (Order) PreferencesUtil.getObject(EngineController.getInstance().getApplicationContext(), trackEvent.getParam("orderId"));
+                if (order == null)
+                    return;
             }
-            // Every event returns here unless a saved order exists, including REGISTER, LOGIN and
-            // LOGIN_TP.
-            if (order == null)
-                return;
 
             switch (trackEvent.getName()) {
                 case "REGISTER"://注册事件

@@ -108,13 +108,13 @@ public class FacebookAnalyticsTracker extends AdTracker {
             String eventTag = e.getName();
             Bundle bundle = new Bundle();
             Order order = null;
+            // An event that names an order needs it stored: after the order was removed by a
+            // finish or failure, nothing below runs. REGISTER and LOGIN name no order.
             if(e.getParam("orderId") != null) {
                 order = (Order) PreferencesUtil.getObject(EngineController.getInstance().getApplicationContext(), e.getParam("orderId"));
-            }
-            // Every event needs a stored order: with no orderId, or after the order was removed by
-            // a finish or failure, nothing below runs, REGISTER and LOGIN included.
-            if(order == null) {
-                return;
+                if(order == null) {
+                    return;
+                }
             }
 
             switch (eventTag) {
