@@ -256,17 +256,23 @@ public class CheckActivity extends Activity {
                             String string = new String(bs);
                             Log.d(TAG, string);
                             JsonParser parser = new JsonParser();
-                            JsonObject config = (JsonObject) parser.parse(string);
                             boolean audit = false;
-                            if (config.has("auditing")) {
-                                audit = config.get("auditing").getAsBoolean();
-                            }
-                            if (config.has("underMark") && config.get("underMark").getAsBoolean()) {
-                                audit = true;
-                            }
-                            versionNow = config.get("soRes").getAsInt();
-                            if (config.get("soMd5") != null) {
-                                md5Code = config.get("soMd5").getAsString();
+                            try {
+                                JsonObject config = (JsonObject) parser.parse(string);
+                                if (config.has("auditing")) {
+                                    audit = config.get("auditing").getAsBoolean();
+                                }
+                                if (config.has("underMark") && config.get("underMark").getAsBoolean()) {
+                                    audit = true;
+                                }
+                                versionNow = config.get("soRes").getAsInt();
+                                if (config.get("soMd5") != null) {
+                                    md5Code = config.get("soMd5").getAsString();
+                                }
+                            } catch (RuntimeException e) {
+                                // a malformed config or one without soRes counts as a failed download
+                                showNetError();
+                                return;
                             }
                             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
                             int localVersion = preferences.getInt(VersionKey, 0);
@@ -303,7 +309,7 @@ public class CheckActivity extends Activity {
         }
         File oldDir = new File(updatePath);
         if (oldDir.exists()) {
-            oldDir.delete();
+            deleteFile(oldDir);
         }
         oldDir.mkdir();
 
@@ -329,10 +335,15 @@ public class CheckActivity extends Activity {
 
                     startUnpackResFakeProgress();
                     Log.d(TAG, "更新so解压");
+                    boolean unpacked;
                     if(use7z){
-                        Unzip.Extractile7Z(patchPath, updatePath, null);
+                        unpacked = Unzip.Extractile7Z(patchPath, updatePath, null);
                     }else {
-                        Unzip.ExtractileZip(patchPath, updatePath, null);
+                        unpacked = Unzip.ExtractileZip(patchPath, updatePath, null);
+                    }
+                    if (!unpacked) {
+                        showNetError();
+                        return;
                     }
 
                     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -406,6 +417,7 @@ public class CheckActivity extends Activity {
                 byte[] bs = new byte[1024];
                 RandomAccessFile cpufile = new RandomAccessFile("/proc/cpuinfo", "r");
                 cpufile.read(bs);
+                cpufile.close();
                 cpuInfo = new String(bs);
                 int index = cpuInfo.indexOf(0);
                 if (index != -1) {
@@ -452,6 +464,14 @@ public class CheckActivity extends Activity {
             Log.d(TAG, "计算md5码错误>" + clientFileName);
             e.printStackTrace();
             return "";
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

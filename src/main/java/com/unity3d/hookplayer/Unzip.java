@@ -17,12 +17,12 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 public class Unzip {
-    public static void Extractile7Z(String srcZip, String dstDir, HashMap<String, String> cfg) {
+    /** Returns false when the extraction failed. */
+    public static boolean Extractile7Z(String srcZip, String dstDir, HashMap<String, String> cfg) {
         Log.d("Unzip", "解压>" + srcZip + ">" + Calendar.getInstance().getTimeInMillis());
-        try {
+        try (SevenZFile sevenZFile = new SevenZFile(new File(srcZip))) {
             final int kSize = 1024 * 1024;
             byte[] buffer = new byte[kSize];
-            SevenZFile sevenZFile = new SevenZFile(new File(srcZip));
             SevenZArchiveEntry entry = sevenZFile.getNextEntry();
             while (entry != null) {
                 if (entry.isDirectory()) {
@@ -33,34 +33,40 @@ public class Unzip {
                 if(cfg != null && cfg.containsKey(entry.getName())){
                     path = dstDir + File.separator + cfg.get(entry.getName());
                 }
+                if (!isInside(dstDir, path)) {
+                    entry = sevenZFile.getNextEntry();
+                    continue;
+                }
+                createParent(path);
 
                 Log.d("Unzip", "输出目录>" + path);
-                FileOutputStream out = new FileOutputStream(path);
-                long remaining = entry.getSize();
-                while (remaining > 0) {
-                    int len = sevenZFile.read(buffer, 0, (int) Math.min(kSize, remaining));
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    long remaining = entry.getSize();
+                    while (remaining > 0) {
+                        int len = sevenZFile.read(buffer, 0, (int) Math.min(kSize, remaining));
 
-                    out.write(buffer, 0, len);
+                        out.write(buffer, 0, len);
 
-                    remaining -= len;
+                        remaining -= len;
+                    }
                 }
-                out.close();
 
                 entry = sevenZFile.getNextEntry();
             }
-            sevenZFile.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         Log.d("Unzip", "解压完成>" + srcZip + Calendar.getInstance().getTimeInMillis());
+        return true;
     }
 
-    public static void ExtractileZip(String srcZip, String dstDir, HashMap<String, String> cfg) {
+    /** Returns false when the extraction failed. */
+    public static boolean ExtractileZip(String srcZip, String dstDir, HashMap<String, String> cfg) {
         Log.d("Unzip", "解压>" + srcZip + ">" + Calendar.getInstance().getTimeInMillis());
-        try {
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(srcZip))) {
             final int kSize = 1024 * 1024;
             byte[] buffer = new byte[kSize];
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(srcZip));
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
@@ -72,33 +78,38 @@ public class Unzip {
                     if (cfg != null && cfg.containsKey(entry.getName())) {
                         path = dstDir + File.separator + cfg.get(entry.getName());
                     }
+                    if (!isInside(dstDir, path)) {
+                        continue;
+                    }
                     createParent(path);
                 }
 
                 Log.d("Unzip", "输出目录>" + path);
-                OutputStream out = new FileOutputStream(path);
-                long remaining = entry.getSize();
-                while (remaining > 0) {
-                    int len = zipIn.read(buffer, 0, (int) Math.min(kSize, remaining));
-
-                    out.write(buffer, 0, len);
-
-                    remaining -= len;
+                try (OutputStream out = new FileOutputStream(path)) {
+                    int len;
+                    while ((len = zipIn.read(buffer, 0, kSize)) > 0) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                out.flush();
-                out.close();
             }
-            zipIn.close();
         } catch (FileNotFoundException e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
             System.out.println("unzip fail!");
+            return false;
         } catch (IOException e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
             System.out.println("unzip fail!");
+            return false;
         }
         Log.d("Unzip", "解压完成>" + srcZip + Calendar.getInstance().getTimeInMillis());
+        return true;
+    }
+
+    /** Whether path stays inside dir once ".." and links are resolved. */
+    private static boolean isInside(String dir, String path) throws IOException {
+        return new File(path).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
     }
 
     private static void createParent(String path) {

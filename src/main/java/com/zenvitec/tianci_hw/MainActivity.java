@@ -107,6 +107,7 @@ public class MainActivity extends UnityPlayerActivity {
                 {
                     initState=-1;
                     callUnityFunc("OnInitFailed","-1");
+                    if(gameObjectName!=null) initState=0;
                 }
                 else {
                     initState=1;
@@ -120,6 +121,7 @@ public class MainActivity extends UnityPlayerActivity {
                         public void run() {
                             // Code here will run in UI thread
                             callUnityFunc("OnInitSuccess","1");
+                            if(gameObjectName!=null) initState=0;
 
                             TivicloudPlatform.registerAccountEvent(MainActivity.this, new AccountEventHandler() {
                                 @Override

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import com.zenvitec.tianci_hw.GameHost;
 import com.zenvitec.tianci_hw.MainActivity;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.After;
 import org.junit.Before;
@@ -118,7 +117,10 @@ public class HotUpdateTest {
 
     @Test
     public void sevenZipPatchWhereUse7zIsSet() throws Exception {
-        byte[] patch = sevenZ("libil2cpp.so", text("il2cpp 3"));
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("libil2cpp.so", text("il2cpp 3"));
+        files.put("Data/Managed/Metadata/global-metadata.dat", text("metadata 3"));
+        byte[] patch = sevenZ(files);
         writePatch(3, patch);
         writeConfig("{\"soRes\":3,\"soMd5\":\"" + md5(patch) + "\"}");
 
@@ -130,6 +132,24 @@ public class HotUpdateTest {
         awaitGameStarted(check);
 
         assertEquals("il2cpp 3", read(new File(check.getFilesDir(), "sof/libil2cpp.so")));
+        assertEquals("metadata 3", read(new File(check.getFilesDir(), "sof/Data/Managed/Metadata/global-metadata.dat")));
+    }
+
+    @Test
+    public void deflatedZipWithSizesAfterTheDataIsUnpackedInFull() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("libil2cpp.so"));
+            zip.write(text("il2cpp 5"));
+        }
+        byte[] patch = out.toByteArray();
+        writePatch(5, patch);
+        writeConfig("{\"soRes\":5,\"soMd5\":\"" + md5(patch) + "\"}");
+
+        CheckActivity check = Robolectric.buildActivity(CheckActivity.class).setup().get();
+        awaitGameStarted(check);
+
+        assertEquals("il2cpp 5", read(new File(check.getFilesDir(), "sof/libil2cpp.so")));
     }
 
     @Test
@@ -252,13 +272,14 @@ public class HotUpdateTest {
         return out.toByteArray();
     }
 
-    private static byte[] sevenZ(String name, byte[] content) throws IOException {
+    private static byte[] sevenZ(Map<String, byte[]> files) throws IOException {
         File file = File.createTempFile("patch", ".7z");
         try (SevenZOutputFile out = new SevenZOutputFile(file)) {
-            SevenZArchiveEntry entry = out.createArchiveEntry(new File(name), name);
-            out.putArchiveEntry(entry);
-            out.write(content);
-            out.closeArchiveEntry();
+            for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                out.putArchiveEntry(out.createArchiveEntry(new File(f.getKey()), f.getKey()));
+                out.write(f.getValue());
+                out.closeArchiveEntry();
+            }
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
         file.delete();
