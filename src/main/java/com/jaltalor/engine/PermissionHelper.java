@@ -32,9 +32,9 @@ public class PermissionHelper
 
 	public static void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults, Context context)
 	{
-        boolean permissionsAccepted = true;
-		// Every result must be granted. An empty grantResults array leaves permissionsAccepted
-		// true.
+        boolean permissionsAccepted = grantResults.length > 0;
+		// Every result must be granted. An empty grantResults array (an interrupted request)
+		// counts as a cancel.
 		for (int i = 0; i < grantResults.length; i++)
 		{
             permissionsAccepted = (permissionsAccepted && grantResults[i] == PackageManager.PERMISSION_GRANTED);

@@ -290,15 +290,16 @@ public class TivicloudPlatform implements NotProguard {
 				Debug.w("TivicloudPlatform", "Init SDK Failed : " + extraSDK);
 				Debug.w(e);
 				// On failure, instance keeps its previous value, and the callback is called
-				// directly, not through notifyPlatformInitComplete.
+				// directly, not through notifyPlatformInitComplete; no version check follows.
 				callback.onPlatformInitComplete(PlatformInitCompleteCallback.INIT_FAILED);
+				return;
 			}
 		} else {
 			instance = new TivicloudPlatform(config, callback);
 		}
 
-		// The version check runs for both the built-in platform and proxies; it is what finally
-		// reports init success or failure.
+		// The version check runs for the built-in platform and for a proxy that loaded; it is what
+		// finally reports init success or failure.
 		instance.check();
 	}
 
@@ -794,13 +795,15 @@ public class TivicloudPlatform implements NotProguard {
 							} else if (isThirdPlatform)
 								return;
 
-							// Called directly, not through notifyPlatformInitComplete, so
-							// initSuccess is not set and the deferral flag is not checked.
-							callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
+							// Sets initSuccess and skips a null callback. The deferral flag is not
+							// checked: nothing would deliver a held-back SUCCESS later.
+							initSuccess = true;
+							if (null != callback)
+								callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
 						} catch (Exception e) {
 							// A missing key or wrongly typed value in update_version ends here as
 							// INIT_FAILED.
-							callback.onPlatformInitComplete(PlatformInitCompleteCallback.INIT_FAILED);
+							notifyPlatformInitComplete(callback, PlatformInitCompleteCallback.INIT_FAILED);
 							Debug.w("TivicloudPlatform", "onCheckSuccess");
 							Debug.w(e);
 						}

@@ -37,7 +37,7 @@ public abstract class GuestLoginRequest extends BaseRequest {
                     }
                 } else {
                     String msg = null;
-                    if (data.has("msg")){
+                    if (data != null && data.has("msg")){
                         try {
                             msg  = data.getString("msg");
                         } catch (JSONException e) {

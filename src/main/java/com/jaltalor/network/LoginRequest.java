@@ -46,6 +46,7 @@ public abstract class LoginRequest extends BaseRequest {
 
                         onLoginSuccess(email, phone, password, userId, display_name, token, map);
                     } catch (JSONException e) {
+                        onLoginFailure(-122, NetworkUtil.getErrorMessage(-122));
                         Debug.w("LoginRequest", "JSONException");
                         Debug.w(e);
                     }

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.utils.Debug;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,11 +110,11 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                 }
 
                 int ret = conn.getResponseCode();
-                StringBuilder json = new StringBuilder();
+                ByteArrayOutputStream json = new ByteArrayOutputStream();
                 int r = -1;
                 byte[] b = new byte[1024 * 1024];
                 while ((r = inputStream.read(b)) != -1) {
-                    json.append(new String(b, 0, r));
+                    json.write(b, 0, r);
                 }
 
                 Debug.d(TAG, "Response URL :" + request.getUrl());

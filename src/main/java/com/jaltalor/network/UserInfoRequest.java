@@ -28,8 +28,8 @@ public abstract class UserInfoRequest extends BaseRequest {
 				JSONObject jsonObject = result.getData();
 						
 				if (code == 0) {
-					// Every field is read with getString, so one missing key skips onUserInfo;
-					// onError is not called either, only a warning is logged.
+					// Every field is read with getString, so one missing key skips onUserInfo
+					// and reports onError with code -122.
 					try{
 						String mobile = jsonObject.getString("mobile");
 						String udid = jsonObject.getString("device_id");
@@ -41,6 +41,7 @@ public abstract class UserInfoRequest extends BaseRequest {
 						// social_provider is read third but passed last, as thirdParty.
 						onUserInfo(name, mobile, udid, uid, email,createdTime,social_provider);
 					} catch (JSONException e) {
+						onError(-122, NetworkUtil.getErrorMessage(-122));
 						Debug.w("UserInfoRequest", "JSONException");
 						Debug.w(e);
 					}

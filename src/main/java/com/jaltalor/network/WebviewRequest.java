@@ -63,6 +63,7 @@ public abstract class WebviewRequest extends BaseRequest {
                     	 String jsonString = jsonObject.getString("data");
                     	 onProducts(jsonString);
                     } catch (JSONException e) {
+                        onError(-122, NetworkUtil.getErrorMessage(-122));
                         Debug.w("WebviewRequest", "JSONException");
                         Debug.w(e);
                     }

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.jaltalor.engine.TivicloudPlatform.PlatformInitCompleteCallback;
 import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.event.AccountEvent;
 import com.jaltalor.event.Event;
@@ -16,11 +17,13 @@ import com.unity3d.player.UnityPlayer;
 import com.zenvitec.tianci_hw.GameHost;
 import com.zenvitec.tianci_hw.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +96,21 @@ public class EngineRulesTest {
         calls.clear();
         dispatch(new AccountEvent(2));
         assertEquals(asList("second sees AccountEvent", "second change", "late sees AccountEvent", "late change"), calls);
+    }
+
+    /** Init without a callback still ends its version check; a proxy that can't load fails init once, no check after. */
+    @Test
+    public void initWithoutCallbackAndWithAProxyThatCannotLoad() throws Exception {
+        TivicloudPlatform.initSuccess = false;
+        TivicloudPlatform.init(PlatformConfig.load(main), null);
+        GameHost.await("the version check", () -> TivicloudPlatform.initSuccess);
+
+        Constructor<PlatformConfig> config = PlatformConfig.class.getDeclaredConstructor(JSONObject.class);
+        config.setAccessible(true);
+        List<Integer> results = new ArrayList<>();
+        TivicloudPlatform.instance = null;
+        TivicloudPlatform.init(config.newInstance(new JSONObject("{\"extraSDK\":\"Missing\"}")), results::add);
+        assertEquals(asList(PlatformInitCompleteCallback.INIT_FAILED), results);
     }
 
     @Test

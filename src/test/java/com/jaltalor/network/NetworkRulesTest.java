@@ -1,5 +1,6 @@
 package com.jaltalor.network;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import com.zenvitec.tianci_hw.GameHost;
 import com.zenvitec.tianci_hw.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** What the network layer makes of answers no job meets, and a request whose callbacks no job reaches. */
@@ -57,6 +60,40 @@ public class NetworkRulesTest {
         Response.Result refused = answer("/api/usercenter/login");
         assertEquals("unreachable", 5, refused.getCode());
         assertNull(refused.getData());
+    }
+
+    /** A success answer short of a field, and no answer at all, still reach the failure callbacks. */
+    @Test
+    public void loginRequestsReportAnswersTheyCannotUse() throws Exception {
+        List<String> answers = new ArrayList<>();
+        new LoginRequest("player@example.com", "secret1") {
+            @Override
+            protected void onLoginFailure(int errorCode, String errorMsg) {
+                answers.add("login " + errorCode);
+            }
+
+            @Override
+            protected void onLoginSuccess(String email, String phone, String password, String userId, String name,
+                    String token, Map<String, String> data) {
+                answers.add("login success");
+            }
+        }.getCallback().onResponse(new Response.Result(0, new JSONObject("{\"user_id\":\"1\"}")));
+
+        System.setProperty("platform.stub.refuse", "true");
+        new GuestLoginRequest() {
+            @Override
+            protected void onGuestLoginSuccess(String userId, String token, String name, Map<String, String> data,
+                    boolean isNewUser) {
+                answers.add("guest success");
+            }
+
+            @Override
+            protected void onGuestLoginFailure(int ret, String msg) {
+                answers.add("guest " + ret);
+            }
+        }.execute();
+        GameHost.await("guest login answer", () -> answers.size() == 2);
+        assertEquals(asList("login -122", "guest 5"), answers);
     }
 
     @Test

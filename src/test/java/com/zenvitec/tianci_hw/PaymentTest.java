@@ -123,7 +123,7 @@ public class PaymentTest {
         System.setProperty("platform.stub.refuse_guest_pay", "true");
         main.doPay(payJson("gold_60"));
         awaitGame("Payment Failed.");
-        assertTrue(trackerGot("CREATE_ORDER_FAILED"));
+        assertTrue(events(AppsFlyerLib.trackedEvents, "ga_purchase_failed").get(0).contains("ga_reason=1"));
         main.doPay(payJson("gold_60"));
         awaitGame("Payment Failed.", 2);
     }

@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.jaltalor.engine.ExitCallback;
+import com.jaltalor.engine.PermissionHelper;
 import com.jaltalor.ui.SplashActivity;
 import com.jaltalor.utils.TivicloudString;
 import com.unity3d.hookplayer.CheckActivity;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -64,6 +68,25 @@ public class StartChainTest {
         assertEquals(CheckActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(SystemClock.uptimeMillis() - shown >= Long.parseLong(TivicloudString.splash_duration));
         assertTrue(splash.isFinishing());
+    }
+
+    /** An interrupted permission request answers with empty arrays: a cancel, not a grant. */
+    @Test
+    public void interruptedPermissionRequestIsACancel() {
+        List<String> outcomes = new ArrayList<>();
+        PermissionHelper.listener = new ExitCallback() {
+            @Override
+            public void onExitSuccess() {
+                outcomes.add("success");
+            }
+
+            @Override
+            public void onExitCancel() {
+                outcomes.add("cancel");
+            }
+        };
+        PermissionHelper.onRequestPermissionsResult(1000, new String[0], new int[0], null);
+        assertEquals(Arrays.asList("cancel"), outcomes);
     }
 
     /** Without the config asset init fails, and the game hears it once it names its object. */

@@ -160,6 +160,8 @@ public class SystemInfo implements NotProguard {
 			cursor.close();
 			return attributionId;
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return "";
 		}
 	}
@@ -398,9 +400,9 @@ public class SystemInfo implements NotProguard {
 			Class cls = getClass();
 			Field[] fields = cls.getFields();
 			for (Field f : fields) {
-				// Null fields fail instanceof, so they are left out of the map.
+				// Every String field goes in; a null one is sent as "".
 				Object value = f.get(this);
-				if (!(value instanceof String))
+				if (f.getType() != String.class)
 					continue;
 				String fieldValue = (String) value;
 				String fieldName = f.getName();

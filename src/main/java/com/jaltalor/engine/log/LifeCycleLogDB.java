@@ -42,7 +42,10 @@ public class LifeCycleLogDB{
 	}
 	
 	public void close(){
-		database.close();
+		if(database!=null){
+			database.close();
+			database = null;
+		}
 	}
 	
 	public boolean clear(){
@@ -70,10 +73,12 @@ public class LifeCycleLogDB{
 			item.setType(type);
 			// If data is not valid JSON, the item keeps its type and timestamp with no values.
 			item.loadJson(data);
+			cursor.close();
 
 			return item;
 		}else{
 			// An empty table yields null.
+			cursor.close();
 			return null;
 		}
 	}

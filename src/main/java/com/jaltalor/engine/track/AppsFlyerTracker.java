@@ -308,6 +308,7 @@ public class AppsFlyerTracker extends AdTracker {
                     eventMap.put(getEventParam("ga_game_user_id"), trackEvent.getParam("ga_game_user_id"));
                     eventMap.put(getEventParam("ga_game_user_name"), trackEvent.getParam("ga_game_user_name"));
                     eventMap.put(getEventParam("ga_reason"), 1);
+                    AppsFlyerLib.getInstance().trackEvent(EngineController.getInstance().getApplicationContext(), "ga_purchase_failed", eventMap);
                     debug(true, eventMap, "ga_purchase_failed");
             }
 

@@ -104,9 +104,10 @@ public class LoginActivityManager implements Lifecycle {
 		if (loginActivity == null)
 			return false;
 
-		if (loginActivity.get() == null)
+		Activity activity = loginActivity.get();
+		if (activity == null)
 			return false;
 
-		return !loginActivity.get().isFinishing();
+		return !activity.isFinishing();
 	}
 }
