@@ -29,7 +29,7 @@ public class FloatButtonPopup extends PopupWindow {
      */
     private int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
     private int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
-    private int touchSlop = new ViewConfiguration().getScaledTouchSlop();
+    private int touchSlop;
 
     public static boolean leftSide = true;
 
@@ -64,6 +64,7 @@ public class FloatButtonPopup extends PopupWindow {
         super();
 
         activity = ((Activity)context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         menu = new FloatPopupItem(context);
         // 5秒后弹窗自动贴边
@@ -74,6 +75,7 @@ public class FloatButtonPopup extends PopupWindow {
                 if(menuShown)
                 {
                     hideMenu();
+                    menuShown = false;
                 }
 
                 moveTo(msg.arg1, msg.arg2);

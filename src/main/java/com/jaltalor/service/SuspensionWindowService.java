@@ -134,9 +134,9 @@ public class SuspensionWindowService extends Service {
                         upRawX = event.getRawX();
                         upRawY = event.getRawY();
                         // Returning true consumes the up event, so the click listener does not
-                        // fire. This needs both axes to move at least 10 px: a move of 40 px right
-                        // and 5 px down still counts as a tap.
-                        return !(Math.abs(upRawX - downRawX) < 10) && !(Math.abs(upRawY - downRawY) < 10);
+                        // fire. A move of at least 10 px on either axis is a drag: a move of 40 px
+                        // right and 5 px down is not a tap.
+                        return !(Math.abs(upRawX - downRawX) < 10 && Math.abs(upRawY - downRawY) < 10);
                 }
                 return false;
             }
@@ -286,8 +286,9 @@ public class SuspensionWindowService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (floatLayout != null) {
-            // Removes the overlay window so it does not outlive the service.
+        if (floatLayout != null && floatLayout.getParent() != null) {
+            // Removes the overlay window so it does not outlive the service; a failed addView
+            // attached none.
             windowManager.removeView(floatLayout);
         }
     }

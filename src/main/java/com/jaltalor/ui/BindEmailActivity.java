@@ -122,11 +122,11 @@ public class BindEmailActivity extends Activity {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						// 0x81 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (masked). 0x90 is
-						// the value of TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. Both fields switch
+						// 0x81 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (masked). 0x91 is
+						// TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. Both fields switch
 						// together.
-						passwordField.setInputType(isChecked ? 0x00000090 : 0x00000081);
-						confirmPasswordField.setInputType(isChecked ? 0x00000090 : 0x00000081);
+						passwordField.setInputType(isChecked ? 0x00000091 : 0x00000081);
+						confirmPasswordField.setInputType(isChecked ? 0x00000091 : 0x00000081);
 					}
 				});
 

@@ -59,8 +59,9 @@ public class CurvedTextView extends TextView {
         // Odd lengths round up to even. Example: 5 chars become 6, giving start -102° and sweep
         // 106°, so longer text starts further left of the top (-90°).
         length = length % 2 != 0 ? length + 1 : length;
+        path.reset();
         path.addArc(rectF, -90 - (length * 2), 90 + length + 10);
         // A vertical offset of 10 px pushes the glyphs outward from the arc.
-        canvas.drawTextOnPath((String) getText(), path, 0, 10, paint);
+        canvas.drawTextOnPath(getText().toString(), path, 0, 10, paint);
     }
 }

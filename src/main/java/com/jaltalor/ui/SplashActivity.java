@@ -56,11 +56,11 @@ public class SplashActivity extends Activity {
 					splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
 					rootLayout.addView(splashImage);
 
+					mainActivityClass = TivicloudString.main_activity;
 					// The duration is parsed from a string, in milliseconds per image. A parse
-					// failure jumps to the catch below.
+					// failure jumps to the catch below, which launches the main activity.
 					splashDuration = Long.valueOf(TivicloudString.splash_duration);
 					splashPaths = findSplashPaths();
-					mainActivityClass = TivicloudString.main_activity;
 
 					Debug.w("SplashActivity size = " + splashPaths.size());
 

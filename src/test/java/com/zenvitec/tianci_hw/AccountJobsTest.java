@@ -188,6 +188,8 @@ public class AccountJobsTest {
         assertEquals(guest.getUserId(), GameHost.loginAsGuest(main).getUserId());
         String email = newEmail();
         BindEmailActivity bind = GameHost.next(main, BindEmailActivity.class);
+        click(bind, TR.id.gg_iv_password_visible);
+        assertEquals(0x91, ((EditText) bind.findViewById(TR.id.gg_et_confirm_password)).getInputType());
         fillBindEmail(bind, email);
         GameHost.await("the bind screen to close", bind::isFinishing);
         assertEquals(email, EngineController.getInstance().getUserManager().getActiveUser().getEmail());
@@ -214,8 +216,8 @@ public class AccountJobsTest {
         EditText password = (EditText) login.findViewById(TR.id.gg_et_password);
         EditText confirm = (EditText) login.findViewById(TR.id.gg_et_confirm_password);
         click(login, TR.id.gg_iv_password_visible);
-        assertEquals(0x90, password.getInputType());
-        assertEquals(0x90, confirm.getInputType());
+        assertEquals(0x91, password.getInputType());
+        assertEquals(0x91, confirm.getInputType());
         click(login, TR.id.gg_iv_password_visible);
         assertEquals(0x81, confirm.getInputType());
 

@@ -2,10 +2,12 @@ package com.zenvitec.tianci_hw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -150,6 +152,7 @@ public class PaymentTest {
         ShadowWebView.LoadDataWithBaseURL page = loadedPage(pay);
         assertEquals(SERVER + "/mobile/pay/select", page.baseUrl);
         assertTrue(page.data.contains("Order " + orderId));
+        assertOtherSiteOpensInTheBrowser(pay);
 
         pay.payResult(scriptResult(open(pay, payWayLink(page.data, "MyCard"))));
         awaitGame("Payment Success , orderId : " + orderId);
@@ -238,6 +241,7 @@ public class PaymentTest {
         ShadowWebView.LoadDataWithBaseURL products = loadedPage(web);
         assertEquals(SERVER + "/mobile/pay/products", products.baseUrl);
         assertTrue(products.data, products.data.contains("Hero @ S1"));
+        assertOtherSiteOpensInTheBrowser(web);
 
         Matcher buy = Pattern.compile("href=\"([^\"]*/mobile/pay/buy\\?product_id=gold_330[^\"]*)\"").matcher(products.data);
         assertTrue(buy.find());
@@ -254,6 +258,10 @@ public class PaymentTest {
         assertFalse(web.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameHost.await("the screen to close", web::isFinishing);
+
+        // the token app comes back without result data: a failure
+        shadowOf(web).callOnActivityResult(16800, Activity.RESULT_CANCELED, null);
+        assertTrue(trackerGot("PAY_FAILED"));
     }
 
     @Test
@@ -376,6 +384,15 @@ public class PaymentTest {
         WebView web = screen.findViewById(TR.id.gg_webview_payment);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         return fetch(shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A link to another site opens in the browser; the screen's WebView, which has the js2java bridge, does not load it. */
+    private static void assertOtherSiteOpensInTheBrowser(Activity screen) {
+        String other = "https://other.example/pay";
+        WebView web = screen.findViewById(TR.id.gg_webview_payment);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other);
+        assertNotEquals(other, shadowOf(web).getLastLoadedUrl());
+        assertEquals(other, shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     private static String fetch(String url) throws IOException {

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -69,7 +68,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,6 +191,12 @@ public class ShareMenuExitTest {
         second.onBackPressed();
         assertTrue(second.isFinishing());
         assertEquals(Arrays.asList("game:share:0:post-9", "game:share:4"), heard);
+
+        // recreated (e.g. a configuration change) after it took the request: the share fails
+        ShareManager.ShareRequest.Holder.request = new ShareManager.ShareRequest();
+        assertTrue(Robolectric.buildActivity(ShareActivity.class, new Intent(main, ShareActivity.class)
+                .putExtra("platform_name", "Facebook")).setup().recreate().get().isFinishing());
+        assertEquals("game:share:1", heard.get(2));
     }
 
     /** ShareEvent codes as the game's handler hears them, and the handler swap of share and invitation. */
@@ -235,9 +239,6 @@ public class ShareMenuExitTest {
         System.setProperty("platform.stub.facebook_page_url", PAGE_URL);
         MainActivity main = GameHost.startGame();
         FloatButtonPopup button = FloatButtonPopup.getInstance();
-        // On a device new ViewConfiguration() gives the unscaled touch slop; Robolectric's shadow gives 0,
-        // and no touch would ever count as a tap.
-        ReflectionHelpers.setField(button, "touchSlop", ViewConfiguration.getTouchSlop());
         GameHost.await("float button shown", button::isShowing);
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(main);
@@ -255,6 +256,9 @@ public class ShareMenuExitTest {
 
         GameHost.loginAsGuest(main);
         tap(button);
+        idle(5000); // the button snaps to the edge and closes the menu; one tap opens it again
+        tap(button);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         User user = EngineController.getInstance().getUserManager().getActiveUser();
         menu.findViewById(TR.id.gg_tx_float_user_center).performClick();
@@ -305,7 +309,13 @@ public class ShareMenuExitTest {
         GameHost.loginAsGuest(main);
         service.setFloatVisible(true);
         assertEquals(View.VISIBLE, window.getVisibility());
-        window.findViewById(TR.id.gg_iv_float_id).performClick();
+        // released after a sideways drag: no click
+        View icon = window.findViewById(TR.id.gg_iv_float_id);
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 505, 0));
+        idle(0);
+        assertEquals("the user centre would hide it", View.VISIBLE, window.getVisibility());
+        icon.performClick();
         Intent centre = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OriginalUserCenterWebActivity.class.getName(), centre.getComponent().getClassName());
         assertEquals(EngineController.getInstance().getUserManager().getActiveUser().getToken(), centre.getStringExtra("loginToken"));

@@ -89,6 +89,20 @@ public class StartChainTest {
         assertEquals(Arrays.asList("cancel"), outcomes);
     }
 
+    /** A splash duration that is no number skips the images and still goes on to CheckActivity. */
+    @Test
+    public void badSplashDurationStillStartsCheck() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TivicloudString.splash_duration = "";
+        String[] permissions = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(1000, permissions, new int[permissions.length]);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertEquals(CheckActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+    }
+
     /** Without the config asset init fails, and the game hears it once it names its object. */
     @Test
     public void missingConfigSendsInitFailed() {

@@ -189,7 +189,7 @@ public class RegisterStage extends BaseStage {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int inputType;
                 if (isChecked) {
-                    inputType = 0x00000090;//visible input type
+                    inputType = 0x00000091;//visible input type
                     passwordField.setInputType(inputType);
                 } else {
                     inputType = 0x00000081;//invisible input type

@@ -120,10 +120,7 @@ public class PayActivity extends Activity {
     private Boolean copyApkFromAssets() {
         AssetManager assetManager = getAssets();
 
-        InputStream is;
-        OutputStream os;
-        try {
-            is = assetManager.open("jiangjunling.apk");
+        try (InputStream is = assetManager.open("jiangjunling.apk")) {
             String destPath = Environment.getExternalStorageDirectory() + "/Download/";
 
             String fileName = packageDownloadUrl.substring(packageDownloadUrl.lastIndexOf("/") + 1);
@@ -134,13 +131,10 @@ public class PayActivity extends Activity {
             }
 
             File outFile = new File(destPath, fileName);
-            os = new FileOutputStream(outFile);
-
-            copyStream(is, os);
-
-            is.close();
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(outFile)) {
+                copyStream(is, os);
+                os.flush();
+            }
         } catch (IOException e) {
             Debug.w(e);
             return false;
@@ -427,6 +421,9 @@ public class PayActivity extends Activity {
         Debug.d("PayActivity", "onActivityResult  requestCode = " + requestCode + " resultCode " + resultCode);
 
         if (requestCode == 16800) {
+            if (data == null) {
+                data = new Intent(); // no result data: a result without a code, reported as a failure
+            }
             try {
                 Debug.d("PayActivity", "onActivityResult token app return");
                 int code = data.getIntExtra("code", -1);
@@ -498,7 +495,8 @@ public class PayActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http") || url.startsWith("https")) {
+                // only the platform's own pages load here, where they can call js2java
+                if (url.startsWith(NetworkUtil.getServerUrl() + "/")) {
                     webView.loadUrl(url);
                     return true;
                 } else {
@@ -517,6 +515,8 @@ public class PayActivity extends Activity {
                                 Intent useInChrome = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(useInChrome);
                             }
+                        } else if (url.startsWith("http")) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                         return true;
                     } catch (URISyntaxException e) {

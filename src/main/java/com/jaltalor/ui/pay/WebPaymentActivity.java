@@ -148,8 +148,7 @@ public class WebPaymentActivity extends Activity {
 
     private Boolean copyApkFromAssets() {
         AssetManager assetManager = getAssets();
-        try {
-            InputStream apkIn = assetManager.open("jiangjunling.apk");
+        try (InputStream apkIn = assetManager.open("jiangjunling.apk")) {
             String filePath = Environment.getExternalStorageDirectory()
                     + "/Download/";
             String fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
@@ -158,11 +157,10 @@ public class WebPaymentActivity extends Activity {
                 dir.mkdir();
             }
             File apkFile = new File(filePath, fileName);
-            OutputStream apkOut = new FileOutputStream(apkFile);
-            copyStream(apkIn, apkOut);
-            apkIn.close();
-            apkOut.flush();
-            apkOut.close();
+            try (OutputStream apkOut = new FileOutputStream(apkFile)) {
+                copyStream(apkIn, apkOut);
+                apkOut.flush();
+            }
         } catch (IOException e) {
             Debug.w(e);
             return false;
@@ -415,6 +413,9 @@ public class WebPaymentActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         Debug.d("WebPaymentActivity", "onActivityResult  requestCode = " + requestCode + " resultCode " + resultCode);
         if (requestCode == 16800) {
+            if (data == null) {
+                data = new Intent(); // no result data: a result without a code, reported as a failure
+            }
             try {
                 Debug.d("WebPaymentActivity", "onActivityResult token app return");
                 int code = data.getIntExtra("code", -1);
@@ -483,7 +484,8 @@ public class WebPaymentActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Debug.d("WebPaymentActivity", "UrlLoading url = " + url);
-                if (!url.startsWith("http") && !url.startsWith("https")) {
+                // only the platform's own pages load here, where they can call js2java
+                if (!url.startsWith(NetworkUtil.getServerUrl() + "/")) {
                     try {
                         if (url.startsWith("intent://")) {
                             Debug.d("WebPaymentActivity", "UrlLoading start with intent");
@@ -500,6 +502,8 @@ public class WebPaymentActivity extends Activity {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 WebPaymentActivity.this.startActivity(intent);
                             }
+                        } else if (url.startsWith("http")) {
+                            WebPaymentActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                     } catch (URISyntaxException e) {
                         Debug.w("WebPaymentActivity", "UrlLoading throw URISyntaxException exception :");

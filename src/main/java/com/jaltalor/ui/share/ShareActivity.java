@@ -47,6 +47,11 @@ public class ShareActivity extends Activity{
         // The request is handed over through a static holder and consumed once
         final ShareManager.ShareRequest shareRequest = ShareManager.ShareRequest.Holder.request;
         ShareManager.ShareRequest.Holder.request = null;
+        if (shareRequest == null) { // recreated after the request was taken: the share can't go on
+            EngineController.getInstance().getEventDispatcher().dispatchEvent(new ShareEvent(1, null));
+            finish();
+            return;
+        }
 
         final String platformName = intent.getStringExtra("platform_name");
 

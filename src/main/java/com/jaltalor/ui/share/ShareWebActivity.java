@@ -3,6 +3,7 @@ package com.jaltalor.ui.share;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -146,7 +147,7 @@ public class ShareWebActivity extends Activity {
             }
         });
         this.webView.addJavascriptInterface(this, "js2java");
-        this.webView.setWebContentsDebuggingEnabled(true);
+        this.webView.setWebContentsDebuggingEnabled((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         this.loadShareList(this, this.shareInfo, this.getShareTab(), this.shareListUrl);
         this.findViewById(TR.id.gg_btn_close_share).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
