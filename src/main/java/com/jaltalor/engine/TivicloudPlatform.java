@@ -17,7 +17,7 @@ import com.jaltalor.engine.controller.EngineController;
 import com.jaltalor.engine.manager.impl.FacebookInvitationManagerImpl;
 import com.jaltalor.engine.manager.impl.ShareManagerImpl;
 import com.jaltalor.engine.manager.impl.ToolBarManagerImpl;
-import com.jaltalor.engine.manager.impl.UniformPaymentManagerlmpl;
+import com.jaltalor.engine.manager.impl.UniformPaymentManagerImpl;
 import com.jaltalor.engine.manager.impl.UserManagerImpl;
 import com.jaltalor.entity.ShareInfo;
 import com.jaltalor.event.ExitEvent;
@@ -821,7 +821,7 @@ public class TivicloudPlatform implements NotProguard {
 	 */
 	protected void createManager() {
 		userManager = new UserManagerImpl();
-		paymentManager = new UniformPaymentManagerlmpl(EngineController.getInstance().getContext());
+		paymentManager = new UniformPaymentManagerImpl(EngineController.getInstance().getContext());
 		toolbarManager = new ToolBarManagerImpl(EngineController.getInstance().getContext());
 		shareManager = new ShareManagerImpl();
 		invitationManager = new FacebookInvitationManagerImpl();

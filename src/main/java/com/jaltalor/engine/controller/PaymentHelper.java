@@ -9,7 +9,7 @@ import com.jaltalor.utils.Debug;
 
 /**
  * Settles a payment whose pay screen closed without a result. A payment is pending from
- * PaymentManager.requestPay until a PaymentEvent is dispatched; UniformPaymentManagerlmpl stays
+ * PaymentManager.requestPay until a PaymentEvent is dispatched; UniformPaymentManagerImpl stays
  * busy and the game's handler hears nothing until then. When a pay activity is destroyed while a
  * payment is still pending, the close counts as a cancel, reported the way PayActivity reports a
  * close without result: an ActivityPayResultEvent with code 2 and no order.

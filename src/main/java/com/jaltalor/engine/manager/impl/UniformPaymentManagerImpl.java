@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Creates an order on the server, then sends it to Google or Tivicloud payment based on the config
  * in the response. Only one payment runs at a time.
  */
-public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
+public class UniformPaymentManagerImpl extends AbstractPaymentManager {
     private final String TAG = "TivicloudPaymentManager";
     private final String GOOGLE_PLATFORM_NAME = "google";
     /**
@@ -48,13 +48,13 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
     private int _versionCode;
     private String _packageName;
     private String _versionName;
-    public UniformPaymentManagerlmpl(Context mContext){
+    public UniformPaymentManagerImpl(Context mContext){
         super();
         EngineController.getInstance().getEventDispatcher().registerEventHandler(new EventHandler() {
             @Handle(PaymentEvent.class)
             public void onPayment(PaymentEvent event) {
                 event.getResult();
-                UniformPaymentManagerlmpl.this.isPaymentProcessing.set(false);
+                UniformPaymentManagerImpl.this.isPaymentProcessing.set(false);
 
             }
         });
@@ -120,7 +120,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                 // -16 is treated as an unusable user token. The token notification is sent instead
                 // of a failure, and nothing is tracked.
                 if(errorCode == -16){
-                    UniformPaymentManagerlmpl.this.notifyUserTokenUnavailable();
+                    UniformPaymentManagerImpl.this.notifyUserTokenUnavailable();
                 }else {
                     EngineController.getInstance().getTrackManager()
                             .trackEvent(new TrackManager.TrackEvent("CREATE_ORDER_FAILED")
@@ -134,7 +134,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                                     .addParam("ga_game_server_id", "" + request.getServerId())
                                     .addParam("ga_game_server_name", "" + request.getServerName())
                             );
-                    UniformPaymentManagerlmpl.this.notifyPayFailed();
+                    UniformPaymentManagerImpl.this.notifyPayFailed();
                 }
             }
 
@@ -174,7 +174,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                                 EngineController.getInstance().showToast("Device not support Google play.");
                                 Debug.w(TAG, "Device not support Google play"
                                         + " , orderId = " + null + " , notifyPayFailed");
-                                UniformPaymentManagerlmpl.this.notifyPayFailed();
+                                UniformPaymentManagerImpl.this.notifyPayFailed();
                                 return;
                             }
                             // The launch runs later on the main thread, so exceptions inside run()
@@ -198,14 +198,14 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                         default:
 
                             // An unknown paytype fails the order with its id and product.
-                            UniformPaymentManagerlmpl.this.notifyPayFailed(orderId, request.getProductId());
+                            UniformPaymentManagerImpl.this.notifyPayFailed(orderId, request.getProductId());
                             break;
                     }
                 } catch (Exception e) {
                     Debug.w(TAG, "doPay throw exception"
                             + " , orderId = " + orderId + " , notifyPayFailed");
                     Debug.w(e);
-                    UniformPaymentManagerlmpl.this.notifyPayFailed(orderId, request.getProductId());
+                    UniformPaymentManagerImpl.this.notifyPayFailed(orderId, request.getProductId());
                 }
             }
         }.execute();
