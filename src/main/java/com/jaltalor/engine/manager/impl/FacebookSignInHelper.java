@@ -126,13 +126,13 @@ public class FacebookSignInHelper implements FacebookCallback {
                 }
 
                 @Override
-                protected void onLoginSuccess(String platformUid, String platformAccessToken, String uid, String jwtAccessToken, String jwtRefreshToken, Map<String, String> additional, boolean needUpdate) {
-                    // Stored platform tokens are replaced only when the server reports them
-                    // changed, and before the login is completed.
-                    if (needUpdate) {
-                        EngineController.getInstance().updatePlatformToken(platformUid, platformAccessToken, jwtAccessToken, jwtRefreshToken);
+                protected void onLoginSuccess(String userId, String displayName, String loginToken, String thirdPartyProvider, String thirdPartyUid, Map<String, String> moreInfo, boolean isNewUser) {
+                    // A new user is recorded before the login is completed, so that login also
+                    // tracks REGISTER.
+                    if (isNewUser) {
+                        EngineController.getInstance().updatePlatformToken(userId, displayName, thirdPartyProvider, thirdPartyUid);
                     }
-                    EngineController.getInstance().handleLoginSuccess(platformUid, platformAccessToken, uid, jwtAccessToken, jwtRefreshToken, additional);
+                    EngineController.getInstance().handleLoginSuccess(userId, displayName, loginToken, thirdPartyProvider, thirdPartyUid, moreInfo);
                 }
             }.execute();
         }

@@ -76,13 +76,13 @@ public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, 
                             }
 
                             @Override
-                            protected void onLoginSuccess(String platformUid, String platformAccessToken, String uid, String jwtAccessToken, String jwtRefreshToken, Map<String, String> additional, boolean needUpdate) {
-                                if (needUpdate) {
-                                    // Stored platform tokens are replaced only when the server
-                                    // reports them changed, and before the login is completed.
-                                    EngineController.getInstance().updatePlatformToken(platformUid, platformAccessToken, jwtAccessToken, jwtRefreshToken);
+                            protected void onLoginSuccess(String userId, String displayName, String loginToken, String thirdPartyProvider, String thirdPartyUid, Map<String, String> moreInfo, boolean isNewUser) {
+                                if (isNewUser) {
+                                    // A new user is recorded before the login is completed, so
+                                    // that login also tracks REGISTER.
+                                    EngineController.getInstance().updatePlatformToken(userId, displayName, thirdPartyProvider, thirdPartyUid);
                                 }
-                                EngineController.getInstance().handleLoginSuccess(platformUid, platformAccessToken, uid, jwtAccessToken, jwtRefreshToken, additional);
+                                EngineController.getInstance().handleLoginSuccess(userId, displayName, loginToken, thirdPartyProvider, thirdPartyUid, moreInfo);
                             }
                         }.execute();
                     } else {
