@@ -26,7 +26,7 @@ public class TivicloudPaymentManagerImpl extends AbstractPaymentManager {
     public static final int TIVICLOUD_RESPONSE_RESULT_FAILED = 1;
     public static final int TIVICLOUD_RESPONSE_RESULT_CANCELED = 2;
     public static final int TIVICLOUD_RESPONSE_RESULT_PROCESSING = 4;
-    private final static String ALI_PLATFORM_NAME = "tivicloud";
+    private final static String TIVICLOUD_PLATFORM_NAME = "tivicloud";
     private Context mContext;
     public TivicloudPaymentManagerImpl(Context mContext){
         super();

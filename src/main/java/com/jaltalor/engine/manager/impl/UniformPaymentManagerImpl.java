@@ -39,7 +39,7 @@ public class UniformPaymentManagerImpl extends AbstractPaymentManager {
     private final String PAY_WAY_GOOGLE = "Google";
     private final String PAY_WAY_THIRD = "MyCard";
     private PaymentManager googlePaymentManager = null;
-    private PaymentManager TivicloudPaymentManager = null;
+    private PaymentManager tivicloudPaymentManager = null;
     /**
      * Set by doPay and cleared only when a PaymentEvent is handled. Until then, every further
      * doPay call only shows the busy toast.
@@ -61,9 +61,9 @@ public class UniformPaymentManagerImpl extends AbstractPaymentManager {
         if(googlePaymentManager == null){
             googlePaymentManager = new NewGooglePaymentManagerImpl();
         }
-        if(TivicloudPaymentManager == null){
+        if(tivicloudPaymentManager == null){
             // The Tivicloud manager registers its own pay result handler when it is constructed.
-            TivicloudPaymentManager = new TivicloudPaymentManagerImpl(mContext);
+            tivicloudPaymentManager = new TivicloudPaymentManagerImpl(mContext);
         }
     }
 
@@ -190,7 +190,7 @@ public class UniformPaymentManagerImpl extends AbstractPaymentManager {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((TivicloudPaymentManagerImpl)TivicloudPaymentManager).requestTivicloudPay(request, orderId);
+                                    ((TivicloudPaymentManagerImpl)tivicloudPaymentManager).requestTivicloudPay(request, orderId);
                                 }
                             });
 
