@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -122,10 +123,9 @@ public class SystemInfo implements NotProguard {
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean checkExternalStoragePermission(Context context)
     {
-        // Stays 0 below API 23, and 0 equals PERMISSION_GRANTED, so older versions count as
-        // granted.
-        int perm = 0;
-        if (Build.VERSION.SDK_INT >= 23)
+        // Stays PERMISSION_GRANTED below API 23, so older versions count as granted.
+        int perm = PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             perm = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -245,7 +245,7 @@ public class SystemInfo implements NotProguard {
 				Secure.ANDROID_ID);
 
 		// Build.SERIAL exists from API 9 on.
-		if (VERSION.SDK_INT >= 9) {
+		if (VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			device_serial = Build.SERIAL;
 		} else {
 			device_serial = "NO_SERIAL";
@@ -306,8 +306,7 @@ public class SystemInfo implements NotProguard {
 					.getInstance()
 					.isGooglePlayServicesAvailable(context);
 			Debug.e("resultCode", "resultCode=" + resultCode);
-			// 0 is ConnectionResult.SUCCESS.
-			if (resultCode == (0)) {
+			if (resultCode == ConnectionResult.SUCCESS) {
 				Debug.e("resultCode", "ConnectionResult resultCode  SUCCESS ="
 						+ resultCode);
 				getadvertId(context);
