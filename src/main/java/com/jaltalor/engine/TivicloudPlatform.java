@@ -135,11 +135,11 @@ public class TivicloudPlatform implements NotProguard {
 	 * 
 	 * @param activity
 	 */
-	public static void Identity(Activity activity, IdentityHandler Handler) {
+	public static void Identity(Activity activity, IdentityHandler identityHandler) {
 
-		if (null != Handler) {
+		if (null != identityHandler) {
 			try {
-				EngineController.getInstance().getEventDispatcher().registerEventHandler(Handler);
+				EngineController.getInstance().getEventDispatcher().registerEventHandler(identityHandler);
 			} catch (Exception e) {
 				Debug.e("exit");
 				Debug.e(e);
@@ -973,9 +973,8 @@ public class TivicloudPlatform implements NotProguard {
 						Context context = EngineController.getInstance().getContext();
 						Intent intent = new Intent();
 						// Opens the update URL with whatever app handles ACTION_VIEW for it.
-						intent.setAction("android.intent.action.VIEW");
-						Uri content_url = Uri.parse(url);
-						intent.setData(content_url);
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse(url));
 						context.startActivity(intent);
 
 						// On a forced update, every way out of the dialog exits the app: update,
