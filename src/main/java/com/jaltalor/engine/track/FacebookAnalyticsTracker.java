@@ -105,7 +105,6 @@ public class FacebookAnalyticsTracker extends AdTracker {
         // Any exception, e.g. no active user or an unknown currency code, is logged and swallowed
         // so the other trackers in the list still get the event.
         try {
-            String eventTag = e.getName();
             Bundle bundle = new Bundle();
             Order order = null;
             // An event that names an order needs it stored: after the order was removed by a
@@ -117,7 +116,7 @@ public class FacebookAnalyticsTracker extends AdTracker {
                 }
             }
 
-            switch (eventTag) {
+            switch (e.getName()) {
                 case "REGISTER":
                     String tpName = e.getParam("tpName");
                     if (tpName == null) {
