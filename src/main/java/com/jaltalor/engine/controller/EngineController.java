@@ -388,7 +388,7 @@ public class EngineController {
 						loadingDialog.setContentView(TR.layout.gg_dialog);
 						loadingDialog.setCancelable(false);
 					}
-					TextView msg = (TextView) loadingDialog.findViewById(TR.id.gg_tv_loadingmsg);
+					TextView msg = loadingDialog.findViewById(TR.id.gg_tv_loadingmsg);
 					msg.setText(message);
 					loadingMessage = message;
 					loadingDialog.show();
