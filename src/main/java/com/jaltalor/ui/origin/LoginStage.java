@@ -103,9 +103,9 @@ public class LoginStage extends BaseStage {
             }
 
             @Override
-            protected void onLoginSuccess(String devInfo, String sessionId, String uid, String userId, String username, String email, Map otherParams) {
+            protected void onLoginSuccess(String email, String phone, String password, String userId, String displayName, String token, Map data) {
                 // The engine is told about the session before this stage closes the activity.
-                EngineController.getInstance().onUserLogin(devInfo, sessionId, uid, userId, username, email, otherParams);
+                EngineController.getInstance().onUserLogin(email, phone, password, userId, displayName, token, data);
                 finishLogin(false);
             }
         };
@@ -124,15 +124,15 @@ public class LoginStage extends BaseStage {
             }
 
             @Override
-            protected void onGuestLoginSuccess(final String username, final String sessionId, final String uid, Map<String, String> otherParams, boolean isInviteBind) {
-                // Invite-bound guests have the account saved first and skip the email-binding
+            protected void onGuestLoginSuccess(final String userId, final String token, final String displayName, Map<String, String> data, boolean isNewUser) {
+                // New guests have the account saved first and skip the email-binding
                 // prompt.
-                if (isInviteBind) {
-                    EngineController.getInstance().saveAccount(username, uid, null, null);
-                    EngineController.getInstance().onGuestLogin(username, sessionId, uid, otherParams);
+                if (isNewUser) {
+                    EngineController.getInstance().saveAccount(userId, displayName, null, null);
+                    EngineController.getInstance().onGuestLogin(userId, token, displayName, data);
                     finishLogin(false);
                 } else {
-                    EngineController.getInstance().onGuestLogin(username, sessionId, uid, otherParams);
+                    EngineController.getInstance().onGuestLogin(userId, token, displayName, data);
                     finishLogin(false);
                     // guests may be asked to bind an email right after logging in
                     if (AppConfig.getGuestBindEmail() == 1) {

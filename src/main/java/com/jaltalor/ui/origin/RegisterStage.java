@@ -80,13 +80,13 @@ public class RegisterStage extends BaseStage {
 				new RegisterRequest(username, password){
 
 					@Override
-					protected void onSuccess(String assistToken, String clientId,
-											 String uid, String cpId){
+					protected void onSuccess(String email, String password,
+											 String userId, String loginEmail){
 						// The account is saved before the follow-up login, so it is kept even if
 						// that login fails.
-						EngineController.getInstance().saveRegisteredAccount(assistToken,clientId,assistToken);
+						EngineController.getInstance().saveRegisteredAccount(email,password,email);
 
-                        new LoginRequest(assistToken, clientId) {
+                        new LoginRequest(email, password) {
 
 							@Override
 							protected void onLoginFailure(int code, String message) {
@@ -94,14 +94,14 @@ public class RegisterStage extends BaseStage {
 							}
 
 							@Override
-							protected void onLoginSuccess(String devInfo,
-                                                          String sessionId, String uid, String userId,
-														  String username, String email, Map otherParams) {
+							protected void onLoginSuccess(String email,
+                                                          String phone, String password, String userId,
+														  String displayName, String token, Map data) {
 								// The login type is set only after the automatic login succeeds.
 								EngineController.getInstance().setLoginType("email");
-                                // An empty device-info string is passed in place of a value from
-                                // the server.
-                                EngineController.getInstance().onUserLogin("",sessionId, uid, userId, username, email,otherParams);
+                                // An empty e-mail is passed in place of the one from the
+                                // server.
+                                EngineController.getInstance().onUserLogin("",phone, password, userId, displayName, token,data);
 								finishLogin(false);
 
 							}
