@@ -58,8 +58,8 @@ public class OriginalUserCenterWebActivity extends Activity {
                 protected void onError(int errorCode, String errorMessage) {
                 }
 
-                protected void onUserInfo(String info1, String info2, String info3, String info4, String info5, String info6, String info7) {
-                    if (info3.equals("")) {
+                protected void onUserInfo(String name, String mobile, String udid, String uid, String email, String createdTime, String socialProvider) {
+                    if (udid.equals("")) {
                         EngineController.getInstance().setLoginType("notguest");
                     }
 
