@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -94,7 +95,7 @@ public class FloatButtonPopup extends PopupWindow {
         this.setWidth(size);
         this.setHeight(size);
         this.setFocusable(false);
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {

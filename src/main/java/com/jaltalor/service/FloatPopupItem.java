@@ -3,6 +3,7 @@ package com.jaltalor.service;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Gravity;
@@ -55,7 +56,7 @@ public class FloatPopupItem extends PopupWindow {
 
         this.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setHeight(DimensionUtils.dpToPx(55));
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setOutsideTouchable(true);
         this.setFocusable(false);
 

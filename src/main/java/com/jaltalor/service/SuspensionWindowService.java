@@ -51,7 +51,7 @@ public class SuspensionWindowService extends Service {
         windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 
         //设置Window type
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -102,7 +102,7 @@ public class SuspensionWindowService extends Service {
 
                         // View.setAlpha exists from API 11; this restores full opacity after a dim
                         // from the auto-hide.
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             floatIcon.setAlpha(1.0f);
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -189,7 +189,7 @@ public class SuspensionWindowService extends Service {
 
                 if(!dragging && hideEnabled) {
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         floatIcon.setAlpha(0.5f);
 
                     // The x check skips the slide if the icon was moved to the other half after

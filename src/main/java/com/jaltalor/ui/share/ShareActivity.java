@@ -37,9 +37,9 @@ public class ShareActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if ( com.jaltalor.engine.controller.EngineController.getInstance().getScreenOrientation() == 0 )
+        if ( EngineController.getInstance().getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else if (com.jaltalor.engine.controller.EngineController.getInstance().getScreenOrientation() == 1)
+        else if (EngineController.getInstance().getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(TR.layout.gg_origin_share_view);
