@@ -47,7 +47,6 @@ public class SuspensionWindowService extends Service {
         layoutParams = new WindowManager.LayoutParams();
         //获取WindowManager
 
-        getApplication();
         windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 
         //设置Window type
