@@ -44,16 +44,16 @@ public class CurvedTextView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         int width = getWidth();
-        int high = getHeight();
-        int eviX = width / 2;
-        int eviY = high / 2;
-        int left = getLeft() + eviX;
-        int top = getTop() + eviY;
+        int height = getHeight();
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
+        int centerX = getLeft() + halfWidth;
+        int centerY = getTop() + halfHeight;
 
         float swingAr = getResources().getDimension(TR.dimen.gg_three_dp);
         float diameter = getResources().getDimension(TR.dimen.gg_seventy_dp);
         float radius = (swingAr * 4) + diameter;
-        RectF rectF = new RectF((int) (left - radius), (int) (top - ((swingAr * 3) + diameter)), (int) (left + radius), (int) (top + (diameter + swingAr)));
+        RectF rectF = new RectF((int) (centerX - radius), (int) (centerY - ((swingAr * 3) + diameter)), (int) (centerX + radius), (int) (centerY + (diameter + swingAr)));
 
         int length = getText().length();
         // Odd lengths round up to even. Example: 5 chars become 6, giving start -102° and sweep
