@@ -313,10 +313,10 @@ public class LoginStage extends BaseStage {
                     // The parameter map is packed by encodeParams and URL-encoded as UTF-8 into
                     // one "a" query value, giving server + "/privacy/gave_help?a=<encoded>&".
                     String parmsInfo = URLEncoder.encode(NetworkUtil.encodeParams(getParmMap), "UTF-8");
-                    String API_PRIVACY_URL = NetworkUtil.getServerUrl() + "/privacy/gave_help" + '?';
-                    API_PRIVACY_URL += "a=" + parmsInfo + "&";
+                    String helpUrl = NetworkUtil.getServerUrl() + "/privacy/gave_help" + '?';
+                    helpUrl += "a=" + parmsInfo + "&";
                     // 设置打开网址
-                    intent.setData(Uri.parse(API_PRIVACY_URL));
+                    intent.setData(Uri.parse(helpUrl));
                     startActivity(intent);
                 } catch (Exception e) {
                     Debug.w("LoginStage", "LoginStage Open the Failure ");

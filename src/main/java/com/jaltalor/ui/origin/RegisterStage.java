@@ -164,10 +164,10 @@ public class RegisterStage extends BaseStage {
                     String parmsInfo = URLEncoder.encode(NetworkUtil.encodeParams(getParmMap), "UTF-8");
                     // Same link format as forgot-password: the encoded parameters travel in the
                     // single "a" value.
-                    String API_PRIVACY_URL = NetworkUtil.getServerUrl() + "/privacy/gave_policy" + '?';
-                    API_PRIVACY_URL += "a=" + parmsInfo + "&";
+                    String privacyUrl = NetworkUtil.getServerUrl() + "/privacy/gave_policy" + '?';
+                    privacyUrl += "a=" + parmsInfo + "&";
                     // 设置打开网址
-                    intent.setData(Uri.parse(API_PRIVACY_URL));
+                    intent.setData(Uri.parse(privacyUrl));
                     startActivity(intent);
                 } catch (Exception e) {
                     Debug.w("registerStage", " registerStage Open the Failure ");
