@@ -73,7 +73,7 @@ public class InputField {
 	}
 
 	/**
-	 * Switches between masked and visible text (0x81 / 0x90), keeping the cursor at the end.
+	 * Switches between masked and visible text (0x81 / 0x91), keeping the cursor at the end.
 	 */
 	public void setInputType(int inputType) {
 		input.setInputType(inputType);
