@@ -380,7 +380,7 @@ public class PayActivity extends Activity {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             request.setDestinationInExternalFilesDir(EngineController.getInstance().getContext(), "apk",
                     packageDownloadUrl.substring(packageDownloadUrl.lastIndexOf("/") + 1));
         }
@@ -460,7 +460,7 @@ public class PayActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        screenOrientation = EngineController.getInstance().getScreenOrientation() == 0 ?
+        screenOrientation = EngineController.getInstance().getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ?
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         setRequestedOrientation(screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);

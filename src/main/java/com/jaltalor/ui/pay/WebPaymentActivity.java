@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class WebPaymentActivity extends Activity {
     private final int paymentType = 3;
     private PaymentManager.PaymentRequest paymentRequest = null;
-    private int screenOrientation = 1;
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     //token 链接
     private String originalUrl;
     private Intent pendingIntent;
