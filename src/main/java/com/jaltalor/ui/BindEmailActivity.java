@@ -135,11 +135,11 @@ public class BindEmailActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						String email = emailField.getText().trim().toString();
+						String email = emailField.getText().trim();
 
-						String password = passwordField.getText().trim().toString();
+						String password = passwordField.getText().trim();
 
-						String confirmPassword = confirmPasswordField.getText().trim().toString();
+						String confirmPassword = confirmPasswordField.getText().trim();
 
 						// Checks run in order and stop at the first failure, so only one field
 						// shows its alert and one toast appears per tap.

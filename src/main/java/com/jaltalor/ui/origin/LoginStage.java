@@ -83,8 +83,8 @@ public class LoginStage extends BaseStage {
      * its alert and stops.
      */
     private void submitLogin() {
-        final String username = usernameField.getText().trim().toString();
-        final String password = passwordField.getText().trim().toString();
+        final String username = usernameField.getText().trim();
+        final String password = passwordField.getText().trim();
 
         if (!validateAccount(username)) {
             usernameField.showAlert();

@@ -57,9 +57,9 @@ public class RegisterStage extends BaseStage {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String username = usernameField.getText().trim().toString();
-                final String password = passwordField.getText().trim().toString();
-                String passwordConfirm = confirmField.getText().trim().toString();
+                final String username = usernameField.getText().trim();
+                final String password = passwordField.getText().trim();
+                String passwordConfirm = confirmField.getText().trim();
 
                 // The username must pass email validation here, not the username check used on
                 // login.
