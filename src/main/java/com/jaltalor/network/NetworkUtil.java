@@ -89,20 +89,20 @@ public class NetworkUtil {
 			maps.put("testing", "1");
 		}
 		try {
-			JSONObject jsonObject1 = new JSONObject(maps);
-			Debug.d("params : " + jsonObject1.toString());
-			String jstest = URLEncoder.encode(jsonObject1.toString(), "UTF-8");
-			String sign = EncryptUtil.encryptString(jstest + EngineController.getInstance().getSignKey());
+			JSONObject paramsJson = new JSONObject(maps);
+			Debug.d("params : " + paramsJson.toString());
+			String encodedParams = URLEncoder.encode(paramsJson.toString(), "UTF-8");
+			String sign = EncryptUtil.encryptString(encodedParams + EngineController.getInstance().getSignKey());
 			JSONObject jo = new JSONObject();
 			try {
 				jo.put("sign", sign);
-				jo.put("data", jstest);
+				jo.put("data", encodedParams);
 			} catch (JSONException e) {
 				Debug.w("NetworkUtil", "JSONException");
 				Debug.w(e);
 			}
-			byte[] x = EncryptUtil.nativeAES(jo.toString());
-			byte[] base64 = Base64.encode(x, Base64.DEFAULT);
+			byte[] encrypted = EncryptUtil.nativeAES(jo.toString());
+			byte[] base64 = Base64.encode(encrypted, Base64.DEFAULT);
 
 			return new String(base64, "UTF-8");
 
