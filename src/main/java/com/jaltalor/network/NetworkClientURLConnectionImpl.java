@@ -29,7 +29,7 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
 
     protected NetworkClientURLConnectionImpl() {
         super();
-        HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
+        HttpsURLConnection.setDefaultHostnameVerifier(new LoggingHostnameVerifier());
         HttpsURLConnection.setDefaultSSLSocketFactory(SslSocketFactoryProvider.getSocketFactory());
     }
 
