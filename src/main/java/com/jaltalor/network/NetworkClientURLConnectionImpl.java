@@ -121,7 +121,7 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                 Debug.d(TAG, "Code : " + ret);
                 Debug.d(TAG, "Json : " + json.toString());
 
-                if (ret == 200 || ret == HttpsURLConnection.HTTP_MOVED_TEMP) {
+                if (ret == HttpURLConnection.HTTP_OK || ret == HttpsURLConnection.HTTP_MOVED_TEMP) {
                     JSONObject data = null;
                     try {
                         JSONObject jo = new JSONObject(json.toString());
