@@ -31,7 +31,7 @@ public abstract class NetworkClient {
                     afterExecute(request);
                 }
             };
-            Thread connectThread = new Thread() {
+            Thread timeoutThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -46,7 +46,7 @@ public abstract class NetworkClient {
                     }
                 }
             };
-            connectThread.start();
+            timeoutThread.start();
             thread.start();
         } else {
             beforeExecute(request);
