@@ -1,7 +1,6 @@
 package com.jaltalor.network;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.jaltalor.engine.controller.EngineController;
@@ -14,15 +13,14 @@ import org.json.JSONObject;
 
 public abstract class FacebookShareListRequest extends BaseRequest {
 
-	public FacebookShareListRequest(Activity atvt, ShareInfo shareInfo, String tab) {
+	public FacebookShareListRequest(Activity activity, ShareInfo shareInfo, String tab) {
 
 		String packageName = null;
 		String packageVersion = null;
 
 		try {
-			packageName = atvt.getApplicationContext().getApplicationInfo().packageName;
-			PackageInfo pinfo = atvt.getPackageManager().getPackageInfo(atvt.getApplicationInfo().packageName, 0);
-			packageVersion = pinfo.versionName;
+			packageName = activity.getApplicationContext().getApplicationInfo().packageName;
+			packageVersion = activity.getPackageManager().getPackageInfo(activity.getApplicationInfo().packageName, 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Debug.e(e);
 		}
@@ -37,7 +35,7 @@ public abstract class FacebookShareListRequest extends BaseRequest {
 		addParam("idfa", "");
 		addParam("package_name", packageName);
 		addParam("package_version", packageVersion);
-		addParam("tab", tab.equals("") ? "0" : "" + tab);
+		addParam("tab", tab.equals("") ? "0" : tab);
 
 		loadingMessage = TivicloudString.network_loading_login;
 

@@ -1,7 +1,6 @@
 package com.jaltalor.network;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.jaltalor.engine.controller.EngineController;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
 
 public abstract class SelectPayRequest extends BaseRequest {
 
-	public SelectPayRequest(Activity atvt, String userId, String orderId) {
+	public SelectPayRequest(Activity activity, String userId, String orderId) {
 
 		String packageVersion = null;
 
@@ -22,9 +21,8 @@ public abstract class SelectPayRequest extends BaseRequest {
 
 		String packageName = null;
 		try {
-			packageName = atvt.getApplicationContext().getApplicationInfo().packageName;
-			PackageInfo pinfo = atvt.getPackageManager().getPackageInfo(atvt.getApplicationInfo().packageName, 0);
-			packageVersion = pinfo.versionName;
+			packageName = activity.getApplicationContext().getApplicationInfo().packageName;
+			packageVersion = activity.getPackageManager().getPackageInfo(activity.getApplicationInfo().packageName, 0).versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Debug.e(e);
