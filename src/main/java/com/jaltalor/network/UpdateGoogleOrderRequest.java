@@ -10,10 +10,10 @@ import java.util.Map;
 
 public abstract class UpdateGoogleOrderRequest extends BaseRequest {
 
-    public UpdateGoogleOrderRequest(String stopOrder, int status, Map<String,String> options) {
+    public UpdateGoogleOrderRequest(String orderId, int status, Map<String,String> options) {
         setUrl(NetworkUtil.getServerUrl() + "/api/googlebill/update_google_order");
 
-        addParam("sevenga_order_id", stopOrder);
+        addParam("sevenga_order_id", orderId);
         addParam("status",""+status);
 
         if (options!=null){
