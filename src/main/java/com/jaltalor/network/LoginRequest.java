@@ -68,5 +68,5 @@ public abstract class LoginRequest extends BaseRequest {
 
     protected abstract void onLoginFailure(int errorCode, String errorMsg);
 
-    protected abstract void onLoginSuccess(String email, String phone,String password, String useId, String display_name, String token, Map<String, String> data);
+    protected abstract void onLoginSuccess(String email, String phone,String password, String userId, String display_name, String token, Map<String, String> data);
 }

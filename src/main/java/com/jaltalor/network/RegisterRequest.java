@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class RegisterRequest extends BaseRequest {
-    protected abstract void onSuccess(String username, String pwd, String userId, String loginEmial);
+    protected abstract void onSuccess(String username, String pwd, String userId, String loginEmail);
 
     protected abstract void onError(int code, String errorMessage);
 
