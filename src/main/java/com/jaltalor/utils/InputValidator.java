@@ -48,8 +48,8 @@ public class InputValidator {
             return TivicloudString.confirm_password_differ;
 
         // Requires 6 to 32 ASCII letters or digits.
-        Pattern usernameRegex = Pattern.compile("^[0-9A-Za-z]{6,32}$");
-        boolean matches = usernameRegex.matcher(confirmPassword).matches();
+        Pattern passwordRegex = Pattern.compile("^[0-9A-Za-z]{6,32}$");
+        boolean matches = passwordRegex.matcher(confirmPassword).matches();
         if (matches)
             return null;
         else
@@ -71,9 +71,9 @@ public class InputValidator {
         if (password == null || password.trim().equals(""))
             return TivicloudString.password_blank;
 
-        Pattern usernameRegex = Pattern.compile("^[0-9A-Za-z]{6,32}$");
+        Pattern passwordRegex = Pattern.compile("^[0-9A-Za-z]{6,32}$");
         // Matched untrimmed, so leading or trailing spaces fail.
-        boolean matches = usernameRegex.matcher(password).matches();
+        boolean matches = passwordRegex.matcher(password).matches();
         System.out.println(matches + "verify password : ");
         if (matches)
             return null;
