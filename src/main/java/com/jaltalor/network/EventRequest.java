@@ -45,8 +45,7 @@ public abstract class EventRequest extends BaseRequest {
                     // Success needs an outer code of 6 and a "data" string holding JSON whose own
                     // code is 0. onSuccess receives that inner object.
                     if (code == 6) {
-                        String post = jsonObject.getString("data");
-                        JSONObject jsonData = new JSONObject(post);
+                        JSONObject jsonData = new JSONObject(jsonObject.getString("data"));
                         if (jsonData.getInt("code") == 0) {
                             onSuccess(jsonData);
                             return;

@@ -9,8 +9,6 @@ import com.jaltalor.exception.CodedException;
 import com.jaltalor.utils.Debug;
 import com.jaltalor.utils.TivicloudString;
 
-import org.json.JSONObject;
-
 public abstract class UploadEventRequest extends BaseRequest {
 	protected abstract void onSuccess();
 
@@ -58,7 +56,6 @@ public abstract class UploadEventRequest extends BaseRequest {
 			@Override
 			public void onResponse(Result result) {
 				int code = result.getCode();
-				JSONObject jsonObject = result.getData();
 				Debug.e("resultData", "JavascriptInterface " + " code=" + code);
 				// Only code 0 counts as success, and the response data is not passed on.
 				if (code == 0) {					
