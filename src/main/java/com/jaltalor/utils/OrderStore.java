@@ -1,5 +1,6 @@
 package com.jaltalor.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jaltalor.engine.controller.EngineController;
@@ -18,9 +19,9 @@ public class OrderStore {
 
     public static void initPreferences() {
         orderPrefs = EngineController.getInstance().getContext()
-                .getSharedPreferences("ORDER", 0);
+                .getSharedPreferences("ORDER", Context.MODE_PRIVATE);
         productIdPrefs = EngineController.getInstance().getContext()
-                .getSharedPreferences("PRODUCTID", 0);
+                .getSharedPreferences("PRODUCTID", Context.MODE_PRIVATE);
     }
 
     public static void saveOrderId(String orderId, String key) {
