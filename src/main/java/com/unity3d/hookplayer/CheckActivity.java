@@ -337,9 +337,9 @@ public class CheckActivity extends Activity {
                     Log.d(TAG, "更新so解压");
                     boolean unpacked;
                     if(use7z){
-                        unpacked = Unzip.Extractile7Z(patchPath, updatePath, null);
+                        unpacked = Unzip.Extract7Z(patchPath, updatePath, null);
                     }else {
-                        unpacked = Unzip.ExtractileZip(patchPath, updatePath, null);
+                        unpacked = Unzip.ExtractZip(patchPath, updatePath, null);
                     }
                     if (!unpacked) {
                         showNetError();

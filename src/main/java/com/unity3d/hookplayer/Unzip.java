@@ -18,7 +18,7 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 public class Unzip {
     /** Returns false when the extraction failed. */
-    public static boolean Extractile7Z(String srcZip, String dstDir, HashMap<String, String> cfg) {
+    public static boolean Extract7Z(String srcZip, String dstDir, HashMap<String, String> cfg) {
         Log.d("Unzip", "解压>" + srcZip + ">" + Calendar.getInstance().getTimeInMillis());
         try (SevenZFile sevenZFile = new SevenZFile(new File(srcZip))) {
             final int kSize = 1024 * 1024;
@@ -62,7 +62,7 @@ public class Unzip {
     }
 
     /** Returns false when the extraction failed. */
-    public static boolean ExtractileZip(String srcZip, String dstDir, HashMap<String, String> cfg) {
+    public static boolean ExtractZip(String srcZip, String dstDir, HashMap<String, String> cfg) {
         Log.d("Unzip", "解压>" + srcZip + ">" + Calendar.getInstance().getTimeInMillis());
         try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(srcZip))) {
             final int kSize = 1024 * 1024;
