@@ -243,8 +243,7 @@ public class CheckActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String userState = getStringValue("loadingTip", "string");
-                setTip(userState);
+                setTip(getStringValue("loadingTip", "string"));
             }
         });
 
