@@ -88,7 +88,7 @@ public class CheckActivity extends Activity {
             text.borderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             text.setBottom(5);
             text.borderText.setBottom(5);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 text.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                 text.borderText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
             }

@@ -91,7 +91,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		super.onCreate(savedInstanceState);
         // layoutInDisplayCutoutMode exists only from API 28, so older devices skip this block.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES; // 或使用 LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
             getWindow().setAttributes(lp);
@@ -470,7 +470,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		TivicloudPlatform.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
