@@ -57,7 +57,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The account jobs of the game (issue 9), each from a launched MainActivity and the game's calls,
+ * The account jobs of the game, each from a launched MainActivity and the game's calls,
  * with the platform server stand-in answering and the sign-in stand-ins given their answers.
  */
 @RunWith(RobolectricTestRunner.class)
