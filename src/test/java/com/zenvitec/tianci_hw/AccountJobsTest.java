@@ -152,7 +152,7 @@ public class AccountJobsTest {
         historyButton.performClick();
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
-        ListView list = (ListView) popup.getContentView().findViewById(TR.id.gg_lv_usernames);
+        ListView list = popup.getContentView().findViewById(TR.id.gg_lv_usernames);
         Adapter names = list.getAdapter();
         assertEquals(second, names.getItem(0));
         assertEquals(first, names.getItem(1));
@@ -213,8 +213,8 @@ public class AccountJobsTest {
         assertFalse(register.isEnabled());
         click(login, TR.id.gg_iv_protocol_show);
         assertTrue(register.isEnabled());
-        EditText password = (EditText) login.findViewById(TR.id.gg_et_password);
-        EditText confirm = (EditText) login.findViewById(TR.id.gg_et_confirm_password);
+        EditText password = login.findViewById(TR.id.gg_et_password);
+        EditText confirm = login.findViewById(TR.id.gg_et_confirm_password);
         click(login, TR.id.gg_iv_password_visible);
         assertEquals(0x91, password.getInputType());
         assertEquals(0x91, confirm.getInputType());
@@ -338,9 +338,9 @@ public class AccountJobsTest {
         GameHost.loginAsGuest(main);
         NotifyActivity notify = GameHost.next(main, NotifyActivity.class);
 
-        ViewPager pager = (ViewPager) notify.findViewById(TR.id.gg_vp);
+        ViewPager pager = notify.findViewById(TR.id.gg_vp);
         assertEquals(2, pager.getAdapter().getCount());
-        LinearLayout dots = (LinearLayout) notify.findViewById(TR.id.gg_indicator);
+        LinearLayout dots = notify.findViewById(TR.id.gg_indicator);
         assertEquals(2, dots.getChildCount());
         assertTrue(dots.getChildAt(0).isEnabled());
         assertFalse(dots.getChildAt(1).isEnabled());
